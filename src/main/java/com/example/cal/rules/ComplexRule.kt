@@ -1,0 +1,168 @@
+package com.example.cal.rules
+
+import com.example.cal.AbstractRule
+import com.example.cal.CategoryDateProvider
+import com.example.cal.GeoPoint
+import com.example.cal.RuleDiagnostics
+import com.example.cal.RuleFactory
+import com.example.cal.SelectorRef
+import com.example.cal.WeekConfig
+import com.example.cal.calendars.CalendarSystem
+import com.example.cal.calendars.GregorianCalendar
+import com.example.cal.calendars.endOfMonth
+import com.example.cal.calendars.endOfYear
+import com.example.cal.calendars.monthKey
+import com.example.cal.calendars.plusMonths
+import com.example.cal.calendars.plusYears
+import com.example.cal.calendars.startOfMonth
+import com.example.cal.calendars.startOfYear
+import com.example.cal.enums.TimeUnit
+import com.example.cal.extensions.plusDays
+import com.example.cal.extensions.plusWeeks
+import com.example.cal.extensions.toEndOfWeek
+import com.example.cal.extensions.toStartOfWeek
+import com.example.cal.rules.utils.getMatchingGroups
+import com.example.cal.rules.utils.occurrenceLabel
+import com.example.cal.rules.utils.parseRuleIndices
+
+import kotlinx.datetime.LocalDate
+
+/**
+ * A null ruleText throws NullPointerException.
+ */
+class ComplexRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: WeekConfig = WeekConfig(), private val categoryDateProvider: CategoryDateProvider? = null, private val calendar: CalendarSystem = GregorianCalendar, place: GeoPoint? = null) : AbstractRule(ruleText!!, eventStartDate, weekConfig) {
+    companion object {
+        // Exact-match regex for accepting ComplexRule strings; the inner rule may not contain underscores.
+        val REGEX = "^(\\(?[-+0-9.]+(?:\\.\\.[-+0-9]+)?\\)?|[-+]?\\d+)__([^_]+)__OF__(DAY|WEEK|MONTH|YEAR)$".toRegex()
+        // Parsing regex; the inner rule part may contain underscores.
+        private val PARSE_REGEX = "^(\\(?[-+0-9.]+(?:\\.\\.[-+0-9]+)?\\)?|[-+]?\\d+)__(.+)__OF__(DAY|WEEK|MONTH|YEAR)$".toRegex()
+
+        fun matches(input: String): Boolean = REGEX.matches(input)
+    }
+
+    private var innerRule: AbstractRule?
+    private var timeUnit: TimeUnit
+    private var indices: List<Int> = emptyList()
+
+    init {
+        // PARSE_REGEX accepts underscores in the inner rule, so the constructor accepts strings
+        // that matches() rejects.
+        val ruleParts = this.ruleText.getMatchingGroups(PARSE_REGEX)
+        if (ruleParts.size == 3) {
+            indices = parseIndices(ruleParts[0])
+            timeUnit = TimeUnit.fromString(ruleParts[2])
+                ?: throw IllegalArgumentException("Invalid time unit in ComplexRule: ${ruleParts[2]}")
+            // The inner rule is anchored at the start of the event's first period so that its
+            // earlier dates count toward the index. Dates before eventStartDate are removed later.
+            val date = startOfPeriod(eventStartDate)
+            // A Gregorian calendar is passed on as null.
+            innerRule = RuleFactory.getRuleForString(ruleParts[1], date, weekConfig, categoryDateProvider, calendar = calendar.takeIf { it !== GregorianCalendar }, place = place)
+        } else {
+            throw IllegalArgumentException("Invalid ComplexRule format: ${this.ruleText}")
+        }
+    }
+
+    private fun startOfPeriod(date: LocalDate): LocalDate = when (timeUnit) {
+        TimeUnit.DAY -> date
+        TimeUnit.WEEK -> date.toStartOfWeek(weekConfig.weekStart)
+        TimeUnit.MONTH -> calendar.startOfMonth(date)
+        TimeUnit.YEAR -> calendar.startOfYear(date)
+    }
+
+    private fun parseIndices(raw: String): List<Int> = parseRuleIndices(raw, "ComplexRule")
+
+    override fun ruleToNL(): String {
+        val innerNl = innerRule?.ruleToNL()?.removePrefix("every ") ?: "occurrence"
+        val tu = timeUnit.toString().lowercase()
+        val idxNl = indexToNL()
+        return "the $idxNl $innerNl of every $tu"
+    }
+
+    override fun selectors(): Set<SelectorRef> {
+        return innerRule?.selectors() ?: emptySet()
+    }
+
+    private fun indexToNL(): String {
+        if (indices.size == 1) return occurrenceLabel(indices.first())
+        // Ascending consecutive indices are rendered as a range.
+        val isRange = indices.size > 1 && indices.zipWithNext().all { (a, b) -> b == a + 1 }
+        return if (isRange) {
+            "${occurrenceLabel(indices.first())} through ${occurrenceLabel(indices.last())}"
+        } else {
+            val labels = indices.map { occurrenceLabel(it) }
+            if (labels.size == 1) labels.first()
+            else labels.dropLast(1).joinToString(", ") + " and " + labels.last()
+        }
+    }
+    override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
+        // Look ahead to the end of the next period and take the first occurrence after the cursor.
+        val candidateRangeEnd: LocalDate? = when(timeUnit) {
+            // previousDate must be non-null here, and each branch throws on null. DAY groups hold
+            // one date each, so only 1 and -1 can match.
+            TimeUnit.DAY -> previousDate!!.plusDays(1)
+            TimeUnit.WEEK -> previousDate!!.plusWeeks(1).toEndOfWeek(weekConfig.weekStart)
+            TimeUnit.MONTH -> calendar.plusMonths(previousDate!!, 1).let { calendar.endOfMonth(it) }
+            TimeUnit.YEAR -> calendar.plusYears(calendar.startOfYear(previousDate!!), 1).let { calendar.endOfYear(it) }
+        }
+        val occurrencesInRange = _occurrencesBetweenChecked(previousDate, candidateRangeEnd) ?: return null
+        // The window start is inclusive, so a result equal to previousDate is skipped in favour of
+        // the next one.
+        return if (occurrencesInRange.isEmpty()) null
+        else if (occurrencesInRange[0] == previousDate) occurrencesInRange.getOrNull(1)
+        else occurrencesInRange[0]
+    }
+
+    private fun splitDates(dates: List<LocalDate>, timeUnit: TimeUnit): List<List<LocalDate>> = when (timeUnit) {
+        TimeUnit.DAY -> dates.groupBy { it }.values.toList()
+        TimeUnit.WEEK -> dates.groupBy { it.toStartOfWeek(weekConfig.weekStart) }.values.toList()
+        TimeUnit.MONTH -> dates.groupBy { calendar.monthKey(it) }.values.toList()
+        TimeUnit.YEAR -> dates.groupBy { calendar.yearOf(it) }.values.toList()
+    }
+
+    override fun _occurrencesBetween(windowStartDate: LocalDate?, windowEndDate: LocalDate?): List<LocalDate>? {
+        requireNotNull(windowStartDate)
+        requireNotNull(windowEndDate)
+
+        // The window is widened to whole periods so that indices count from the start of each
+        // period. For MONTH, a window starting on the 20th still ranks dates from the 1st.
+        val roundedEndDate = when (timeUnit) {
+            TimeUnit.DAY -> windowEndDate
+            TimeUnit.WEEK -> windowEndDate.toEndOfWeek(weekConfig.weekStart)
+            TimeUnit.MONTH -> calendar.endOfMonth(windowEndDate)
+            TimeUnit.YEAR -> calendar.endOfYear(windowEndDate)
+        }
+
+        val roundedStartDate = when (timeUnit) {
+            TimeUnit.DAY -> windowStartDate
+            TimeUnit.WEEK -> windowStartDate.toStartOfWeek(weekConfig.weekStart)
+            TimeUnit.MONTH -> calendar.startOfMonth(windowStartDate)
+            TimeUnit.YEAR -> calendar.startOfYear(windowStartDate)
+        }
+
+        val datesFromInnerRule = innerRule?._occurrencesBetweenChecked(roundedStartDate, roundedEndDate) ?: return null
+
+        val datesGroupedByTimeUnit = splitDates(datesFromInnerRule, timeUnit)
+        RuleDiagnostics.debug { "datesGroupedByTimeUnit: $datesGroupedByTimeUnit" }
+
+        val output = mutableListOf<LocalDate>()
+        for (dates in datesGroupedByTimeUnit) {
+            val ordered = dates.sorted()
+            for (idx in indices) {
+                // Positive indices are 1-based and negative ones count back from the end of the
+                // period, so in a period of 4 dates 2 picks ordered[1] and -1 picks ordered[3].
+                // Index 0 maps to ordered.size, which is out of range, so it never selects a date.
+                val index0 = if (idx > 0) idx - 1 else ordered.size + idx
+                if (index0 in ordered.indices) {
+                    val date = ordered[index0]
+                    // Only include dates from the window start up to the rounded end and on/after event start
+                    if (date >= windowStartDate && date <= roundedEndDate && date >= eventStartDate) {
+                        output.add(date)
+                    }
+                }
+            }
+        }
+        // distinct() is needed because two indices can land on the same date, e.g. 1 and -1 in a
+        // period holding one date.
+        return output.distinct().sorted()
+    }
+}

@@ -1,0 +1,150 @@
+package com.example.cal.rules
+
+import com.example.cal.AbstractRule
+import com.example.cal.CategoryDateProvider
+import com.example.cal.GeoPoint
+import com.example.cal.RuleFactory
+import com.example.cal.SelectorRef
+import com.example.cal.WeekConfig
+import com.example.cal.calendars.CalendarSystem
+import com.example.cal.calendars.GregorianCalendar
+import com.example.cal.calendars.plusMonths
+import com.example.cal.calendars.plusYears
+import com.example.cal.enums.TimeUnit
+import com.example.cal.extensions.minusDays
+import com.example.cal.extensions.minusWeeks
+import com.example.cal.extensions.plusDays
+import com.example.cal.extensions.plusWeeks
+
+import kotlinx.datetime.LocalDate
+
+import kotlin.math.abs
+
+/**
+ * Wraps another rule and moves each of its occurrences by a fixed number of days, weeks,
+ * months or years.
+ *
+ * A LIMIT rule, or a calendar rule that is not positive, cannot be wrapped: it filters days
+ * rather than producing them, so there is nothing to move.
+ */
+class ShiftedRule(
+  ruleText: String,
+  eventStartDate: LocalDate,
+  private val baseRule: AbstractRule,
+  // Positive shifts after the base rule's dates, negative before them.
+  private val amount: Int,
+  private val unit: TimeUnit,
+  weekConfig: WeekConfig = WeekConfig(),
+  private val calendar: CalendarSystem = GregorianCalendar,
+) : AbstractRule(ruleText, eventStartDate, weekConfig) {
+
+  init {
+    // A LIMIT filters days, it does not produce them — there is nothing in it to move.
+    require(baseRule !is LimitRule && (baseRule !is CalendarRule || baseRule.isPositive)) {
+      "A LIMIT filters days, it does not produce them, so it cannot be shifted: $ruleText"
+    }
+    require(amount != 0) { "A shift of zero moves nothing — drop the shift instead: $ruleText" }
+  }
+
+  override fun ruleToNL(): String {
+    val magnitude = abs(amount)
+    val noun = unit.name.lowercase()
+    val plural = if (magnitude == 1) "" else "s"
+    val direction = if (amount > 0) "after" else "before"
+    // For example, amount -1 with WEEK reads "1 week before …".
+    return "$magnitude $noun$plural $direction ${baseRule.ruleToNL()}"
+  }
+
+  override fun selectors(): Set<SelectorRef> = baseRule.selectors()
+
+  private fun shift(date: LocalDate, by: Int): LocalDate = shiftDate(date, by, unit, calendar)
+
+  override fun _occurrencesBetween(windowStartDate: LocalDate?, windowEndDate: LocalDate?): List<LocalDate>? {
+    if (windowStartDate == null || windowEndDate == null) return null
+    // Query the base rule over the window moved back by the shift, then move its dates forward
+    // and keep only those inside the requested window.
+    val baseStart = shift(windowStartDate, -amount)
+    // For example, a window of Mar 10 to Mar 20 with a +2 Day shift queries the base rule over Mar
+    // 8 to Mar 18.
+    val baseEnd = shift(windowEndDate, -amount)
+
+    // Shifted base dates may fall outside the window or coincide, so the results are filtered,
+    // deduplicated and sorted.
+    return baseRule._occurrencesBetween(baseStart, baseEnd)
+      ?.map { shift(it, amount) }
+      ?.filter { it in windowStartDate..windowEndDate }
+      ?.distinct()
+      ?.sorted()
+  }
+
+  // Steps through the base rule's occurrences until one, once shifted, lands after previousDate;
+  // gives up after SEARCH_LIMIT steps.
+  override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
+    // A null previousDate throws here, unlike _lastOccurrence, which returns null.
+    var baseDate = shift(requireNotNull(previousDate), -amount)
+    repeat(SEARCH_LIMIT) {
+      val nextOnBase = baseRule._nextOccurrence(baseDate) ?: return null
+      val occurrence = shift(nextOnBase, amount)
+      // Only a date strictly after previousDate counts; otherwise the search steps on from the
+      // base date just found.
+      if (occurrence > previousDate) return occurrence
+      baseDate = nextOnBase
+    }
+    // No qualifying date was found within SEARCH_LIMIT base occurrences, so none is reported.
+    return null
+  }
+
+  override fun _lastOccurrence(nextDate: LocalDate?): LocalDate? {
+    if (nextDate == null) return null
+    var baseDate = shift(nextDate, -amount)
+    repeat(SEARCH_LIMIT) {
+      val lastOnBase = baseRule._lastOccurrence(baseDate) ?: return null
+      val occurrence = shift(lastOnBase, amount)
+      // This mirrors the forward search: only a date strictly before nextDate counts.
+      if (occurrence < nextDate) return occurrence
+      baseDate = lastOnBase
+    }
+    return null
+  }
+
+  companion object {
+    private const val SEARCH_LIMIT = 40
+
+    // <base rule>(+|-)P<amount><Day|Week|Month|Year>
+    val REGEX = Regex("""^(.+)([+-])P(\d+)(Day|Week|Month|Year)$""")
+
+    private fun shiftDate(date: LocalDate, by: Int, unit: TimeUnit, calendar: CalendarSystem): LocalDate =
+      when (unit) {
+        TimeUnit.DAY -> if (by >= 0) date.plusDays(by) else date.minusDays(-by)
+        TimeUnit.WEEK -> if (by >= 0) date.plusWeeks(by) else date.minusWeeks(-by)
+        // Months and years are the calendar system's intervals, not fixed lengths of days.
+        TimeUnit.MONTH -> calendar.plusMonths(date, by)
+        TimeUnit.YEAR -> calendar.plusYears(date, by)
+      }
+
+    fun parse(
+      input: String,
+      eventStartDate: LocalDate,
+      weekConfig: WeekConfig = WeekConfig(),
+      categoryDateProvider: CategoryDateProvider? = null,
+      calendar: CalendarSystem? = null,
+      place: GeoPoint? = null,
+    ): ShiftedRule? {
+      val match = REGEX.matchEntire(input) ?: return null
+      val (baseInput, sign, amountStr, unitStr) = match.destructured
+      // Digits too long for an Int give null here, so the whole parse returns null.
+      val magnitude = amountStr.toIntOrNull() ?: return null
+      val unit = TimeUnit.fromString(unitStr.uppercase()) ?: return null
+      val amount = if (sign == "-") -magnitude else magnitude
+
+      // The base rule starts from the event start moved back by the shift.
+      val underlying = shiftDate(eventStartDate, -amount, unit, calendar ?: GregorianCalendar)
+      val base = RuleFactory.getRuleForString(baseInput, underlying, weekConfig, categoryDateProvider, calendar = calendar, place = place) ?: return null
+      // The init checks throw for a LIMIT base or a zero amount, so input such as "X+P0Day" yields
+      // null instead of an exception.
+      return runCatching {
+        ShiftedRule(input, eventStartDate, base, amount, unit, weekConfig, calendar ?: GregorianCalendar)
+      }.getOrNull()
+    }
+  }
+}
