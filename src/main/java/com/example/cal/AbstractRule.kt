@@ -62,7 +62,7 @@ abstract class AbstractRule(ruleText: String, eventStartDate: LocalDate, weekCon
             return false
         }
         // A one-day window [date, date]. A null result is treated the same as an empty one.
-        val occurrencesBetween: List<LocalDate?>? = this._occurrencesBetweenChecked(date, date)
+        val occurrencesBetween: List<LocalDate>? = this._occurrencesBetweenChecked(date, date)
         return occurrencesBetween != null && !occurrencesBetween.isEmpty()
     }
 
@@ -93,7 +93,7 @@ abstract class AbstractRule(ruleText: String, eventStartDate: LocalDate, weekCon
     /** Next occurrence with announcement metadata. */
     fun nextOccurrence(previousDate: LocalDate?): RuleOutput? {
         val date: LocalDate? = this._nextOccurrence(previousDate)
-        return if (date != null) toRuleOutput(date) else null
+        return if (date != null) date.toRuleOutput() else null
     }
 
     /** Search-advance hook: the next date to test after a rejected
@@ -106,7 +106,7 @@ abstract class AbstractRule(ruleText: String, eventStartDate: LocalDate, weekCon
         // Looks back at most 400 days, so an occurrence older than that gives null. The window
         // ends at nextDate minus one day, which excludes nextDate itself.
         if (nextDate == null) return null
-        val occurrences: MutableList<LocalDate?>? =
+        val occurrences: List<LocalDate>? =
             this._occurrencesBetween(nextDate.minusDays(400), nextDate.minusDays(1))
         // Takes the last element of the list. That is the latest date only if _occurrencesBetween
         // returns dates in ascending order.
@@ -117,7 +117,7 @@ abstract class AbstractRule(ruleText: String, eventStartDate: LocalDate, weekCon
      * announcement metadata. */
     fun lastOccurrence(nextDate: LocalDate?): RuleOutput? {
         val date: LocalDate? = this._lastOccurrence(nextDate)
-        return if (date != null) toRuleOutput(date) else null
+        return if (date != null) date.toRuleOutput() else null
     }
 
     /**
@@ -130,7 +130,7 @@ abstract class AbstractRule(ruleText: String, eventStartDate: LocalDate, weekCon
     internal abstract fun _occurrencesBetween(
         windowStartDate: LocalDate?,
         windowEndDate: LocalDate?
-    ): MutableList<LocalDate?>?
+    ): List<LocalDate>?
 
     /**
      * Does this rule fall outside a given date range?
@@ -156,8 +156,8 @@ abstract class AbstractRule(ruleText: String, eventStartDate: LocalDate, weekCon
      * @return the dates the rule occurs
      */
     fun occurrencesBetween(windowStartDate: LocalDate?, windowEndDate: LocalDate?): List<RuleOutput>? {
-        val occurrencesBetween: List<LocalDate?>? = _occurrencesBetweenChecked(windowStartDate, windowEndDate)
-        return if (occurrencesBetween != null) toRuleOutputs(occurrencesBetween) else null
+        val occurrencesBetween: List<LocalDate>? = _occurrencesBetweenChecked(windowStartDate, windowEndDate)
+        return if (occurrencesBetween != null) occurrencesBetween.toRuleOutputs() else null
     }
 
     /**
@@ -168,7 +168,7 @@ abstract class AbstractRule(ruleText: String, eventStartDate: LocalDate, weekCon
     internal fun _occurrencesBetweenChecked(
         windowStartDate: LocalDate?,
         windowEndDate: LocalDate?
-    ): List<LocalDate?>? {
+    ): List<LocalDate>? {
         // Validation runs before the start-date shortcut, so a null or reversed window throws even
         // when it lies wholly before eventStartDate.
         if (windowStartDate == null || windowEndDate == null) {
@@ -194,14 +194,14 @@ abstract class AbstractRule(ruleText: String, eventStartDate: LocalDate, weekCon
         // Queries the whole month, from day 1 to its last day (February 2024 gives 1..29). It
         // calls _occurrencesBetween directly rather than the checked variant, and returns only the
         // first element.
-        val occurrencesBetween: MutableList<LocalDate?>? = this._occurrencesBetween(
+        val occurrencesBetween: List<LocalDate>? = this._occurrencesBetween(
             LocalDate(year, month.monthNumber, 1),
             LocalDate(year, month.monthNumber, this.monthDays(year, month))
         )
         if (occurrencesBetween != null) {
             val first: LocalDate? = occurrencesBetween.firstOrNull()
             if (first != null) {
-                return toRuleOutput(first)
+                return first.toRuleOutput()
             }
         }
         return null

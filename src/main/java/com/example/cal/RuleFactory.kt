@@ -320,7 +320,7 @@ object RuleFactory {
 
         TimeShiftedRule.REGEX.matchEntire(input)?.let { return timeShifted(localized, it, eventStartDate, weekConfig, categoryDateProvider, clock) }
 
-        ShiftedRule.parse(input, eventStartDate, weekConfig, categoryDateProvider, calendar, siting)?.let { return it }
+        ShiftedRule.parse(localized, eventStartDate, weekConfig, categoryDateProvider, calendar, siting)?.let { return it }
 
         AfterRule.split(input)?.let { (count, inner, anchor) ->
             return afterRule(localized, count, inner, anchor, eventStartDate, weekConfig, categoryDateProvider, calendar, siting)
@@ -595,6 +595,6 @@ object RuleFactory {
             ?: getRuleForString(AfterRule.unbracketed(text), probe, weekConfig, provider, calendar = calendar, place = place)
             ?: return null
         // A negative rule on either side yields null.
-        return rule.takeIf { it.isPositive() }
+        return rule.takeIf { it.isPositive }
     }
 }

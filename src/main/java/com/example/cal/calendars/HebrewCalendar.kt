@@ -18,7 +18,7 @@ object HebrewCalendar : CalendarSystem {
             listOf("Kislev").forEach { put(it, MonthLabel(3)) }
             listOf("Tevet", "Teves").forEach { put(it, MonthLabel(4)) }
             listOf("Shevat", "Shvat").forEach { put(it, MonthLabel(5)) }
-            listOf("AdarI").forEach { put(it, MonthLabel(5, isLeapMonth = true)) }
+            listOf("AdarI").forEach { put(it, MonthLabel(5, leap = true)) }
             listOf("Adar", "AdarII").forEach { put(it, MonthLabel(6)) }
             listOf("Nisan", "Nissan").forEach { put(it, MonthLabel(7)) }
             listOf("Iyar", "Iyyar").forEach { put(it, MonthLabel(8)) }
@@ -66,7 +66,7 @@ object HebrewCalendar : CalendarSystem {
         val kislev = if (yearLength % 10 == 3) 29 else 30
         val adar =
             if (isLeap(year)) {
-                listOf(MonthLabel(5, isLeapMonth = true) to 30, MonthLabel(6) to 29)
+                listOf(MonthLabel(5, leap = true) to 30, MonthLabel(6) to 29)
             } else {
                 listOf(MonthLabel(6) to 29)
             }

@@ -17,7 +17,7 @@ object MyanmarCalendar : CalendarSystem {
             "Tazaungmon" to 8, "Tazaungmone" to 8, "Nadaw" to 9, "Pyatho" to 10,
             "Tabodwe" to 11, "Tabaung" to 12,
         ).mapValues { MonthLabel(it.value) } +
-            ("FirstWaso" to MonthLabel(4, isLeap = true))
+            ("FirstWaso" to MonthLabel(4, leap = true))
     override val namesHalves = true
 
     // Months already worked out, per year.
@@ -158,7 +158,7 @@ object MyanmarCalendar : CalendarSystem {
                 add(MonthLabel(1) to 29)
                 add(MonthLabel(2) to 30)
                 add(MonthLabel(3) to 29 + if (shape.type == BIG_WATAT) 1 else 0)
-                if (shape.type != COMMON) add(MonthLabel(4, isLeap = true) to 30)
+                if (shape.type != COMMON) add(MonthLabel(4, leap = true) to 30)
                 for (number in 4..12) add(MonthLabel(number) to 30 - number % 2)
             }
         var start = shape.firstTagu

@@ -171,8 +171,8 @@ object ThaiLunarCalendar : CalendarSystem {
             CalendarMonth(
                 year = year,
                 label = label,
-                firstDay = shape.firstDay.plusDays(shape.cumulative[i]),
-                lengthInDays = shape.cumulative[i + 1] - shape.cumulative[i],
+                start = shape.firstDay.plusDays(shape.cumulative[i]),
+                length = shape.cumulative[i + 1] - shape.cumulative[i],
             )
         }.also { computed = computed + (year to it) }
     }

@@ -17,7 +17,7 @@ fun LocalDate.plus(days: Long) = this.plus(days.toInt(), DateTimeUnit.DAY)
 
 fun LocalDate.minus(days: Long): LocalDate = this.minus(DatePeriod(days = days.toInt()))
 
-fun LocalDate.minus(date: LocalDate): Long = this.toEpochDays() - date.toEpochDays()
+operator fun LocalDate.minus(date: LocalDate): Long = this.toEpochDays() - date.toEpochDays()
 
 fun LocalDate.plus(period: DatePeriod): LocalDate {
 	// Years, then months, then days, each step clamping to a valid date: 2024-01-31 plus 1 month 1

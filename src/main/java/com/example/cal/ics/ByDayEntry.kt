@@ -7,4 +7,4 @@ import kotlinx.datetime.DayOfWeek
  * while an entry such as `-1MO` or `+2MO` also names an occurrence within the month or
  * year, e.g. -1 for the last Monday or 2 for the second Monday.
  */
-internal data class ByDayEntry(val ordinal: Int? = null, val dayOfWeek: DayOfWeek)
+data class ByDayEntry(val ordinal: Int? = null, val dayOfWeek: DayOfWeek)

@@ -354,7 +354,7 @@ object DslToRRule {
                 // A part counts as finished only if it is a bounded group whose last day can be
                 // found and lies within the window. A plain rule or an unbounded group is always
                 // running.
-                !bounds.isEmpty() && groupLastDay(part, windowEnd)?.let { it <= windowEnd } == true
+                !bounds.isEmpty && groupLastDay(part, windowEnd)?.let { it <= windowEnd } == true
             }
             if (finished.isEmpty() || running.isEmpty()) return null
             // A running part must itself be unbounded and start inside the window.
@@ -448,7 +448,7 @@ object DslToRRule {
             if (classified.positives.isEmpty()) return applyLimits(classified, null)
             // A bounded group can sit only beside other bounded groups with the same bound,
             // because one RRULE carries one COUNT or UNTIL.
-            val bounded = classified.positives.filter { it.group?.bounds?.isEmpty() == false }
+            val bounded = classified.positives.filter { it.group?.bounds?.isEmpty == false }
             if (bounded.isNotEmpty()) {
                 if (bounded.size != classified.positives.size) {
                     return classified.blockedBy("a bounded group beside other rules")
@@ -474,7 +474,7 @@ object DslToRRule {
             seriesEnds: Boolean
         ): RecurrenceExport {
             // Every bounded group shares the same bounds, so the first one speaks for all of them.
-            val bounded = classified.positives.firstOrNull { it.group?.bounds?.isEmpty() == false }
+            val bounded = classified.positives.firstOrNull { it.group?.bounds?.isEmpty == false }
                 ?: return export
             val group = bounded.group!!
             val rrule = export.rrule ?: return export

@@ -9,7 +9,7 @@ import kotlinx.datetime.TimeZone
  * Folds one VEVENT's property lines into an [IcsEvent]. Owns the per-event mutable state
  * (UID, DTSTART, recurrence, …); unknown property names are ignored.
  */
-private class EventBuilder(private val timeZone: TimeZone) {
+internal class EventBuilder(private val timeZone: TimeZone) {
     private var uid: String? = null
     private var title: String? = null
     private var dtStart: IcsDateTime? = null
@@ -104,14 +104,14 @@ private class EventBuilder(private val timeZone: TimeZone) {
         return IcsEvent(
             uid = uid ?: "",
             title = title ?: "",
-            startDate = start.date,
-            endDate = dtEnd?.date,
-            isAllDay = isAllDay,
-            rRule = rrule,
+            dtStart = start.date,
+            dtEnd = dtEnd?.date,
+            allDay = isAllDay,
+            rrule = rrule,
             exRules = exRules.toList(),
             exDates = exDates.toList(),
             description = description,
-            timeOfDay = if (isAllDay) null else start.time,
+            startTime = if (isAllDay) null else start.time,
             durationMinutes = if (isAllDay) {
                 // All-day events carry no duration in minutes.
                 null
@@ -123,7 +123,7 @@ private class EventBuilder(private val timeZone: TimeZone) {
             rDates = rDates.toList(),
             location = location,
             alarms = alarms.toList(),
-            declaredTimeZone = start.declaredZone,
+            timeZoneId = start.declaredZone,
             exDatesAsWritten = exDatesAsWritten.toList(),
             rDatesAsWritten = rDatesAsWritten.toList(),
             url = url,

@@ -3,7 +3,7 @@ package com.example.cal.ics
 /**
  * VALARM ACTION. Values other than DISPLAY, AUDIO and EMAIL map to [Other].
  */
-internal enum class IcsAlarmAction {
+enum class IcsAlarmAction {
     Display,
     Audio,
     Email,

@@ -4,7 +4,7 @@ package com.example.cal.ics
  * Which end of an event the VALARM trigger offset is measured from (the TRIGGER's
  * RELATED parameter). [Start] is the default.
  */
-internal enum class IcsAlarmAnchor {
+enum class IcsAlarmAnchor {
     /**
      * Used unless the duration TRIGGER carries RELATED=END.
      */

@@ -12,7 +12,7 @@ import kotlinx.datetime.LocalTime
  * the `EXDATE` dates and [rDates] the `RDATE` dates. [description] is the `DESCRIPTION` value, or
  * null when the event has none.
  *
- * [timeRule] carries the event's start time as a [TimeExpression]; null for an all-day event.
+ * [timeExpression] carries the event's start time as a [TimeExpression]; null for an all-day event.
  */
 data class IcsEvent(
     val uid: String,
@@ -36,7 +36,7 @@ data class IcsEvent(
     /** Zone id of the start time, or null when none was given. */
     val timeZoneId: String? = null,
     /** Start time as a [TimeExpression]; null for an all-day event. */
-    val timeRule: TimeExpression? = null,
+    val timeExpression: TimeExpression? = null,
     /** The `RRULE`s as [RuleOutput]s; empty if there is no RRULE. */
     val rOccurrences: List<RuleOutput> = emptyList(),
     /** The `EXRULE`s as [RuleOutput]s; see [exRules]. */

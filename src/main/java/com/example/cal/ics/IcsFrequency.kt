@@ -12,5 +12,5 @@ enum class IcsFrequency(val seconds: Int? = null) {
      */
     SECONDLY(1), MINUTELY(60), HOURLY(3600), DAILY, WEEKLY, MONTHLY, YEARLY;
 
-    val isSubDaily: Boolean get() = seconds != null
+    fun isSubDaily(): Boolean = seconds != null
 }

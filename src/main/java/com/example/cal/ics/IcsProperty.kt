@@ -1,7 +1,7 @@
 package com.example.cal.ics
 
 /** One content line of a VEVENT, parsed into name / parameter-list / raw value. */
-private class IcsProperty private constructor(val name: String, val params: String, val value: String) {
+internal class IcsProperty private constructor(val name: String, val params: String, val value: String) {
 
     companion object {
         fun parse(line: String): IcsProperty? {

@@ -43,8 +43,8 @@ data class IcsRRule(
      * True under any FREQ when BYHOUR, BYMINUTE or BYSECOND is set, so FREQ=DAILY with BYHOUR=9,17
      * counts as sub-daily.
      */
-    val isSubDaily: Boolean
-        get() = freq.isSubDaily() ||
+    fun isSubDaily(): Boolean =
+        freq.isSubDaily() ||
             byHours.isNotEmpty() ||
             byMinutes.isNotEmpty() ||
             bySeconds.isNotEmpty()

@@ -24,14 +24,14 @@ object IcsRRuleParser {
             freq = freq,
             interval = params["INTERVAL"]?.toInt() ?: 1,
             byDay = params["BYDAY"]?.let { parseByDay(it) } ?: emptyList(),
-            byMonthDay = params["BYMONTHDAY"]?.let { parseIntList(it) } ?: emptyList(),
-            byMonth = params["BYMONTH"]?.let { parseIntList(it) } ?: emptyList(),
-            byWeekNo = params["BYWEEKNO"]?.let { parseIntList(it) } ?: emptyList(),
+            byMonthDays = params["BYMONTHDAY"]?.let { parseIntList(it) } ?: emptyList(),
+            byMonths = params["BYMONTH"]?.let { parseIntList(it) } ?: emptyList(),
+            byWeekNos = params["BYWEEKNO"]?.let { parseIntList(it) } ?: emptyList(),
             bySetPos = params["BYSETPOS"]?.let { parseBySetPos(it) } ?: emptyList(),
             byEaster = params["BYEASTER"]?.let { parseIntList(it) } ?: emptyList(),
-            byHour = params["BYHOUR"]?.let { parseIntList(it) } ?: emptyList(),
-            byMinute = params["BYMINUTE"]?.let { parseIntList(it) } ?: emptyList(),
-            bySecond = params["BYSECOND"]?.let { parseIntList(it) } ?: emptyList(),
+            byHours = params["BYHOUR"]?.let { parseIntList(it) } ?: emptyList(),
+            byMinutes = params["BYMINUTE"]?.let { parseIntList(it) } ?: emptyList(),
+            bySeconds = params["BYSECOND"]?.let { parseIntList(it) } ?: emptyList(),
             wkst = params["WKST"]?.let { parseDayCode(it) } ?: DayOfWeek.MONDAY,
             count = params["COUNT"]?.toIntOrNull(),
             until = params["UNTIL"]?.let { parseUntil(it, timeZone) },
@@ -54,12 +54,12 @@ object IcsRRuleParser {
 
     private fun parseByDay(value: String): List<ByDayEntry> =
         value.split(",").map { token ->
-            val match = Regex("""^(-?\d+)?([A-Z]{2})$""").matchEntire(token.trim())
+            val match = Regex("""^([+-]?\d+)?([A-Z]{2})$""").matchEntire(token.trim())
                 ?: throw IllegalArgumentException("Invalid BYDAY token: '$token'")
             // "-1SU" gives ordinal -1 and Sunday. A bare "MO" gives a null ordinal.
             ByDayEntry(
                 ordinal = match.groupValues[1].toIntOrNull(),
-                day = parseDayCode(match.groupValues[2]),
+                dayOfWeek = parseDayCode(match.groupValues[2]),
             )
         }
 

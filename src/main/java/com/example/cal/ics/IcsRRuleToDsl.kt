@@ -31,7 +31,7 @@ fun IcsRRule.toDslRules(
             convertWithBySetPos(
                 bySetPos = bySetPos,
                 byDay = byDay,
-                byMonthDay = byMonthDay,
+                byMonthDay = byMonthDays.firstOrNull(),
                 freq = freq,
                 byMonths = byMonths,
                 interval = interval,

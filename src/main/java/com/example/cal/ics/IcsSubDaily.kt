@@ -11,7 +11,7 @@ import kotlinx.datetime.LocalTime
  * a rule over days plus either [TimeExpression.Interval] or [TimeExpression.Chain]; this is
  * that conversion.
  */
-internal object IcsSubDaily {
+object IcsSubDaily {
     private const val SECONDS_PER_DAY = 86400
     private const val HOUR = 3600
     private const val MINUTE = 60

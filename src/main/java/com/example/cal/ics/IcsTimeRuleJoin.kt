@@ -83,7 +83,7 @@ object IcsTimeRuleJoin {
   private fun window(base: String, members: List<IcsEvent>): IcsEvent? {
     val ticks = members.sortedBy { it.startTime }
     val sortedTicks = ticks.map { it.startTime!! }
-    val merged = TimeExpression.Interval.fromTicks(sortedTicks) ?: return null
+    val merged = TimeExpression.fromTicks(sortedTicks) ?: return null
 
     // The members number at least two, so reduce always has input; the intersection keeps only
     // dates every member shares.
@@ -99,7 +99,7 @@ object IcsTimeRuleJoin {
       rDatesAsWritten = rDatesAsWritten.sorted(),
       exDatesAsWritten = exDatesAsWritten.sorted(),
       exRules = emptyList(),
-      rRules = emptyList(),
+      rOccurrences = emptyList(),
     )
   }
 
@@ -157,7 +157,7 @@ object IcsTimeRuleJoin {
       rDatesAsWritten = rDates,
       exDatesAsWritten = exDates,
       exRules = emptyList(),
-      rRules = emptyList(),
+      rOccurrences = emptyList(),
     )
   }
 

@@ -37,7 +37,7 @@ internal object NativeRRuleMapper {
     fun nativeRRuleFor(ruleText: String, startDate: LocalDate, weekConfig: WeekConfig): IcsRRule? {
         val wkst = weekConfig.weekStart
         return when {
-            DailyRule.matches(ruleText) -> IcsRRule(freq = IcsFrequency.DAILY, weekStart = wkst)
+            DailyRule.matches(ruleText) -> IcsRRule(freq = IcsFrequency.DAILY, wkst = wkst)
             NthDayRule.matches(ruleText) -> everyNthDay(ruleText, wkst)
             Weekly.matches(ruleText) -> everyNthWeek(ruleText, wkst)
             MonthlyRule.matches(ruleText) -> everyNthMonth(ruleText, startDate, wkst)
@@ -58,11 +58,11 @@ internal object NativeRRuleMapper {
 
     private fun everyNthDay(text: String, wkst: DayOfWeek): IcsRRule =
         NthDayRule.REGEX.matchEntire(text)!!
-            .let { IcsRRule(freq = IcsFrequency.DAILY, interval = it.groupValues[1].toInt(), weekStart = wkst) }
+            .let { IcsRRule(freq = IcsFrequency.DAILY, interval = it.groupValues[1].toInt(), wkst = wkst) }
 
     private fun everyNthWeek(text: String, wkst: DayOfWeek): IcsRRule =
         Weekly.REGEX.matchEntire(text)!!
-            .let { IcsRRule(freq = IcsFrequency.WEEKLY, interval = intervalOrOne(it.groupValues[1]), weekStart = wkst) }
+            .let { IcsRRule(freq = IcsFrequency.WEEKLY, interval = intervalOrOne(it.groupValues[1]), wkst = wkst) }
 
     private fun everyNthMonth(text: String, startDate: LocalDate, wkst: DayOfWeek): IcsRRule? =
         MonthlyRule.REGEX.matchEntire(text)!!.let { match ->
@@ -71,7 +71,7 @@ internal object NativeRRuleMapper {
             // Days 1..28 exist in every month, so a plain MONTHLY rule anchored on the start date
             // never skips a month.
             if (day < FIRST_CLAMPABLE_DAY) {
-                IcsRRule(freq = IcsFrequency.MONTHLY, interval = interval, weekStart = wkst)
+                IcsRRule(freq = IcsFrequency.MONTHLY, interval = interval, wkst = wkst)
             } else {
                 clampedMonthDay(freq = IcsFrequency.MONTHLY, day = day, interval = interval, wkst = wkst)
             }
@@ -86,12 +86,12 @@ internal object NativeRRuleMapper {
                 IcsRRule(
                     freq = IcsFrequency.YEARLY,
                     interval = interval,
-                    byMonthDay = listOf(FIRST_CLAMPABLE_DAY),
-                    byMonth = listOf(2),
-                    weekStart = wkst,
+                    byMonthDays = listOf(FIRST_CLAMPABLE_DAY),
+                    byMonths = listOf(2),
+                    wkst = wkst,
                 )
             } else {
-                IcsRRule(freq = IcsFrequency.YEARLY, interval = interval, weekStart = wkst)
+                IcsRRule(freq = IcsFrequency.YEARLY, interval = interval, wkst = wkst)
             }
         }
 
@@ -99,12 +99,12 @@ internal object NativeRRuleMapper {
         DayOfWeekRule.REGEX.matchEntire(text)!!.let { match ->
             val day = DayCode.valueOf(match.groupValues[1]).dayOfWeek
             val interval = intervalOrOne(match.groupValues[2])
-            IcsRRule(freq = IcsFrequency.WEEKLY, interval = interval, byDay = listOf(ByDayEntry(ord = null, day = day)), weekStart = wkst)
+            IcsRRule(freq = IcsFrequency.WEEKLY, interval = interval, byDay = listOf(ByDayEntry(ordinal = null, dayOfWeek = day)), wkst = wkst)
         }
 
     private fun daySet(text: String, weekConfig: WeekConfig): IcsRRule? {
         val days = daysFor(text, weekConfig) ?: return null
-        return IcsRRule(freq = IcsFrequency.WEEKLY, byDay = toByDay(days), weekStart = weekConfig.weekStart)
+        return IcsRRule(freq = IcsFrequency.WEEKLY, byDay = toByDay(days), wkst = weekConfig.weekStart)
     }
 
     private fun nthWeekdayOfMonth(text: String, wkst: DayOfWeek): IcsRRule? =
@@ -113,7 +113,7 @@ internal object NativeRRuleMapper {
             val ordinal = match.groupValues[1].toInt()
             val day = DayCode.valueOf(match.groupValues[3]).dayOfWeek
             val interval = intervalOrOne(match.groupValues[4])
-            IcsRRule(freq = IcsFrequency.MONTHLY, interval = interval, byDay = listOf(ByDayEntry(ord = ordinal, day = day)), weekStart = wkst)
+            IcsRRule(freq = IcsFrequency.MONTHLY, interval = interval, byDay = listOf(ByDayEntry(ordinal = ordinal, dayOfWeek = day)), wkst = wkst)
         }
 
     private fun nthWeekdayOrWeekendOfMonth(text: String, weekConfig: WeekConfig): IcsRRule =
@@ -122,7 +122,7 @@ internal object NativeRRuleMapper {
             // The `!!` throws when the day token holds an unknown code.
             val days = daysFor(match.groupValues[2], weekConfig)!!
             val interval = intervalOrOne(match.groupValues[3])
-            IcsRRule(freq = IcsFrequency.MONTHLY, interval = interval, byDay = toByDay(days), bySetPos = listOf(ordinal), weekStart = weekConfig.weekStart)
+            IcsRRule(freq = IcsFrequency.MONTHLY, interval = interval, byDay = toByDay(days), bySetPos = listOf(ordinal), wkst = weekConfig.weekStart)
         }
 
     private fun dayOfMonth(text: String, wkst: DayOfWeek): IcsRRule? =
@@ -146,10 +146,10 @@ internal object NativeRRuleMapper {
         // Moving a missing day to a later date has no RRULE form, so NEXT never maps.
         policy == MissingDayPolicy.NEXT -> null
         // byMonth is copied over because clampedMonthDay builds its rule without one.
-        policy == MissingDayPolicy.CLAMP && day >= FIRST_CLAMPABLE_DAY -> clampedMonthDay(freq, day, interval, wkst).copy(byMonth = byMonth)
+        policy == MissingDayPolicy.CLAMP && day >= FIRST_CLAMPABLE_DAY -> clampedMonthDay(freq, day, interval, wkst).copy(byMonths = byMonth)
         // Negative days under CLAMP have no mapping and yield null.
         policy == MissingDayPolicy.CLAMP && day < 0 -> null
-        else -> IcsRRule(freq = freq, interval = interval, byMonthDay = listOf(day), byMonth = byMonth, weekStart = wkst)
+        else -> IcsRRule(freq = freq, interval = interval, byMonthDays = listOf(day), byMonths = byMonth, wkst = wkst)
     }
 
     /**
@@ -157,7 +157,7 @@ internal object NativeRRuleMapper {
      * Feb 28 (29 in leap years), Apr 30 and Jan 31.
      */
     private fun clampedMonthDay(freq: IcsFrequency, day: Int, interval: Int, wkst: DayOfWeek): IcsRRule =
-        IcsRRule(freq = freq, interval = interval, byMonthDay = (SHORTEST_MONTH_LENGTH..day).toList(), bySetPos = listOf(-1), weekStart = wkst)
+        IcsRRule(freq = freq, interval = interval, byMonthDays = (SHORTEST_MONTH_LENGTH..day).toList(), bySetPos = listOf(-1), wkst = wkst)
 
     private fun dayOfIsoWeek(text: String, weekConfig: WeekConfig): IcsRRule? {
         val (prefix, weekText) = text.split("__OF__WEEK")
@@ -167,7 +167,7 @@ internal object NativeRRuleMapper {
         if (week == LAST_ISO_WEEK) return null
         // WKST is fixed to Monday because BYWEEKNO numbering depends on the week start, and ISO
         // weeks start on Monday.
-        return IcsRRule(freq = IcsFrequency.YEARLY, byDay = toByDay(days), byWeekNo = listOf(week), weekStart = DayOfWeek.MONDAY)
+        return IcsRRule(freq = IcsFrequency.YEARLY, byDay = toByDay(days), byWeekNos = listOf(week), wkst = DayOfWeek.MONDAY)
     }
 
     private fun nthOfNamedMonth(text: String, weekConfig: WeekConfig): IcsRRule? =
@@ -176,7 +176,7 @@ internal object NativeRRuleMapper {
             val days = daysFor(match.groupValues[2], weekConfig) ?: return null
             val months = monthNumbers(match.groupValues[3])
             val interval = intervalOrOne(match.groupValues[4])
-            val base = IcsRRule(freq = IcsFrequency.YEARLY, interval = interval, byMonth = months, weekStart = weekConfig.weekStart)
+            val base = IcsRRule(freq = IcsFrequency.YEARLY, interval = interval, byMonths = months, wkst = weekConfig.weekStart)
             when {
                 which == "ALL" -> base.copy(byDay = toByDay(days))
                 // In a YEARLY rule, an ordinal or BYSETPOS counts across every listed month at
@@ -186,7 +186,7 @@ internal object NativeRRuleMapper {
                     val index = which.toInt()
                     // A single day uses an ordinal BYDAY such as 2MO. Several days need BYSETPOS
                     // over their combined set.
-                    if (days.size == 1) base.copy(byDay = listOf(ByDayEntry(ord = index, day = days.single())))
+                    if (days.size == 1) base.copy(byDay = listOf(ByDayEntry(ordinal = index, dayOfWeek = days.single())))
                     else base.copy(byDay = toByDay(days), bySetPos = listOf(index))
                 }
             }
@@ -203,7 +203,7 @@ internal object NativeRRuleMapper {
             val days = daysFor(match.groupValues[2], weekConfig) ?: return null
             // Unparseable indices yield null instead of an exception.
             val indices = runCatching { parseRuleIndices(match.groupValues[1], "ComplexRule") }.getOrNull() ?: return null
-            IcsRRule(freq = freq, byDay = toByDay(days), bySetPos = indices, weekStart = weekConfig.weekStart)
+            IcsRRule(freq = freq, byDay = toByDay(days), bySetPos = indices, wkst = weekConfig.weekStart)
         }
 
     /**
@@ -233,7 +233,7 @@ internal object NativeRRuleMapper {
      * weekConfig.
      */
     private fun toByDay(days: Set<DayOfWeek>): List<ByDayEntry> =
-        days.sortedBy { it.isoDayNumber }.map { ByDayEntry(ord = null, day = it) }
+        days.sortedBy { it.isoDayNumber }.map { ByDayEntry(ordinal = null, dayOfWeek = it) }
 
     /**
      * Month numbers come out sorted, e.g. "(MAR.JAN)" gives [1, 3] when the codes map to those

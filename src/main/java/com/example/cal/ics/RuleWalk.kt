@@ -35,7 +35,7 @@ internal class RuleWalk(
     private val startDate: LocalDate = start.date
 
     fun occurrences(): Sequence<LocalDateTime> {
-        if (rule.freq.isSubDaily) return subDailyOccurrences()
+        if (rule.freq.isSubDaily()) return subDailyOccurrences()
         // Periods come in ascending order, so stopping at the first one past searchEnd is enough.
         // The filter then drops days before the start date that the start's own period contains,
         // plus days past searchEnd in the last period.

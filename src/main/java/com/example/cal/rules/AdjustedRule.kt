@@ -23,10 +23,10 @@ class AdjustedRule(
 
     init {
         // Both TYPE and ANCHOR must produce days; a LIMIT only filters them.
-        require(typeRule !is LimitRule && (typeRule !is CalendarRule || typeRule.isPositive())) {
+        require(typeRule !is LimitRule && (typeRule !is CalendarRule || typeRule.isPositive)) {
             "A LIMIT filters days, it does not produce them, so it cannot be adjusted around: $ruleText"
         }
-        require(anchorRule !is LimitRule && (anchorRule !is CalendarRule || anchorRule.isPositive())) {
+        require(anchorRule !is LimitRule && (anchorRule !is CalendarRule || anchorRule.isPositive)) {
             "A LIMIT filters days, it does not produce them, so it cannot be an adjustment anchor: $ruleText"
         }
     }

@@ -26,7 +26,7 @@ class AfterRule(
     override fun ruleToNL(): String {
         val innerNl = inner.ruleToNL().removePrefix("every ")
         val anchorNl = anchor.ruleToNL().removePrefix("every ")
-        val ordinal = if (count == 1) "the first" else "the ${count.ordinal()}"
+        val ordinal = if (count == 1) "the first" else "the ${ordinal(count)}"
         return "$ordinal $innerNl after $anchorNl"
     }
     override fun selectors(): Set<SelectorRef> = inner.selectors() + anchor.selectors()

@@ -38,7 +38,7 @@ class CalendarDayOfMonthRule(ruleText: String?, eventStartDate: LocalDate, priva
     }
 
     /** The calendar month the event starts in, which is where we start counting forward from. */
-    private val firstMonth: CalendarMonth = monthContaining(calendar, eventStartDate)
+    private val firstMonth: CalendarMonth = calendar.monthContaining(eventStartDate)
 
     /** Every occurrence, in order, scanning up to [SEARCH_MONTHS] months ahead of the start. */
     private fun dates(): Sequence<LocalDate> =

@@ -48,10 +48,10 @@ class CalendarIntervalRule (
             // Year offsets run 0, interval, 2×interval…; Yearly4 gives 0, 4, 8. Offset 0 is the
             // start date itself.
             return generateSequence(0) { it + interval }
-                .map { plusYears(calendar, eventStartDate, it) }
+                .map { calendar.plusYears(eventStartDate, it) }
         }
 
-        val firstMonth = monthContaining(calendar, eventStartDate)
+        val firstMonth = calendar.monthContaining(eventStartDate)
         // Zero-based position of the start date in its month. Starting on the 31st gives 30. A
         // 30-day month then gets minOf(30, 29) = 29, its last day.
         val dayIndex = (eventStartDate.toEpochDays() - firstMonth.start.toEpochDays()).toInt()

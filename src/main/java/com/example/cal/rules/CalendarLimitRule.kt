@@ -65,7 +65,7 @@ class CalendarLimitRule(
 
     override fun occursOn(date: LocalDate?): Boolean {
         if (date == null) return false
-        return isRemoved(monthContaining(calendar, date))
+        return isRemoved(calendar.monthContaining(date))
     }
 
     /**
@@ -73,7 +73,7 @@ class CalendarLimitRule(
      * kept month turns up within MAX_MONTHS, it falls back to the next day.
      */
     override fun nextSearchFrom(rejected: LocalDate): LocalDate =
-        monthsFrom(calendar, monthContaining(calendar, rejected))
+        monthsFrom(calendar, calendar.monthContaining(rejected))
             .drop(1)
             .take(MAX_MONTHS)
             .firstOrNull { !isRemoved(it) }
@@ -89,7 +89,7 @@ class CalendarLimitRule(
         val next = requireNotNull(previousDate).plusDays(1)
         if (occursOn(next)) return next
         // Returns null when no removed month starts within MAX_MONTHS.
-        return monthsFrom(calendar, monthContaining(calendar, next))
+        return monthsFrom(calendar, calendar.monthContaining(next))
             .drop(1)
             .take(MAX_MONTHS)
             .firstOrNull { isRemoved(it) }
@@ -103,7 +103,7 @@ class CalendarLimitRule(
     override fun _occurrencesBetween(windowStartDate: LocalDate?, windowEndDate: LocalDate?): List<LocalDate> {
         requireNotNull(windowStartDate)
         requireNotNull(windowEndDate)
-        return monthsFrom(calendar, monthContaining(calendar, windowStartDate))
+        return monthsFrom(calendar, calendar.monthContaining(windowStartDate))
             .takeWhile { it.start <= windowEndDate }
             .filter(::isRemoved)
             .flatMap { month -> (0 until month.length).asSequence().map { month.start.plusDays(it) } }

@@ -6,4 +6,4 @@ import com.example.cal.calendars.nextMonth
 
 /** The months starting with [from] and continuing indefinitely. */
 internal fun monthsFrom(calendar: CalendarSystem, from: CalendarMonth): Sequence<CalendarMonth> =
-    generateSequence(from) { nextMonth(calendar, it) }
+    generateSequence(from) { calendar.nextMonth(it) }

@@ -25,7 +25,7 @@ class CalendarRule(
     /**
      * The rule is positive only if both this rule and the inner rule are.
      */
-    override fun isPositive(): Boolean = super.isPositive() && inner.isPositive()
+    override val isPositive: Boolean get() = super.isPositive && inner.isPositive
     override fun nextSearchFrom(rejected: LocalDate): LocalDate = inner.nextSearchFrom(rejected)
     override fun selectors(): Set<SelectorRef> = inner.selectors()
     /**
@@ -89,7 +89,7 @@ class CalendarRule(
             val innerRule = when {
                 // No place under a placed calendar: the event occurs on no days here.
                 here == null -> NoDaysRule(inner, eventStartDate)
-                else -> RuleFactory.getRuleForString(inner, eventStartDate, weekConfig, categoryDateProvider, calendarOverride = here, place = place) ?: return null
+                else -> RuleFactory.getRuleForString(inner, eventStartDate, weekConfig, categoryDateProvider, calendar = here, place = place) ?: return null
             }
             return CalendarRule(input, eventStartDate, innerRule, wrapper.displayName, here?.coverage)
         }

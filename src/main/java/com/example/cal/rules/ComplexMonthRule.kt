@@ -139,9 +139,9 @@ class ComplexMonthRule(
     }
 
     private fun joinToMonthPhrase(months: List<MonthCode>): String = when (months.size) {
-        1 -> fullName(months.first())
-        2 -> "${fullName(months[0])} and ${fullName(months[1])}"
-        else -> months.dropLast(1).joinToString(", ") { fullName(it) } + ", and ${fullName(months.last())}"
+        1 -> months.first().fullName()
+        2 -> "${months[0].fullName()} and ${months[1].fullName()}"
+        else -> months.dropLast(1).joinToString(", ") { it.fullName() } + ", and ${months.last().fullName()}"
     }
 
     companion object {

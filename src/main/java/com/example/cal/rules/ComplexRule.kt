@@ -47,7 +47,7 @@ class ComplexRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: Week
     init {
         // PARSE_REGEX accepts underscores in the inner rule, so the constructor accepts strings
         // that matches() rejects.
-        val ruleParts = this.ruleText.getMatchingGroups(PARSE_REGEX)
+        val ruleParts = getMatchingGroups(this.ruleText, PARSE_REGEX)
         if (ruleParts.size == 3) {
             indices = parseIndices(ruleParts[0])
             timeUnit = TimeUnit.fromString(ruleParts[2])
@@ -154,8 +154,8 @@ class ComplexRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: Week
                 val index0 = if (idx > 0) idx - 1 else ordered.size + idx
                 if (index0 in ordered.indices) {
                     val date = ordered[index0]
-                    // Only include dates from the window start up to the rounded end and on/after event start
-                    if (date >= windowStartDate && date <= roundedEndDate && date >= eventStartDate) {
+                    // Only include dates inside the window and on/after event start
+                    if (date >= windowStartDate && date <= windowEndDate && date >= eventStartDate) {
                         output.add(date)
                     }
                 }

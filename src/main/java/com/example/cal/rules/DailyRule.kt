@@ -35,7 +35,7 @@ class DailyRule(
 
     override fun _occurrencesBetween(windowStartDate: LocalDate?, windowEndDate: LocalDate?): List<LocalDate> {
         val dates = DatesList(startDate = windowStartDate, endDate = windowEndDate)
-        var date: LocalDate? = windowStartDate
+        var date: LocalDate? = windowStartDate?.let { maxOf(it, eventStartDate) }
         // Both window ends are inclusive. A null start yields an empty list, while a non-null
         // start with a null end throws at `!!`.
         while (date != null && date <= windowEndDate!!) {

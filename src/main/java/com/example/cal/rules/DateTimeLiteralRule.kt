@@ -26,7 +26,7 @@ class DateTimeLiteralRule(
             REGEX.matches(input) && RuleOutput.parseOrNull(input) != null
     }
 
-    val at: RuleOutput = RuleOutput.parse(ruleText)
+    val at: RuleOutput = RuleOutput.parse(this.ruleText)
 
     override fun positionsBetween(start: LocalDate, end: LocalDate): List<RuleOutput> =
         if (at.date in start..end) listOf(at) else emptyList()

@@ -6,8 +6,8 @@ import com.example.cal.enums.MissingDayPolicy
 import com.example.cal.enums.MonthCode
 import com.example.cal.extensions.minusDays
 import com.example.cal.extensions.plusDays
+import com.example.cal.ics.lengthOfMonth
 import com.example.cal.rules.utils.DatesList
-import com.example.cal.rules.utils.MonthUtils
 import com.example.cal.rules.utils.fullName
 import com.example.cal.rules.utils.ordinal
 import com.example.cal.rules.utils.shortMonthNote
@@ -78,7 +78,7 @@ class DayMonthRule(
 
     // A day number in this year's month, counting negative from the month's last day.
     private fun dayIn(year: Int): Int =
-        if (day > 0) day else day + MonthUtils.daysInMonth(year, month!!.monthNumber) + 1
+        if (day > 0) day else day + lengthOfMonth(year, month!!.monthNumber) + 1
 
     /**
      * For example, under NEXT, 30Feb in 2023 (28 days) is Feb 1 plus 29 days, which is Mar 2.
@@ -86,7 +86,7 @@ class DayMonthRule(
      */
     private fun dateIn(year: Int): LocalDate? {
         val d = dayIn(year)
-        val length = MonthUtils.daysInMonth(year, month!!.monthNumber)
+        val length = lengthOfMonth(year, month!!.monthNumber)
         return if (d in 1..length) LocalDate(year, month!!.monthNumber, d) else when (policy) {
             MissingDayPolicy.SKIP -> null
             MissingDayPolicy.CLAMP -> LocalDate(year, month!!.monthNumber, if (d < 1) 1 else length)
@@ -116,9 +116,9 @@ class DayMonthRule(
     override fun ruleToNL(): String {
         val monthName = month!!.fullName()
         val dayPart = when {
-            day > 0 -> "$monthName ${day.ordinal()}"
+            day > 0 -> "$monthName ${ordinal(day)}"
             day == -1 -> "the last day of $monthName"
-            else -> "the ${(-day).ordinal()} to last day of $monthName"
+            else -> "the ${ordinal(-day)} to last day of $monthName"
         }
         val base = if (interval == 1) "every $dayPart" else "${yearFreq(interval)} on $dayPart"
         return base + shortMonthNote(policy)

@@ -109,8 +109,8 @@ class DayOfMonthRule(
     override fun ruleToNL(): String {
         val dayDescription = when {
             dayOfMonth == -1 -> "the last day"
-            dayOfMonth < -1 -> "the ${(-dayOfMonth).ordinal()}-to-last day"
-            else -> "the ${dayOfMonth.ordinal()}"
+            dayOfMonth < -1 -> "the ${ordinal(-dayOfMonth)}-to-last day"
+            else -> "the ${ordinal(dayOfMonth)}"
         }
         return "$dayDescription of ${monthFreq(interval)}" + shortMonthNote(policy)
     }

@@ -3,7 +3,7 @@ package com.example.cal.rules
 import com.example.cal.AbstractRule
 import com.example.cal.WeekConfig
 import com.example.cal.enums.DayCode
-import com.example.cal.extensions.getIsoDayNumber
+import com.example.cal.extensions.isoDayNumber
 import com.example.cal.extensions.minusWeeks
 import com.example.cal.extensions.plusDays
 import com.example.cal.extensions.plusWeeks
@@ -45,7 +45,7 @@ class DayOfWeekRule(
     init {
         // Uses the unshifted constructor argument; the start is aligned to the rule's weekday
         // further down.
-        dtStartWeekAnchor = toStartOfWeek(eventStartDate, weekConfig.weekStart)
+        dtStartWeekAnchor = eventStartDate.toStartOfWeek(weekConfig.weekStart)
         val result = REGEX.matchEntire(this.ruleText) ?: throw IllegalArgumentException("Invalid WeeklyRule format: ${this.ruleText}")
         dayOfWeek = DayCode.valueOf(result.groupValues[1]).dayOfWeek
         interval = result.groupValues[2].ifBlank { "1" }.toInt()
@@ -63,7 +63,7 @@ class DayOfWeekRule(
     }
 
     override fun ruleToNL(): String {
-        val dow = fullName(dayOfWeek)
+        val dow = dayOfWeek.fullName()
         return when (interval) {
             1 -> "every $dow"
             2 -> "every other $dow"
@@ -80,36 +80,36 @@ class DayOfWeekRule(
         requireNotNull(previousDate)
         // Days forward to the target weekday, from 0 to 6, with +7 keeping it non-negative. Friday
         // to Wednesday gives (3 - 5 + 7) % 7 = 5.
-        val daysUntilTarget = (getIsoDayNumber(dayOfWeek) - getIsoDayNumber(previousDate.dayOfWeek) + 7) % 7
+        val daysUntilTarget = (dayOfWeek.isoDayNumber - previousDate.dayOfWeek.isoDayNumber + 7) % 7
         // Zero means the previous date is already that weekday, so a full week is added to stay
         // strictly after it.
         val nearestCandidate = if (daysUntilTarget == 0) {
-            plusWeeks(previousDate, 1)
+            previousDate.plusWeeks(1)
         } else {
-            plusDays(previousDate, daysUntilTarget)
+            previousDate.plusDays(daysUntilTarget)
         }
 
         val weeksSinceAnchor = weeksFromAnchor(nearestCandidate)
         // The double modulo keeps the remainder in 0 until interval even for dates before the
         // anchor. For example, -1 weeks with interval 2 gives 1.
         val remainder = ((weeksSinceAnchor % interval) + interval) % interval
-        return if (remainder == 0) nearestCandidate else plusWeeks(nearestCandidate, interval - remainder)
+        return if (remainder == 0) nearestCandidate else nearestCandidate.plusWeeks(interval - remainder)
     }
 
     override fun _lastOccurrence(nextDate: LocalDate?): LocalDate? {
         requireNotNull(nextDate)
         // Days back to the most recent target weekday. Zero steps back a full week, so the result
         // is strictly before nextDate.
-        val daysBack = (getIsoDayNumber(nextDate.dayOfWeek) - getIsoDayNumber(dayOfWeek) + 7) % 7
+        val daysBack = (nextDate.dayOfWeek.isoDayNumber - dayOfWeek.isoDayNumber + 7) % 7
         val nearestCandidate = if (daysBack == 0) {
-            minusWeeks(nextDate, 1)
+            nextDate.minusWeeks(1)
         } else {
-            plusDays(nextDate, -daysBack)
+            nextDate.plusDays(-daysBack)
         }
 
         val weeksSinceAnchor = weeksFromAnchor(nearestCandidate)
         val remainder = ((weeksSinceAnchor % interval) + interval) % interval
-        return if (remainder == 0) nearestCandidate else minusWeeks(nearestCandidate, remainder.toLong())
+        return if (remainder == 0) nearestCandidate else nearestCandidate.minusWeeks(remainder.toLong())
     }
 
     override fun _occurrencesBetween(windowStartDate: LocalDate?, windowEndDate: LocalDate?): List<LocalDate> {
@@ -119,9 +119,9 @@ class DayOfWeekRule(
         // The day before is passed because _nextOccurrence returns dates strictly after its
         // argument, so the starting day itself can be included.
         val firstOccurrence = if (eventStartDate >= windowStartDate) {
-            _nextOccurrence(plusDays(eventStartDate, -1)) ?: return dates
+            _nextOccurrence(eventStartDate.plusDays(-1)) ?: return dates
         } else {
-            _nextOccurrence(plusDays(windowStartDate, -1)) ?: return dates
+            _nextOccurrence(windowStartDate.plusDays(-1)) ?: return dates
         }
         var currentDate = firstOccurrence
         // The window end is inclusive.
@@ -134,8 +134,8 @@ class DayOfWeekRule(
 
     private fun alignToRuleDay(date: LocalDate): LocalDate {
         if (date.dayOfWeek == dayOfWeek) return date
-        val daysToAdd = (getIsoDayNumber(dayOfWeek) - getIsoDayNumber(date.dayOfWeek) + 7) % 7
-        return plusDays(date, daysToAdd)
+        val daysToAdd = (dayOfWeek.isoDayNumber - date.dayOfWeek.isoDayNumber + 7) % 7
+        return date.plusDays(daysToAdd)
     }
 
     private fun referenceDate(): LocalDate {

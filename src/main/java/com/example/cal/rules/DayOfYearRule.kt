@@ -67,12 +67,12 @@ class DayOfYearRule(
         // Zero-based offset into the year. Day 20 gives 19, and day -1 in a 365-day year gives
         // 364, the last day.
         val index = if (day > 0) day - 1 else length + day // 0-based from start
-        if (index in 0 until length) return plusDays(first, index)
+        if (index in 0 until length) return first.plusDays(index)
         return when (policy) {
             MissingDayPolicy.SKIP -> null
             // A negative index pins to the first day, and an overflowing one pins to the last.
-            MissingDayPolicy.CLAMP -> plusDays(first, if (index < 0) 0 else length - 1)
-            MissingDayPolicy.NEXT -> plusDays(first, index) // rolls over into the adjacent year
+            MissingDayPolicy.CLAMP -> first.plusDays(if (index < 0) 0 else length - 1)
+            MissingDayPolicy.NEXT -> first.plusDays(index) // rolls over into the adjacent year
         }
     }
 
@@ -98,7 +98,7 @@ class DayOfYearRule(
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
         requireNotNull(previousDate)
         // The search starts strictly after previousDate and never before the start.
-        val from = maxOf(plusDays(previousDate, 1), eventStartDate)
+        val from = maxOf(previousDate.plusDays(1), eventStartDate)
         // The scan begins a year early, since a NEXT day can spill forward out of that year. It
         // covers SEARCH_YEARS cadence cycles, then gives up with null.
         for (y in (calendar.yearOf(from) - 1) until (calendar.yearOf(from) - 1 + SEARCH_YEARS * interval)) {

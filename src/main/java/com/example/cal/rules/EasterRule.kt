@@ -19,7 +19,7 @@ class EasterRule(ruleText: String, eventStartDate: LocalDate) : AbstractRule(rul
     private val reckoning: EasterReckoning
 
     init {
-        val args = arguments(ruleText)
+        val args = arguments(this.ruleText)
             ?: throw IllegalArgumentException("Invalid EasterRule format: $ruleText")
         require(areValidArguments(args)) {
             "Easter takes at most one day (e.g. GOOD_FRIDAY) and one reckoning (WESTERN or ORTHODOX): $ruleText"

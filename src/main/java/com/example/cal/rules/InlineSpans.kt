@@ -21,10 +21,10 @@ internal class InlineSpans(
     private val weekConfig: WeekConfig,
     private val provider: CategoryDateProvider?,
     private val place: GeoPoint? = null,
-    private val name: String? = null,
+    private val readableSelf: String? = null,
 ) : SpanSource {
     override val readable: String
-        get() = name ?: "the days from ${describe(fromText)} to ${describe(toText)}"
+        get() = readableSelf ?: "the days from ${describe(fromText)} to ${describe(toText)}"
 
     private fun build(text: String, start: LocalDate): AbstractRule? =
         RuleFactory.getRuleForString(text, start, weekConfig, provider, place = place)

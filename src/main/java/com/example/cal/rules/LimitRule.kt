@@ -46,11 +46,11 @@ class LimitRule(
     override fun nextSearchFrom(rejected: LocalDate): LocalDate {
         // Whole months are either removed or allowed, so the search jumps straight to the first
         // day of the following month.
-        var current = atEndOfMonth(rejected).plusDays(1)
+        var current = rejected.atEndOfMonth().plusDays(1)
         // At most 12 iterations (one per month) before hitting an allowed month.
         repeat(12) {
             if (!isRemovedMonth(current.monthNumber)) return current
-            current = atEndOfMonth(current).plusDays(1)
+            current = current.atEndOfMonth().plusDays(1)
         }
         return current
     }
@@ -86,7 +86,7 @@ class LimitRule(
         // gives Apr 1.
         repeat(13) {
             if (isRemovedMonth(current.monthNumber)) return current
-            current = atEndOfMonth(current).plusDays(1)
+            current = current.atEndOfMonth().plusDays(1)
         }
         return null
     }
@@ -104,7 +104,7 @@ class LimitRule(
         // the window.
         var monthStart = LocalDate(start.year, start.monthNumber, 1)
         while (monthStart <= end) {
-            val monthEnd = atEndOfMonth(monthStart)
+            val monthEnd = monthStart.atEndOfMonth()
             if (isRemovedMonth(monthStart.monthNumber)) {
                 var day = maxOf(monthStart, start)
                 val dayEnd = minOf(monthEnd, end)

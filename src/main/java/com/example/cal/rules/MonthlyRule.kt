@@ -2,8 +2,8 @@ package com.example.cal.rules
 
 import com.example.cal.AbstractRule
 import com.example.cal.extensions.plusDays
+import com.example.cal.ics.lengthOfMonth
 import com.example.cal.rules.utils.DatesList
-import com.example.cal.rules.utils.MonthUtils
 import kotlinx.datetime.LocalDate
 
 class MonthlyRule(
@@ -93,7 +93,7 @@ class MonthlyRule(
         val month = Math.floorMod(index, 12) + 1
         // The day is clamped to the month's length, so a 31st start falls on the 30th, or on the
         // last day of February, in shorter months.
-        val day = eventStartDate.dayOfMonth.coerceIn(1, MonthUtils.daysInMonth(year, month))
+        val day = eventStartDate.dayOfMonth.coerceIn(1, lengthOfMonth(year, month))
         return LocalDate(year, month, day)
     }
 

@@ -24,7 +24,7 @@ class MoonriseRule(
     /**
      * Only "Moonrise" sets rising. Any text the pattern rejects fails construction instead.
      */
-    private val rising = (REGEX.matchEntire(ruleText)?.groupValues?.get(1) ?: throw IllegalArgumentException("Not a moon rule: $ruleText")) == "Moonrise"
+    private val rising = (REGEX.matchEntire(this.ruleText)?.groupValues?.get(1) ?: throw IllegalArgumentException("Not a moon rule: $ruleText")) == "Moonrise"
 
     private val clock = clock
 

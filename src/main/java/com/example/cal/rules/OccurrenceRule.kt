@@ -51,7 +51,7 @@ class OccurrenceRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: W
     }
 
     override fun ruleToNL(): String =
-        "the ${occurrenceLabel(occurrence)} ${fullName(dayOfWeek)} of ${monthFreq(interval)}"
+        "the ${occurrenceLabel(occurrence)} ${dayOfWeek.fullName()} of ${monthFreq(interval)}"
 
     override fun occursOn(date: LocalDate?): Boolean {
         date ?: return false
@@ -174,7 +174,7 @@ class OccurrenceRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: W
     }
 
     private fun isInInterval(date: LocalDate): Boolean =
-        referenceDate().monthsBetween(date) % interval == 0
+        monthsBetween(referenceDate(), date) % interval == 0
 
     /** An occurrence date used as the interval grid's reference. */
     private fun referenceDate(): LocalDate = getOccurrenceDateForMonth(2000, 1) ?: LocalDate(2000, 1, 1)

@@ -42,7 +42,7 @@ class OrdinalWeekdayWeekendRule(ruleText: String?, eventStartDate: LocalDate, we
     }
 
     override fun ruleToNL(): String =
-        "the ${occurrenceLabel(occurrence)} ${label(dayType)} of ${monthFreq(interval)}"
+        "the ${occurrenceLabel(occurrence)} ${dayType.label()} of ${monthFreq(interval)}"
 
     override fun occursOn(date: LocalDate?): Boolean {
         if (date == null) return false
@@ -72,7 +72,7 @@ class OrdinalWeekdayWeekendRule(ruleText: String?, eventStartDate: LocalDate, we
     override fun _occurrencesBetween(
         windowStartDate: LocalDate?,
         windowEndDate: LocalDate?,
-    ): List<LocalDate?> {
+    ): List<LocalDate> {
         val dates = DatesList(windowStartDate, windowEndDate)
         // Stepping by the first of each month visits every month in the window exactly once;
         // window bounds are checked per date.
@@ -105,7 +105,7 @@ class OrdinalWeekdayWeekendRule(ruleText: String?, eventStartDate: LocalDate, we
 
     private fun isInInterval(date: LocalDate): Boolean {
         val referenceDate = referenceDate()
-        val monthsSinceReference = referenceDate.monthsBetween(date)
+        val monthsSinceReference = monthsBetween(referenceDate, date)
         // Months count from the occurrence in January 2000, and a month passes when its distance
         // is a multiple of interval. Negative distances before 2000 still give 0 here, since -3 %
         // 3 == 0.

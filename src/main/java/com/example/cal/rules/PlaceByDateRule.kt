@@ -24,7 +24,7 @@ class PlaceByDateRule(
     eventStartDate: LocalDate,
     weekConfig: WeekConfig,
     private val clock: RuleClock,
-    private val build: (RuleClock) -> AbstractRule,
+    private val build: (RuleClock) -> AbstractRule?,
     private val probe: AbstractRule,
 ) : AbstractRule(ruleText, eventStartDate, weekConfig), PositionRule {
 
@@ -79,7 +79,7 @@ class PlaceByDateRule(
     // Per-place cache of built rules, so a place that recurs is not rebuilt. Replaced
     // copy-on-write with an immutable map on each addition.
     private data class Where(val place: GeoPoint?, val zone: TimeZone)
-    private var built: Map<Where, AbstractRule> = emptyMap()
+    private var built: Map<Where, AbstractRule?> = emptyMap()
 
     private fun ruleAt(where: Where): AbstractRule? = built.getOrElse(where) {
         /**

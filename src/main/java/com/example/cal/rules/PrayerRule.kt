@@ -27,7 +27,7 @@ class PrayerRule(
     /**
      * Text that parse rejects fails construction instead of producing an inert rule.
      */
-    private val prayer: Parsed = parse(ruleText)
+    private val prayer: Parsed = parse(this.ruleText)
         ?: throw IllegalArgumentException("Not a prayer: $ruleText")
 
     private fun secondsOn(day: LocalDate, place: GeoPoint): Double? = when (prayer) {

@@ -61,12 +61,14 @@ class ShiftedRule(
 
   override fun _occurrencesBetween(windowStartDate: LocalDate?, windowEndDate: LocalDate?): List<LocalDate>? {
     if (windowStartDate == null || windowEndDate == null) return null
-    // Query the base rule over the window moved back by the shift, then move its dates forward
-    // and keep only those inside the requested window.
+    // Query the base rule over the window moved back by the shift and run on by one more unit,
+    // then move its dates forward and keep only those inside the requested window. Month and year
+    // steps clamp at month ends (Jan 31 + 1 month is Feb 29), so base dates after the moved-back
+    // window end can still land inside the window.
     val baseStart = shift(windowStartDate, -amount)
     // For example, a window of Mar 10 to Mar 20 with a +2 Day shift queries the base rule over Mar
-    // 8 to Mar 18.
-    val baseEnd = shift(windowEndDate, -amount)
+    // 8 to Mar 19.
+    val baseEnd = shift(windowEndDate, 1 - amount)
 
     // Shifted base dates may fall outside the window or coincide, so the results are filtered,
     // deduplicated and sorted.
@@ -130,7 +132,8 @@ class ShiftedRule(
       calendar: CalendarSystem? = null,
       place: GeoPoint? = null,
     ): ShiftedRule? {
-      val match = REGEX.matchEntire(input) ?: return null
+      // The rule keeps the text's "!"; the base rule is read without it and stays positive.
+      val match = REGEX.matchEntire(input.removePrefix("!")) ?: return null
       val (baseInput, sign, amountStr, unitStr) = match.destructured
       // Digits too long for an Int give null here, so the whole parse returns null.
       val magnitude = amountStr.toIntOrNull() ?: return null

@@ -21,7 +21,7 @@ class SingleDateRule(
 
   override fun ruleToNL(): String {
     val monthName = MonthCode.values().firstOrNull { it.monthNumber == singleDate.monthNumber }!!.fullName()
-    return "on ${singleDate.dayOfMonth.ordinal()} $monthName ${singleDate.year}"
+    return "on ${ordinal(singleDate.dayOfMonth)} $monthName ${singleDate.year}"
   }
 
   override fun occursOn(date: LocalDate?): Boolean = date == singleDate

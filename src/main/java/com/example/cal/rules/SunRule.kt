@@ -32,7 +32,7 @@ class SunRule(
     /**
      * Parsed once at construction, so bad rule text fails here rather than on first use.
      */
-    private val moment: Moment = parse(ruleText)
+    private val moment: Moment = parse(this.ruleText)
 
     /** What gets called — a horizon crossing, or a moment somewhere up the sky. */
     private sealed interface Moment {

@@ -112,7 +112,7 @@ class TithiRule(
         return null
     }
 
-    override fun _occurrencesBetween(windowStartDate: LocalDate?, windowEndDate: LocalDate?): List<LocalDate?> {
+    override fun _occurrencesBetween(windowStartDate: LocalDate?, windowEndDate: LocalDate?): List<LocalDate> {
         requireNotNull(windowStartDate)
         requireNotNull(windowEndDate)
         if (place == null) return emptyList()

@@ -9,7 +9,7 @@ fun weekdayWeekendRuleExample(args: Array<String>) {
     val start = LocalDate(2021, 1, 1)
     val end = LocalDate(2021, 1, 10)
     val occurrences = rule._occurrencesBetweenChecked(start, end)
-    occurrences.printOutput()
+    printOutput(occurrences)
     // Whether that Sunday counts depends on the default WeekConfig weekend days.
-    rule.occursOn(end).printOutput()
+    printOutput(rule.occursOn(end))
 }

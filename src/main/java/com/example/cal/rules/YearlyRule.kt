@@ -2,8 +2,8 @@ package com.example.cal.rules
 
 import com.example.cal.AbstractRule
 import com.example.cal.extensions.plusDays
+import com.example.cal.ics.lengthOfMonth
 import com.example.cal.rules.utils.DatesList
-import com.example.cal.rules.utils.MonthUtils
 import kotlinx.datetime.LocalDate
 
 /**
@@ -105,7 +105,7 @@ class YearlyRule(ruleText: String?, eventStartDate: LocalDate) :
         val day = eventStartDate.dayOfMonth
         // The LocalDate constructor throws for a day the month lacks, so a missing day returns
         // null instead.
-        if (day > MonthUtils.daysInMonth(year, month)) return null
+        if (day > lengthOfMonth(year, month)) return null
         return LocalDate(year, month, day)
     }
 

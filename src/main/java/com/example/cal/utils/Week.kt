@@ -1,6 +1,6 @@
 package com.example.cal.utils
 
-import com.example.cal.extensions.getIsoDayNumber
+import com.example.cal.extensions.isoDayNumber
 import com.example.cal.extensions.plusDays
 import com.example.cal.extensions.toStartOfWeek
 
@@ -38,8 +38,8 @@ class Week(
     }
 
      fun getDateFromDayOfWeek(dayOfWeek: DayOfWeek): LocalDate {
-        val currentWeekday = dayOfWeek.getIsoDayNumber()
-        val startOfWeekday = weekStart.getIsoDayNumber()
+        val currentWeekday = dayOfWeek.isoDayNumber
+        val startOfWeekday = weekStart.isoDayNumber
         // Adding 7 keeps the offset in 0..6, since Kotlin's % keeps a negative sign; e.g. Monday
         // (1) with a Sunday start (7) gives (1 - 7 + 7) % 7 = 1.
         val offset = (currentWeekday - startOfWeekday + 7) % 7

@@ -132,7 +132,7 @@ public object PrayerTimes {
         if (minutes != null) {
             // month 9 is Ramadan in the Umm al-Qura civil calendar
             val ramadan = method.ishaMinutesInRamadan != null &&
-                dateOf(UmmAlQuraCalendar, day.date).label.number == 9
+                UmmAlQuraCalendar.dateOf(day.date).label.number == 9
             // Fixed-minute Isha follows Maghrib, so it is null whenever Maghrib is.
             val m = maghrib(method, day) ?: return null
             // The `!!` holds because `ramadan` is only true when the Ramadan minute count is
@@ -334,7 +334,7 @@ public object PrayerTimes {
     }
 
     private fun inSummer(calendar: ZoroastrianCalendar, date: LocalDate): Boolean =
-        dateOf(calendar, date).label.number <= 7
+        calendar.dateOf(date).label.number <= 7
 
     private class Day(val date: LocalDate, val zone: TimeZone, val place: GeoPoint) {
         /**
