@@ -86,7 +86,7 @@ object RuleFactory {
     )
 
     // Ordinal month names such as "14FourthMonth" map to the matching MonthCode.
-    private val GREGORIAN_ORDINALS = listOf(
+    internal val GREGORIAN_ORDINALS = listOf(
         "First", "Second", "Third", "Fourth", "Fifth", "Sixth",
         "Seventh", "Eighth", "Ninth", "Tenth", "Eleventh", "Twelfth"
     )

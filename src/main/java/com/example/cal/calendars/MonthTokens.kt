@@ -1,15 +1,11 @@
 package com.example.cal.calendars
 
+import com.example.cal.RuleFactory
+
 /**
  * Reads the month token of a calendar rule (`Nisan`, `AdarII`, `FirstMonth`) as a [MonthLabel].
  */
 object MonthTokens {
-    /** The ordinals of the generic `<Ordinal>Month` form, for calendars without month names. */
-    private val ORDINALS = listOf(
-        "First", "Second", "Third", "Fourth", "Fifth", "Sixth",
-        "Seventh", "Eighth", "Ninth", "Tenth", "Eleventh", "Twelfth"
-    )
-
     private val WORD_BOUNDARY = Regex("(?<=[a-z])(?=[A-Z])")
 
     /**
@@ -19,7 +15,7 @@ object MonthTokens {
     fun labelFor(token: String, calendar: CalendarSystem): MonthLabel? {
         calendar.monthNames[token]?.let { return it }
         if (!token.endsWith("Month")) return null
-        val index = ORDINALS.indexOf(token.removeSuffix("Month"))
+        val index = RuleFactory.GREGORIAN_ORDINALS.indexOf(token.removeSuffix("Month"))
         return if (index < 0) null else MonthLabel(index + 1)
     }
 

@@ -25,7 +25,7 @@ class DailyRule(
     override fun occursOn(date: LocalDate?): Boolean = date != null && date >= eventStartDate
 
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? =
-        previousDate?.plusDays(1)
+        previousDate?.let { maxOf(it.plusDays(1), eventStartDate) }
 
     override fun _lastOccurrence(nextDate: LocalDate?): LocalDate? {
         // A null input, or a day before eventStartDate, gives null.

@@ -52,5 +52,6 @@ class RuleFaultsTest {
     @Test
     fun dailyStartsAtTheEventStart() {
         assertEquals(listOf("2024-01-03", "2024-01-04", "2024-01-05"), dates("Day", jan1, LocalDate(2024, 1, 5), LocalDate(2024, 1, 3)))
+        assertEquals(LocalDate(2024, 1, 3), EventEngine("x", listOf("Day"), LocalDate(2024, 1, 3)).nextOccurrence(jan1))
     }
 }
