@@ -283,6 +283,7 @@ object RuleFactory {
     ): AbstractRule? {
         // An explicit place wins over the clock's.
         val siting = place ?: clock?.place
+        val sitedClock = clock?.copy(place = siting)
         // Ordinal month names are aliased only when no calendar is given, because they map onto
         // the Gregorian MonthCode entries.
         val localized = aliasRuleToken(ManualDates.strip(rawInput), calendar == null)
@@ -310,15 +311,15 @@ object RuleFactory {
         }
 
         // Time-of-day rules need a clock and are not read in other calendars.
-        if (SubDailyRule.matches(input)) return if (calendar != null) null else clock?.let { SubDailyRule(localized, eventStartDate, it) }
-        if (SunRule.matches(input)) return if (calendar != null) null else clock?.let { SunRule(localized, eventStartDate, it) }
-        if (DaylightRule.matches(input)) return if (calendar != null) null else clock?.let { DaylightRule(localized, eventStartDate, it) }
-        if (PrayerRule.matches(input)) return if (calendar != null) null else clock?.let { PrayerRule(localized, eventStartDate, it) }
-        if (MoonriseRule.matches(input)) return if (calendar != null) null else clock?.let { MoonriseRule(localized, eventStartDate, it) }
+        if (SubDailyRule.matches(input)) return if (calendar != null) null else sitedClock?.let { SubDailyRule(localized, eventStartDate, it) }
+        if (SunRule.matches(input)) return if (calendar != null) null else sitedClock?.let { SunRule(localized, eventStartDate, it) }
+        if (DaylightRule.matches(input)) return if (calendar != null) null else sitedClock?.let { DaylightRule(localized, eventStartDate, it) }
+        if (PrayerRule.matches(input)) return if (calendar != null) null else sitedClock?.let { PrayerRule(localized, eventStartDate, it) }
+        if (MoonriseRule.matches(input)) return if (calendar != null) null else sitedClock?.let { MoonriseRule(localized, eventStartDate, it) }
 
         parseIntersectionRule(input, localized, eventStartDate, weekConfig, categoryDateProvider, clock, calendar, siting)?.let { return it }
 
-        TimeShiftedRule.REGEX.matchEntire(input)?.let { return timeShifted(localized, it, eventStartDate, weekConfig, categoryDateProvider, clock) }
+        TimeShiftedRule.REGEX.matchEntire(input)?.let { return timeShifted(localized, it, eventStartDate, weekConfig, categoryDateProvider, sitedClock) }
 
         ShiftedRule.parse(localized, eventStartDate, weekConfig, categoryDateProvider, calendar, siting)?.let { return it }
 

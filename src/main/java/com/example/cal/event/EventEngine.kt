@@ -57,8 +57,8 @@ class EventEngine(
      */
     fun nextOccurrence(from: LocalDate): LocalDate? {
         val dateOptions = dayRules.filter { it.isPositive }
-        // Without positive day rules the event occurs only on its start date.
-        if (dateOptions.isEmpty()) return if (eventStartDate >= from) eventStartDate else null
+        // Without positive day rules the event occurs only on its start date, unless a rule removes it.
+        if (dateOptions.isEmpty()) return if (eventStartDate >= from && dayRules.none { it.occursOn(eventStartDate) }) eventStartDate else null
 
         var searchFrom = from
         repeat(MAX_NEXT_OCCURRENCE_ITERATIONS) {

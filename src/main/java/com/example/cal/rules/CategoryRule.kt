@@ -15,10 +15,12 @@ class CategoryRule(
 ) : AbstractRule(ruleText, eventStartDate) {
 
     /**
-     * The provider is asked again on every call; nothing is cached.
+     * The provider is asked again on every call; nothing is cached. Dates before eventStartDate
+     * are dropped.
      */
     private fun resolveDates(): List<LocalDate> =
-        if (member != null) provider.getDatesForMember(category, member) else provider.getDatesForCategory(category)
+        (if (member != null) provider.getDatesForMember(category, member) else provider.getDatesForCategory(category))
+            .filter { it >= eventStartDate }
 
     override fun ruleToNL(): String = member?.let { "$it from $category" } ?: "every $category"
 

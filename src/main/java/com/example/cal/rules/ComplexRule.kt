@@ -36,6 +36,8 @@ class ComplexRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: Week
         val REGEX = "^(\\(?[-+0-9.]+(?:\\.\\.[-+0-9]+)?\\)?|[-+]?\\d+)__([^_]+)__OF__(DAY|WEEK|MONTH|YEAR)$".toRegex()
         // Parsing regex; the inner rule part may contain underscores.
         private val PARSE_REGEX = "^(\\(?[-+0-9.]+(?:\\.\\.[-+0-9]+)?\\)?|[-+]?\\d+)__(.+)__OF__(DAY|WEEK|MONTH|YEAR)$".toRegex()
+        // How many periods the next-occurrence search looks ahead.
+        private const val SEARCH_PERIODS = 64
 
         fun matches(input: String): Boolean = REGEX.matches(input)
     }
@@ -95,21 +97,24 @@ class ComplexRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: Week
         }
     }
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
-        // Look ahead to the end of the next period and take the first occurrence after the cursor.
-        val candidateRangeEnd: LocalDate? = when(timeUnit) {
-            // previousDate must be non-null here, and each branch throws on null. DAY groups hold
-            // one date each, so only 1 and -1 can match.
-            TimeUnit.DAY -> previousDate!!.plusDays(1)
-            TimeUnit.WEEK -> previousDate!!.plusWeeks(1).toEndOfWeek(weekConfig.weekStart)
-            TimeUnit.MONTH -> calendar.plusMonths(previousDate!!, 1).let { calendar.endOfMonth(it) }
-            TimeUnit.YEAR -> calendar.plusYears(calendar.startOfYear(previousDate!!), 1).let { calendar.endOfYear(it) }
+        // Look ahead to the end of the next period, then one period further at a time, at most
+        // SEARCH_PERIODS times, and take the first occurrence after the cursor.
+        var candidateRangeStart: LocalDate = previousDate!!
+        var candidateRangeEnd: LocalDate = previousDate
+        repeat(SEARCH_PERIODS) {
+            candidateRangeEnd = when(timeUnit) {
+                // DAY groups hold one date each, so only 1 and -1 can match.
+                TimeUnit.DAY -> candidateRangeEnd.plusDays(1)
+                TimeUnit.WEEK -> candidateRangeEnd.plusWeeks(1).toEndOfWeek(weekConfig.weekStart)
+                TimeUnit.MONTH -> calendar.plusMonths(candidateRangeEnd, 1).let { calendar.endOfMonth(it) }
+                TimeUnit.YEAR -> calendar.plusYears(calendar.startOfYear(candidateRangeEnd), 1).let { calendar.endOfYear(it) }
+            }
+            val occurrencesInRange = _occurrencesBetweenChecked(candidateRangeStart, candidateRangeEnd) ?: return null
+            // The first window starts at previousDate inclusive, so a result equal to it is skipped.
+            occurrencesInRange.firstOrNull { it != previousDate }?.let { return it }
+            candidateRangeStart = candidateRangeEnd.plusDays(1)
         }
-        val occurrencesInRange = _occurrencesBetweenChecked(previousDate, candidateRangeEnd) ?: return null
-        // The window start is inclusive, so a result equal to previousDate is skipped in favour of
-        // the next one.
-        return if (occurrencesInRange.isEmpty()) null
-        else if (occurrencesInRange[0] == previousDate) occurrencesInRange.getOrNull(1)
-        else occurrencesInRange[0]
+        return null
     }
 
     private fun splitDates(dates: List<LocalDate>, timeUnit: TimeUnit): List<List<LocalDate>> = when (timeUnit) {

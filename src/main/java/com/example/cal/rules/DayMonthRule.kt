@@ -129,7 +129,7 @@ class DayMonthRule(
      * checked, so this is a single lookup — no scanning.
      */
     override fun occursOn(date: LocalDate?): Boolean {
-        if (date == null) return false
+        if (date == null || date < eventStartDate) return false
         // A spilled NEXT date never leaves its year, because January and December both have 31
         // days. So only date.year needs checking.
         if (dateIn(date.year) != date) return false
@@ -159,7 +159,8 @@ class DayMonthRule(
 
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
         requireNotNull(previousDate)
-        return searchYears(previousDate, forwards = true)
+        // Nothing is returned before eventStartDate.
+        return searchYears(maxOf(previousDate, eventStartDate.minusDays(1)), forwards = true)
     }
 
     override fun _lastOccurrence(nextDate: LocalDate?): LocalDate? {

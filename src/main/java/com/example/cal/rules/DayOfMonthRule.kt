@@ -116,7 +116,7 @@ class DayOfMonthRule(
     }
 
     override fun occursOn(date: LocalDate?): Boolean {
-        if (date == null) return false
+        if (date == null || date < eventStartDate) return false
         val current = absoluteMonth(date.year, date.monthNumber)
         // Under NEXT a month's date can spill into the following month, so the
         // previous month is checked as well.
@@ -154,7 +154,8 @@ class DayOfMonthRule(
 
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
         requireNotNull(previousDate)
-        return searchMonths(previousDate, forwards = true)
+        // Nothing is returned before eventStartDate.
+        return searchMonths(maxOf(previousDate, eventStartDate.minusDays(1)), forwards = true)
     }
 
     override fun _lastOccurrence(nextDate: LocalDate?): LocalDate? {

@@ -77,16 +77,17 @@ class DayOfWeekRule(
     }
 
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
-        requireNotNull(previousDate)
+        // Nothing is returned before eventStartDate.
+        val from = maxOf(requireNotNull(previousDate), eventStartDate.plusDays(-1))
         // Days forward to the target weekday, from 0 to 6, with +7 keeping it non-negative. Friday
         // to Wednesday gives (3 - 5 + 7) % 7 = 5.
-        val daysUntilTarget = (dayOfWeek.isoDayNumber - previousDate.dayOfWeek.isoDayNumber + 7) % 7
+        val daysUntilTarget = (dayOfWeek.isoDayNumber - from.dayOfWeek.isoDayNumber + 7) % 7
         // Zero means the previous date is already that weekday, so a full week is added to stay
         // strictly after it.
         val nearestCandidate = if (daysUntilTarget == 0) {
-            previousDate.plusWeeks(1)
+            from.plusWeeks(1)
         } else {
-            previousDate.plusDays(daysUntilTarget)
+            from.plusDays(daysUntilTarget)
         }
 
         val weeksSinceAnchor = weeksFromAnchor(nearestCandidate)
@@ -109,7 +110,9 @@ class DayOfWeekRule(
 
         val weeksSinceAnchor = weeksFromAnchor(nearestCandidate)
         val remainder = ((weeksSinceAnchor % interval) + interval) % interval
-        return if (remainder == 0) nearestCandidate else nearestCandidate.minusWeeks(remainder.toLong())
+        // An occurrence before eventStartDate is never returned.
+        return (if (remainder == 0) nearestCandidate else nearestCandidate.minusWeeks(remainder.toLong()))
+            .takeIf { it >= eventStartDate }
     }
 
     override fun _occurrencesBetween(windowStartDate: LocalDate?, windowEndDate: LocalDate?): List<LocalDate> {

@@ -54,14 +54,15 @@ class OccurrenceRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: W
         "the ${occurrenceLabel(occurrence)} ${dayOfWeek.fullName()} of ${monthFreq(interval)}"
 
     override fun occursOn(date: LocalDate?): Boolean {
-        date ?: return false
+        if (date == null || date < eventStartDate) return false
         // Both tests must hold: the date is this month's occurrence, and its month is on the
         // interval grid.
         return date == getOccurrenceDateForMonth(date.year, date.monthNumber) && isInInterval(date)
     }
 
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
-        val prev = requireNotNull(previousDate)
+        // Nothing is returned before eventStartDate.
+        val prev = maxOf(requireNotNull(previousDate), eventStartDate.minusDays(1))
         var y = prev.year
         var m = prev.monthNumber
         // The search begins in prev's own month, because that month's occurrence may still fall
@@ -84,7 +85,8 @@ class OccurrenceRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: W
         // otherwise.
         repeat(24) {
             val d = getOccurrenceDateForMonth(y, m)
-            if (d != null && d < next && isInInterval(d)) return d
+            // An earlier hit before eventStartDate means every earlier one is too.
+            if (d != null && d < next && isInInterval(d)) return d.takeIf { it >= eventStartDate }
             // advance backward by one month
             m--
             if (m == 0) { m = 12; y-- }
@@ -102,7 +104,7 @@ class OccurrenceRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: W
         val endMonth = LocalDate(rangeEnd.year, rangeEnd.monthNumber, 1)
         while (month <= endMonth) {
             getOccurrenceDateForMonth(month.year, month.monthNumber)?.let { date ->
-                if (date in rangeStart..rangeEnd && isInInterval(date)) out.add(date)
+                if (date in rangeStart..rangeEnd && date >= eventStartDate && isInInterval(date)) out.add(date)
             }
             month = month.plusMonths(1)
         }

@@ -45,7 +45,7 @@ class OrdinalWeekdayWeekendRule(ruleText: String?, eventStartDate: LocalDate, we
         "the ${occurrenceLabel(occurrence)} ${dayType.label()} of ${monthFreq(interval)}"
 
     override fun occursOn(date: LocalDate?): Boolean {
-        if (date == null) return false
+        if (date == null || date < eventStartDate) return false
 
         val occurrenceDate = getOccurrenceDateForMonth(date.year, date.monthNumber)
         // A date matches only if it is the computed day of its own month and that month falls on
@@ -55,8 +55,8 @@ class OrdinalWeekdayWeekendRule(ruleText: String?, eventStartDate: LocalDate, we
 
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate {
         // The search starts the day after previousDate, so previousDate itself is never returned
-        // again.
-        var current = previousDate!!.plusDays(1)
+        // again, and not before eventStartDate.
+        var current = maxOf(previousDate!!.plusDays(1), eventStartDate)
 
         while (true) {
             val occurrenceDate = getOccurrenceDateForMonth(current.year, current.monthNumber)
@@ -84,6 +84,7 @@ class OrdinalWeekdayWeekendRule(ruleText: String?, eventStartDate: LocalDate, we
             if (occurrenceDate != null &&
                 occurrenceDate >= windowStartDate &&
                 occurrenceDate <= windowEndDate &&
+                occurrenceDate >= eventStartDate &&
                 isInInterval(occurrenceDate)
             ) {
                 dates.add(occurrenceDate)

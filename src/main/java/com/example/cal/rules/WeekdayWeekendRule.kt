@@ -39,14 +39,15 @@ class WeekdayWeekendRule(
     }
 
     override fun occursOn(date: LocalDate?): Boolean {
-        date ?: return false
+        if (date == null || date < eventStartDate) return false
         return date.dayOfWeek in daysOfWeek
     }
 
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
         previousDate ?: return null
-        // Starts the day after, so previousDate itself is never returned.
-        var nextDate = previousDate.plusDays(1)
+        // Starts the day after, so previousDate itself is never returned, and not before
+        // eventStartDate.
+        var nextDate = maxOf(previousDate.plusDays(1), eventStartDate)
         while (nextDate.dayOfWeek !in daysOfWeek) {
             nextDate = nextDate.plusDays(1)
         }
@@ -59,7 +60,7 @@ class WeekdayWeekendRule(
         // Seven steps reach each day of the week once.
         repeat(7) {
             if (lastDate.dayOfWeek in daysOfWeek) {
-                return lastDate
+                return lastDate.takeIf { it >= eventStartDate }
             }
             lastDate = lastDate.minusDays(1)
         }

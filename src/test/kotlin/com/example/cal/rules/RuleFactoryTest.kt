@@ -78,9 +78,9 @@ class RuleFactoryTest {
         assertTrue(RuleFactory.isStructurallyValid("!Sunrise"))
     }
 
-    /** A caller's provider with two holidays in December 2024. */
-    private object Holidays : CategoryDateProvider {
-        private val dates = listOf(LocalDate(2024, 12, 25), LocalDate(2024, 12, 26))
+    /** A caller's provider with a holiday on 1 January 2024 and two in December 2024. */
+    internal object Holidays : CategoryDateProvider {
+        private val dates = listOf(LocalDate(2024, 1, 1), LocalDate(2024, 12, 25), LocalDate(2024, 12, 26))
         override fun getDatesForTag(tag: String, windowStart: LocalDate, windowEnd: LocalDate) =
             if (tag == "Holiday") dates.filter { it in windowStart..windowEnd } else emptyList()
         override fun getDatesForCategory(category: String) = emptyList<LocalDate>()

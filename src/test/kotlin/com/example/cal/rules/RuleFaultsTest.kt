@@ -1,12 +1,18 @@
 package com.example.cal.rules
 
+import com.example.cal.GeoPoint
+import com.example.cal.PositionRule
+import com.example.cal.RuleClock
 import com.example.cal.RuleFactory
 import com.example.cal.event.EventEngine
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalTime
+import kotlinx.datetime.TimeZone
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 
 /** One test for each fault of the rule engine that compiled but gave wrong results. */
 class RuleFaultsTest {
@@ -53,5 +59,35 @@ class RuleFaultsTest {
     fun dailyStartsAtTheEventStart() {
         assertEquals(listOf("2024-01-03", "2024-01-04", "2024-01-05"), dates("Day", jan1, LocalDate(2024, 1, 5), LocalDate(2024, 1, 3)))
         assertEquals(LocalDate(2024, 1, 3), EventEngine("x", listOf("Day"), LocalDate(2024, 1, 3)).nextOccurrence(jan1))
+    }
+
+    @Test
+    fun rulesStartAtTheEventStart() {
+        assertEquals(listOf("2024-01-10", "2024-01-11", "2024-01-12"), dates("WD", jan1, LocalDate(2024, 1, 12), LocalDate(2024, 1, 10)))
+        assertEquals(LocalDate(2024, 1, 15), EventEngine("x", listOf("Mon"), LocalDate(2024, 1, 10)).nextOccurrence(jan1))
+        assertNull(assertNotNull(RuleFactory.getRuleForString("2Tue", LocalDate(2024, 2, 1))).lastOccurrence(LocalDate(2024, 2, 13)))
+        assertFalse(assertNotNull(RuleFactory.getRuleForString("25Dec", LocalDate(2023, 1, 1))).occursOn(LocalDate(2022, 12, 25)))
+        assertFalse(assertNotNull(RuleFactory.getRuleForString("15Month", LocalDate(2024, 1, 20))).occursOn(LocalDate(2024, 1, 15)))
+        val tagged = EventEngine("x", listOf("Tag(Holiday)"), LocalDate(2024, 6, 1), categoryDateProvider = RuleFactoryTest.Holidays)
+        assertEquals(setOf(LocalDate(2024, 12, 25), LocalDate(2024, 12, 26)), tagged.occurrencesBetween(jan1, LocalDate(2024, 12, 31)))
+    }
+
+    @Test
+    fun positionInPeriodLooksPastEmptyPeriods() {
+        val rule = assertNotNull(RuleFactory.getRuleForString("5__Fri__OF__MONTH", jan1))
+        assertEquals(LocalDate(2024, 5, 31), rule.nextOccurrence(LocalDate(2024, 3, 29))?.date)
+        assertEquals(LocalDate(2024, 8, 30), EventEngine("x", listOf("5__Fri__OF__MONTH"), jan1).nextOccurrence(LocalDate(2024, 6, 1)))
+    }
+
+    @Test
+    fun onlyNegativeRulesCanRemoveTheStart() {
+        assertNull(EventEngine("x", listOf("!Fri"), LocalDate(2024, 1, 5)).nextOccurrence(jan1))
+    }
+
+    @Test
+    fun explicitPlaceReachesSunTimes() {
+        val day = LocalDate(2024, 6, 20)
+        val rule = RuleFactory.getRuleForString("Sunrise", day, clock = RuleClock(LocalTime(0, 0), TimeZone.of("Europe/London")), place = GeoPoint(51.5074, -0.1278))
+        assertEquals(listOf("2024-06-20T04:43", "2024-06-21T04:43"), (rule as PositionRule).positionsBetween(day, LocalDate(2024, 6, 21)).map { it.toString() })
     }
 }
