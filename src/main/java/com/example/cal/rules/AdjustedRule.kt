@@ -32,16 +32,17 @@ class AdjustedRule(
     }
 
     override fun ruleToNL(): String {
-        val typeNL = typeRule.ruleToNL()
-        // A type text of "every Monday" becomes "non-Monday" rather than "non-every Monday".
-        val type = if (negateType) "non-" + typeNL.removePrefix("every ") else typeNL
-        val anchor = anchorRule.ruleToNL()
+        // One date is picked per anchor, so "every Monday" reads "the first Monday", and a negated
+        // type "the first non-Monday" rather than "non-every Monday".
+        val typeNL = typeRule.ruleToNL().removePrefix("every ")
+        val type = if (negateType) "non-$typeNL" else typeNL
+        val anchor = anchorRule.ruleToNL().removePrefix("every ").removePrefix("on ")
         return when (direction) {
-            AdjustmentDirection.BEFORE -> "$type before $anchor"
-            AdjustmentDirection.ON_OR_BEFORE -> "$type on or before $anchor"
-            AdjustmentDirection.AFTER -> "$type after $anchor"
-            AdjustmentDirection.ON_OR_AFTER -> "$type on or after $anchor"
-            AdjustmentDirection.NEAREST -> "nearest $type to $anchor"
+            AdjustmentDirection.BEFORE -> "the last $type before $anchor"
+            AdjustmentDirection.ON_OR_BEFORE -> "the last $type on or before $anchor"
+            AdjustmentDirection.AFTER -> "the first $type after $anchor"
+            AdjustmentDirection.ON_OR_AFTER -> "the first $type on or after $anchor"
+            AdjustmentDirection.NEAREST -> "the nearest $type to $anchor"
         }
     }
 

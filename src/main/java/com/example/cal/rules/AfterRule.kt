@@ -25,7 +25,7 @@ class AfterRule(
 
     override fun ruleToNL(): String {
         val innerNl = inner.ruleToNL().removePrefix("every ")
-        val anchorNl = anchor.ruleToNL().removePrefix("every ")
+        val anchorNl = anchor.ruleToNL().removePrefix("every ").removePrefix("on ")
         val ordinal = if (count == 1) "the first" else "the ${ordinal(count)}"
         return "$ordinal $innerNl after $anchorNl"
     }

@@ -14,6 +14,7 @@ import com.example.cal.extensions.minusDays
 import com.example.cal.extensions.plusDays
 import com.example.cal.extensions.toEndOfWeek
 import com.example.cal.extensions.toStartOfWeek
+import com.example.cal.rules.utils.occurrenceLabels
 import com.example.cal.rules.utils.parseRuleIndices
 import com.example.cal.rules.utils.selectByIndices
 import kotlinx.datetime.LocalDate
@@ -63,12 +64,12 @@ class AnchoredPeriodRule(
 
     override fun ruleToNL(): String {
         val inner = innerRule?.ruleToNL()?.removePrefix("every ") ?: "day"
-        val anchor = anchorRule?.ruleToNL()?.removePrefix("every ") ?: "the anchor"
+        val anchor = anchorRule?.ruleToNL()?.removePrefix("every ")?.removePrefix("on ") ?: "the anchor"
         // A bare weekday name within a week period reads as "the <weekday> in the week of <anchor>".
         if (indices == null && period == TimeUnit.WEEK && inner in WEEKDAY_NAMES) {
             return "the $inner in the week of $anchor"
         }
-        val which = if (indices != null) "the ${indices.joinToString(", ")} " else "every "
+        val which = if (indices != null) "the ${occurrenceLabels(indices)} " else "every "
         return "$which$inner of the ${period.name.lowercase()} of $anchor"
     }
 

@@ -22,7 +22,7 @@ import com.example.cal.extensions.plusWeeks
 import com.example.cal.extensions.toEndOfWeek
 import com.example.cal.extensions.toStartOfWeek
 import com.example.cal.rules.utils.getMatchingGroups
-import com.example.cal.rules.utils.occurrenceLabel
+import com.example.cal.rules.utils.occurrenceLabels
 import com.example.cal.rules.utils.parseRuleIndices
 
 import kotlinx.datetime.LocalDate
@@ -76,7 +76,7 @@ class ComplexRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: Week
     override fun ruleToNL(): String {
         val innerNl = innerRule?.ruleToNL()?.removePrefix("every ") ?: "occurrence"
         val tu = timeUnit.toString().lowercase()
-        val idxNl = indexToNL()
+        val idxNl = occurrenceLabels(indices)
         return "the $idxNl $innerNl of every $tu"
     }
 
@@ -84,18 +84,6 @@ class ComplexRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: Week
         return innerRule?.selectors() ?: emptySet()
     }
 
-    private fun indexToNL(): String {
-        if (indices.size == 1) return occurrenceLabel(indices.first())
-        // Ascending consecutive indices are rendered as a range.
-        val isRange = indices.size > 1 && indices.zipWithNext().all { (a, b) -> b == a + 1 }
-        return if (isRange) {
-            "${occurrenceLabel(indices.first())} through ${occurrenceLabel(indices.last())}"
-        } else {
-            val labels = indices.map { occurrenceLabel(it) }
-            if (labels.size == 1) labels.first()
-            else labels.dropLast(1).joinToString(", ") + " and " + labels.last()
-        }
-    }
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
         // Look ahead to the end of the next period, then one period further at a time, at most
         // SEARCH_PERIODS times, and take the first occurrence after the cursor.

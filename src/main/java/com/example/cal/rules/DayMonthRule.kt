@@ -120,7 +120,12 @@ class DayMonthRule(
             day == -1 -> "the last day of $monthName"
             else -> "the ${ordinal(-day)} to last day of $monthName"
         }
-        val base = if (interval == 1) "every $dayPart" else "${yearFreq(interval)} on $dayPart"
+        // A day counted from the month's end reads like a day of the year: "…, every year".
+        val base = when {
+            interval != 1 -> "${yearFreq(interval)} on $dayPart"
+            day > 0 -> "every $dayPart"
+            else -> "$dayPart, every year"
+        }
         return base + shortMonthNote(policy)
     }
 

@@ -52,7 +52,7 @@ class ShiftedRule(
     val plural = if (magnitude == 1) "" else "s"
     val direction = if (amount > 0) "after" else "before"
     // For example, amount -1 with WEEK reads "1 week before …".
-    return "$magnitude $noun$plural $direction ${baseRule.ruleToNL()}"
+    return "$magnitude $noun$plural $direction ${baseRule.ruleToNL().removePrefix("on ")}"
   }
 
   override fun selectors(): Set<SelectorRef> = baseRule.selectors()

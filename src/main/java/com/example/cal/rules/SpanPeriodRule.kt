@@ -8,6 +8,7 @@ import com.example.cal.SelectorRef
 import com.example.cal.WeekConfig
 import com.example.cal.calendars.CalendarWrapper
 import com.example.cal.extensions.plusDays
+import com.example.cal.rules.utils.occurrenceLabels
 import com.example.cal.rules.utils.parseRuleIndices
 import com.example.cal.rules.utils.selectByIndices
 import kotlinx.datetime.LocalDate
@@ -57,8 +58,8 @@ class SpanPeriodRule(
         // Removing "every " turns "every Monday" into "Monday". If the inner rule cannot be built,
         // it reads "day".
         val inner = innerFrom(eventStartDate)?.ruleToNL()?.removePrefix("every ") ?: "day"
-        // Indices [1, -1] give "the 1, -1 ".
-        val sel = indices?.joinToString(", ")?.let { "the $it " } ?: "every "
+        // Indices [1, -1] give "the 1st and last ".
+        val sel = indices?.let { "the ${occurrenceLabels(it)} " } ?: "every "
         return "$sel${inner} of ${spans.readable}"
     }
 

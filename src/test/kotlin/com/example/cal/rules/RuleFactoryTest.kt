@@ -69,7 +69,18 @@ class RuleFactoryTest {
 
     @Test
     fun naturalLanguage() {
-        assertEquals("every 2 weeks", RuleFactory.toNaturalLanguage("Weekly2", LocalDate(2024, 1, 1)))
+        for ((rule, sentence) in listOf(
+            "Weekly2" to "every 2 weeks",
+            "111Year" to "the 111th day of the year, every year",
+            "-2Dec" to "the 2nd to last day of December, every year",
+            "WD~>=25Dec" to "the first weekday on or after December 25th",
+            "!WE~<1Jan" to "the last non-weekend day before January 1st",
+            "Mon~=25Dec" to "the nearest Monday to December 25th",
+            "Sat__AFTER__Easter" to "the first Saturday after Easter Sunday",
+            "Easter-P2Day" to "2 days before Easter Sunday",
+            "2__WD__OF__MONTH(Easter)" to "the 2nd weekday of the month of Easter Sunday",
+            "1__Sun__OF__Advent" to "the 1st Sunday of Advent",
+        )) assertEquals(sentence, RuleFactory.toNaturalLanguage(rule, LocalDate(2024, 1, 1)), rule)
     }
 
     @Test

@@ -6,9 +6,9 @@ import kotlinx.datetime.DayOfWeek
 
 /** "1st", "2nd", "3rd", "4th", ..., with the 11-13 exception. */
 internal fun ordinal(n: Int): String {
-    // Checked before n % 10 so 11, 12 and 13 read "11th", "12th" and "13th" rather than "11st" and
-    // so on.
-    if (n in 11..13) return "${n}th"
+    // Checked before n % 10 so 11, 12 and 13 (and 111, 112, ...) read "11th", "12th" and "13th"
+    // rather than "11st" and so on.
+    if (n % 100 in 11..13) return "${n}th"
     return when (n % 10) {
         1 -> "${n}st"
         2 -> "${n}nd"
@@ -61,6 +61,20 @@ internal fun occurrenceLabel(n: Int): String = when {
     n == -1 -> "last"
     n < -1 -> "${ordinal(-n)}-to-last"
     else -> ordinal(n)
+}
+
+/** Phrases a list of position indices, e.g. "2nd", "1st through 3rd", "1st and last". */
+internal fun occurrenceLabels(indices: List<Int>): String {
+    if (indices.size == 1) return occurrenceLabel(indices.first())
+    // Ascending consecutive indices are rendered as a range.
+    val isRange = indices.size > 1 && indices.zipWithNext().all { (a, b) -> b == a + 1 }
+    return if (isRange) {
+        "${occurrenceLabel(indices.first())} through ${occurrenceLabel(indices.last())}"
+    } else {
+        val labels = indices.map { occurrenceLabel(it) }
+        if (labels.size == 1) labels.first()
+        else labels.dropLast(1).joinToString(", ") + " and " + labels.last()
+    }
 }
 
 /** Phrases the short-month fallback policies; empty for SKIP. */
