@@ -52,7 +52,8 @@ fun CalendarSystem.plusMonths(date: LocalDate, months: Int): LocalDate {
     val dayIndex = (date.toEpochDays() - from.start.toEpochDays())
     var month = from
     repeat(if (months >= 0) months else -months) {
-        month = if (months >= 0) nextMonth(month) else previousMonth(month)
+        month = (if (months >= 0) nextMonth(month) else previousMonth(month))
+            ?: throw NoSuchElementException("No month after the calendar's last year")
     }
     return month.start.plusDays(dayIndex.coerceAtMost((month.length - 1).toLong()).toInt())
 }
@@ -71,11 +72,12 @@ fun CalendarSystem.plusYears(date: LocalDate, years: Int): LocalDate {
     return month.start.plusDays(dayIndex.coerceAtMost(month.length - 1))
 }
 
-fun CalendarSystem.nextMonth(month: CalendarMonth): CalendarMonth {
+/** The month after [month], or null when the next year has no months (past a table's end). */
+fun CalendarSystem.nextMonth(month: CalendarMonth): CalendarMonth? {
     val months = monthsOf(month.year)
     val index = months.indexOfFirst { it.start == month.start }
     // Past the year's last month, rolls over to the first month of the next year.
-    return months.getOrNull(index + 1) ?: monthsOf(month.year + 1).first()
+    return months.getOrNull(index + 1) ?: monthsOf(month.year + 1).firstOrNull()
 }
 
 fun CalendarSystem.previousMonth(month: CalendarMonth): CalendarMonth {

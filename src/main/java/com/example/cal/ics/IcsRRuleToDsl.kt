@@ -265,10 +265,11 @@ private fun convertWeekly(
     val days = byDay.map { it.dayOfWeek }.toSet()
     val n = intervalSuffix(interval)
     return when {
-        // Outside the WD and WE sets, each BYDAY entry becomes its own element and ordinals are
-        // ignored. For example MO,FR with INTERVAL=2 gives "Mon2" and "Fri2".
-        days == weekConfig.weekdays -> listOf("${sign}WD$n")
-        days == weekConfig.weekendDays -> listOf("${sign}WE$n")
+        // WD and WE stand for the sets only every week, since WD2 means every 2nd weekday. Otherwise
+        // each BYDAY entry becomes its own element and ordinals are ignored. For example MO,FR with
+        // INTERVAL=2 gives "Mon2" and "Fri2".
+        days == weekConfig.weekdays && interval == 1 -> listOf("${sign}WD$n")
+        days == weekConfig.weekendDays && interval == 1 -> listOf("${sign}WE$n")
         else -> byDay.map { "${sign}${toDslCode(it.dayOfWeek)}$n" }
     }
 }

@@ -51,17 +51,18 @@ object IcsTextEncoding {
     /**
      * Folds [line] into CRLF-free segments of at most 75 octets each, RFC 5545 §3.1. Every segment
      * after the first is prefixed with a single space — a space counts against the 75-octet limit, so
-     * each continuation holds at most 74 content octets. The count is per UTF-8 octet so a multi-byte
-     * character is never split across a fold.
+     * each continuation holds at most 74 content octets. The line is walked by code point and counted
+     * per UTF-8 octet, so a multi-byte character is never split across a fold.
      */
     fun fold(line: String): List<String> {
         val segments = mutableListOf<String>()
         val current = StringBuilder()
         var used = 0
         var budget = MAX_LINE_OCTETS
-        for (ch in line) {
-            // The UTF-8 size of each char: ASCII is 1, é is 2.
-            val size = ch.toString().encodeToByteArray().size
+        for (codePoint in line.codePoints().toArray()) {
+            // The UTF-8 size of each code point: ASCII is 1, é is 2, 🎉 is 4.
+            val ch = String(Character.toChars(codePoint))
+            val size = ch.encodeToByteArray().size
             if (used + size > budget) {
                 segments += current.toString()
                 current.clear()

@@ -46,8 +46,9 @@ class CalendarIntervalRule (
     private fun dates(): Sequence<LocalDate> {
         if (yearly) {
             // Year offsets run 0, interval, 2×interval…; Yearly4 gives 0, 4, 8. Offset 0 is the
-            // start date itself.
+            // start date itself. A year with no months (past a table's end) ends the walk.
             return generateSequence(0) { it + interval }
+                .takeWhile { calendar.monthsOf(calendar.yearOf(eventStartDate) + it).isNotEmpty() }
                 .map { calendar.plusYears(eventStartDate, it) }
         }
 

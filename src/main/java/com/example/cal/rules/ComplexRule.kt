@@ -100,6 +100,8 @@ class ComplexRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: Week
             val occurrencesInRange = _occurrencesBetweenChecked(candidateRangeStart, candidateRangeEnd) ?: return null
             // The first window starts at previousDate inclusive, so a result equal to it is skipped.
             occurrencesInRange.firstOrNull { it != previousDate }?.let { return it }
+            // A calendar whose table ends has no periods past its coverage.
+            if (calendar.coverage?.let { candidateRangeEnd >= it.endInclusive } == true) return null
             candidateRangeStart = candidateRangeEnd.plusDays(1)
         }
         return null

@@ -63,6 +63,15 @@ class CalendarsTest {
     }
 
     @Test
+    fun nepalRulesStopAtTheTableEnd() {
+        assertEquals(listOf("2033-06-15", "2033-07-16", "2033-08-17", "2033-09-17", "2033-10-17", "2033-11-16",
+            "2033-12-16", "2034-01-14", "2034-02-13", "2034-03-15"), dates("Bikrami(1Month, NEPAL)", "2033-06-01", "2035-12-31"))
+        assertEquals(listOf("2033-06-01"), dates("Bikrami(Yearly, NEPAL)", "2033-06-01", "2035-12-31"))
+        val fifthFriday = assertNotNull(RuleFactory.getRuleForString("Bikrami(5__Fri__OF__MONTH, NEPAL)", LocalDate(2033, 6, 1)))
+        assertNull(fifthFriday.nextOccurrence(LocalDate(2034, 1, 13)))
+    }
+
+    @Test
     fun chineseKoreanVietnamese() {
         for (calendar in listOf(LunisolarCalendar.CHINESE, LunisolarCalendar.KOREAN, LunisolarCalendar.VIETNAMESE)) {
             assertDate(calendar, "2024-02-10", 2024, MonthLabel(1), 1)

@@ -9,6 +9,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 /** Import, rule text, expansion and export of iCalendar data, with the parse zone passed explicitly. */
 class IcsTest {
@@ -128,5 +129,20 @@ class IcsTest {
         assertFailsWith<UnsupportedIcsRRuleException> {
             rule("FREQ=MONTHLY;BYDAY=MO;BYMONTHDAY=1,15;BYSETPOS=1").toDslRules()
         }
+    }
+
+    @Test
+    fun weekdaysEverySecondWeekStayWeekly() {
+        assertEquals(listOf("Mon2", "Tue2", "Wed2", "Thu2", "Fri2"), rule("FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,TU,WE,TH,FR").toDslRules())
+        assertEquals(listOf("WD"), rule("FREQ=WEEKLY;BYDAY=MO,TU,WE,TH,FR").toDslRules())
+    }
+
+    @Test
+    fun foldKeepsAnEmojiWhole() {
+        val title = "x".repeat(66) + "\uD83C\uDF89 party"
+        val event = IcsCalendarParser.parse(calendar(listOf("UID:e", "SUMMARY:$title", "DTSTART;VALUE=DATE:20240315")), berlin)
+        val written = IcsCalendarWriter.write(event, LocalDateTime(2024, 1, 10, 12, 0)).encodeToByteArray().decodeToString()
+        assertTrue(written.split("\r\n").all { it.encodeToByteArray().size <= 75 })
+        assertEquals(title, IcsCalendarParser.parse(written, berlin).single().title)
     }
 }
