@@ -47,8 +47,9 @@ class CalendarIntervalRule (
         if (yearly) {
             // Year offsets run 0, interval, 2×interval…; Yearly4 gives 0, 4, 8. Offset 0 is the
             // start date itself. A year with no months (past a table's end) ends the walk.
+            val startYear = calendar.yearOf(eventStartDate)
             return generateSequence(0) { it + interval }
-                .takeWhile { calendar.monthsOf(calendar.yearOf(eventStartDate) + it).isNotEmpty() }
+                .takeWhile { calendar.monthsOf(startYear + it).isNotEmpty() }
                 .map { calendar.plusYears(eventStartDate, it) }
         }
 
