@@ -42,9 +42,10 @@ fun CalendarSystem.monthKey(date: LocalDate): Any =
 
 /**
  * Steps one month at a time and keeps the zero-based day offset, clamped to the target month's
- * last day: offset 29 into a 29-day month lands on offset 28.
+ * last day: offset 29 into a 29-day month lands on offset 28. Null when a step passes the
+ * calendar's last year.
  */
-fun CalendarSystem.plusMonths(date: LocalDate, months: Int): LocalDate {
+fun CalendarSystem.plusMonths(date: LocalDate, months: Int): LocalDate? {
     if (isGregorian()) {
         return if (months >= 0) date.plusMonths(months) else date.minusMonths(-months)
     }
@@ -52,13 +53,12 @@ fun CalendarSystem.plusMonths(date: LocalDate, months: Int): LocalDate {
     val dayIndex = (date.toEpochDays() - from.start.toEpochDays())
     var month = from
     repeat(if (months >= 0) months else -months) {
-        month = (if (months >= 0) nextMonth(month) else previousMonth(month))
-            ?: throw NoSuchElementException("No month after the calendar's last year")
+        month = (if (months >= 0) nextMonth(month) else previousMonth(month)) ?: return null
     }
     return month.start.plusDays(dayIndex.coerceAtMost((month.length - 1).toLong()).toInt())
 }
 
-fun CalendarSystem.plusYears(date: LocalDate, years: Int): LocalDate {
+fun CalendarSystem.plusYears(date: LocalDate, years: Int): LocalDate? {
     if (isGregorian()) {
         return if (years >= 0) date.plusYears(years) else date.minusYears(-years)
     }
@@ -66,9 +66,10 @@ fun CalendarSystem.plusYears(date: LocalDate, years: Int): LocalDate {
     val dayIndex = (date.toEpochDays() - from.start.toEpochDays()).toInt()
     val target = monthsOf(from.year + years)
     // Prefers the same label in the target year, else the default label with the same number;
-    // first throws if neither exists.
+    // null if neither exists, as in a year past a table's end, which has no months.
     val month = target.firstOrNull { it.label == from.label }
-        ?: target.first { it.label == MonthLabel(from.label.number) }   // fall back to the default label with the same number
+        ?: target.firstOrNull { it.label == MonthLabel(from.label.number) }   // fall back to the default label with the same number
+        ?: return null
     return month.start.plusDays(dayIndex.coerceAtMost(month.length - 1))
 }
 

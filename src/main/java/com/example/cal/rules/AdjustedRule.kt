@@ -64,9 +64,9 @@ class AdjustedRule(
         // than an endless scan.
         repeat(1000) {
             val adjusted = adjustedDateFor(anchorDate)
-            // Anchors in the lookback span can adjust to dates at or before previous; only a
-            // strictly later date counts.
-            if (adjusted != null && adjusted > previous) return adjusted
+            // Anchors in the lookback span can adjust to dates at or before previous, and anchors
+            // near the start to dates before it; only a strictly later date from the start on counts.
+            if (adjusted != null && adjusted > previous && adjusted >= eventStartDate) return adjusted
             anchorDate = anchorRule._nextOccurrence(anchorDate) ?: return null
         }
         return null
@@ -77,14 +77,14 @@ class AdjustedRule(
         val windowStart = requireNotNull(windowStartDate)
         val windowEnd = requireNotNull(windowEndDate)
         // Anchors outside the window can adjust into it, so scan a padded
-        // anchor span and keep only the adjusted dates that fall inside.
+        // anchor span and keep only the adjusted dates that fall inside, from the event start on.
         val anchors = anchorRule._occurrencesBetweenChecked(windowStart.minusDays(400), windowEnd.plusDays(400))
             ?: return emptyList()
         // Different anchors can adjust to the same date, e.g. with AFTER two anchors on
         // consecutive non-TYPE days before one TYPE day, so duplicates are dropped.
         return anchors
             .mapNotNull { adjustedDateFor(it) }
-            .filter { it in windowStart..windowEnd }
+            .filter { it in windowStart..windowEnd && it >= eventStartDate }
             .distinct()
             .sorted()
     }

@@ -50,7 +50,7 @@ class CalendarIntervalRule (
             val startYear = calendar.yearOf(eventStartDate)
             return generateSequence(0) { it + interval }
                 .takeWhile { calendar.monthsOf(startYear + it).isNotEmpty() }
-                .map { calendar.plusYears(eventStartDate, it) }
+                .mapNotNull { calendar.plusYears(eventStartDate, it) }
         }
 
         val firstMonth = calendar.monthContaining(eventStartDate)

@@ -17,6 +17,7 @@ import com.example.cal.calendars.plusYears
 import com.example.cal.calendars.startOfMonth
 import com.example.cal.calendars.startOfYear
 import com.example.cal.enums.TimeUnit
+import com.example.cal.extensions.minusDays
 import com.example.cal.extensions.plusDays
 import com.example.cal.extensions.plusWeeks
 import com.example.cal.extensions.toEndOfWeek
@@ -86,22 +87,22 @@ class ComplexRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: Week
 
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
         // Look ahead to the end of the next period, then one period further at a time, at most
-        // SEARCH_PERIODS times, and take the first occurrence after the cursor.
-        var candidateRangeStart: LocalDate = previousDate!!
-        var candidateRangeEnd: LocalDate = previousDate
+        // SEARCH_PERIODS times, and take the first occurrence after the cursor. The search starts
+        // no earlier than the day before the event start.
+        var candidateRangeStart: LocalDate = maxOf(previousDate!!, eventStartDate.minusDays(1))
+        var candidateRangeEnd: LocalDate = candidateRangeStart
         repeat(SEARCH_PERIODS) {
             candidateRangeEnd = when(timeUnit) {
                 // DAY groups hold one date each, so only 1 and -1 can match.
                 TimeUnit.DAY -> candidateRangeEnd.plusDays(1)
                 TimeUnit.WEEK -> candidateRangeEnd.plusWeeks(1).toEndOfWeek(weekConfig.weekStart)
-                TimeUnit.MONTH -> calendar.plusMonths(candidateRangeEnd, 1).let { calendar.endOfMonth(it) }
-                TimeUnit.YEAR -> calendar.plusYears(calendar.startOfYear(candidateRangeEnd), 1).let { calendar.endOfYear(it) }
+                // A calendar whose table ends has no periods past it.
+                TimeUnit.MONTH -> calendar.plusMonths(candidateRangeEnd, 1)?.let { calendar.endOfMonth(it) } ?: return null
+                TimeUnit.YEAR -> calendar.plusYears(calendar.startOfYear(candidateRangeEnd), 1)?.let { calendar.endOfYear(it) } ?: return null
             }
             val occurrencesInRange = _occurrencesBetweenChecked(candidateRangeStart, candidateRangeEnd) ?: return null
             // The first window starts at previousDate inclusive, so a result equal to it is skipped.
             occurrencesInRange.firstOrNull { it != previousDate }?.let { return it }
-            // A calendar whose table ends has no periods past its coverage.
-            if (calendar.coverage?.let { candidateRangeEnd >= it.endInclusive } == true) return null
             candidateRangeStart = candidateRangeEnd.plusDays(1)
         }
         return null

@@ -57,7 +57,8 @@ class ShiftedRule(
 
   override fun selectors(): Set<SelectorRef> = baseRule.selectors()
 
-  private fun shift(date: LocalDate, by: Int): LocalDate = shiftDate(date, by, unit, calendar)
+  // Null when a month or year step passes the end of the calendar's table.
+  private fun shift(date: LocalDate, by: Int): LocalDate? = shiftDate(date, by, unit, calendar)
 
   override fun _occurrencesBetween(windowStartDate: LocalDate?, windowEndDate: LocalDate?): List<LocalDate>? {
     if (windowStartDate == null || windowEndDate == null) return null
@@ -65,15 +66,15 @@ class ShiftedRule(
     // then move its dates forward and keep only those inside the requested window. Month and year
     // steps clamp at month ends (Jan 31 + 1 month is Feb 29), so base dates after the moved-back
     // window end can still land inside the window.
-    val baseStart = shift(windowStartDate, -amount)
+    val baseStart = shift(windowStartDate, -amount) ?: return emptyList()
     // For example, a window of Mar 10 to Mar 20 with a +2 Day shift queries the base rule over Mar
-    // 8 to Mar 19.
-    val baseEnd = shift(windowEndDate, 1 - amount)
+    // 8 to Mar 19. Past a table's end there are no base dates, so the query then ends with the table.
+    val baseEnd = shift(windowEndDate, 1 - amount) ?: calendar.coverage?.endInclusive ?: return emptyList()
 
-    // Shifted base dates may fall outside the window or coincide, so the results are filtered,
-    // deduplicated and sorted.
+    // Shifted base dates may fall outside the window, past a table's end, or coincide, so the
+    // results are filtered, deduplicated and sorted.
     return baseRule._occurrencesBetween(baseStart, baseEnd)
-      ?.map { shift(it, amount) }
+      ?.mapNotNull { shift(it, amount) }
       ?.filter { it in windowStartDate..windowEndDate }
       ?.distinct()
       ?.sorted()
@@ -83,10 +84,11 @@ class ShiftedRule(
   // gives up after SEARCH_LIMIT steps.
   override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
     // A null previousDate throws here, unlike _lastOccurrence, which returns null.
-    var baseDate = shift(requireNotNull(previousDate), -amount)
+    // A date past a table's end is no occurrence, and every later one lies past it too.
+    var baseDate = shift(requireNotNull(previousDate), -amount) ?: return null
     repeat(SEARCH_LIMIT) {
       val nextOnBase = baseRule._nextOccurrence(baseDate) ?: return null
-      val occurrence = shift(nextOnBase, amount)
+      val occurrence = shift(nextOnBase, amount) ?: return null
       // Only a date strictly after previousDate counts; otherwise the search steps on from the
       // base date just found.
       if (occurrence > previousDate) return occurrence
@@ -98,12 +100,13 @@ class ShiftedRule(
 
   override fun _lastOccurrence(nextDate: LocalDate?): LocalDate? {
     if (nextDate == null) return null
-    var baseDate = shift(nextDate, -amount)
+    var baseDate = shift(nextDate, -amount) ?: return null
     repeat(SEARCH_LIMIT) {
       val lastOnBase = baseRule._lastOccurrence(baseDate) ?: return null
       val occurrence = shift(lastOnBase, amount)
-      // This mirrors the forward search: only a date strictly before nextDate counts.
-      if (occurrence < nextDate) return occurrence
+      // This mirrors the forward search: only a date strictly before nextDate counts, and a date
+      // past a table's end is skipped.
+      if (occurrence != null && occurrence < nextDate) return occurrence
       baseDate = lastOnBase
     }
     return null
@@ -115,7 +118,7 @@ class ShiftedRule(
     // <base rule>(+|-)P<amount><Day|Week|Month|Year>
     val REGEX = Regex("""^(.+)([+-])P(\d+)(Day|Week|Month|Year)$""")
 
-    private fun shiftDate(date: LocalDate, by: Int, unit: TimeUnit, calendar: CalendarSystem): LocalDate =
+    private fun shiftDate(date: LocalDate, by: Int, unit: TimeUnit, calendar: CalendarSystem): LocalDate? =
       when (unit) {
         TimeUnit.DAY -> if (by >= 0) date.plusDays(by) else date.minusDays(-by)
         TimeUnit.WEEK -> if (by >= 0) date.plusWeeks(by) else date.minusWeeks(-by)
@@ -140,8 +143,9 @@ class ShiftedRule(
       val unit = TimeUnit.fromString(unitStr.uppercase()) ?: return null
       val amount = if (sign == "-") -magnitude else magnitude
 
-      // The base rule starts from the event start moved back by the shift.
-      val underlying = shiftDate(eventStartDate, -amount, unit, calendar ?: GregorianCalendar)
+      // The base rule starts from the event start moved back by the shift, or at the event start
+      // when that lies past a table's end; the shifts from there on then find no date.
+      val underlying = shiftDate(eventStartDate, -amount, unit, calendar ?: GregorianCalendar) ?: eventStartDate
       val base = RuleFactory.getRuleForString(baseInput, underlying, weekConfig, categoryDateProvider, calendar = calendar, place = place) ?: return null
       // The init checks throw for a LIMIT base or a zero amount, so input such as "X+P0Day" yields
       // null instead of an exception.

@@ -1,6 +1,7 @@
 package com.example.cal.calendars
 
 import com.example.cal.RuleFactory
+import com.example.cal.event.EventEngine
 import kotlinx.datetime.LocalDate
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -67,8 +68,15 @@ class CalendarsTest {
         assertEquals(listOf("2033-06-15", "2033-07-16", "2033-08-17", "2033-09-17", "2033-10-17", "2033-11-16",
             "2033-12-16", "2034-01-14", "2034-02-13", "2034-03-15"), dates("Bikrami(1Month, NEPAL)", "2033-06-01", "2035-12-31"))
         assertEquals(listOf("2033-06-01"), dates("Bikrami(Yearly, NEPAL)", "2033-06-01", "2035-12-31"))
-        val fifthFriday = assertNotNull(RuleFactory.getRuleForString("Bikrami(5__Fri__OF__MONTH, NEPAL)", LocalDate(2033, 6, 1)))
-        assertNull(fifthFriday.nextOccurrence(LocalDate(2034, 1, 13)))
+        fun engine(rule: String, start: String) = EventEngine("n", listOf(rule), LocalDate.parse(start))
+        assertNull(engine("Bikrami(5__Fri__OF__MONTH, NEPAL)", "2033-06-01").nextOccurrence(LocalDate(2034, 3, 20)))
+        assertNull(engine("Bikrami(1__Fri__OF__YEAR, NEPAL)", "2032-01-01").nextOccurrence(LocalDate(2034, 3, 20)))
+        assertEquals(setOf(LocalDate(2033, 4, 14)), engine("Bikrami(1Baisakh+P1Year, NEPAL)", "2032-01-01").occurrencesBetween(LocalDate(2033, 1, 1), LocalDate(2035, 12, 31)))
+        val shifted = engine("Bikrami(15Month+P2Month, NEPAL)", "2033-06-01")
+        assertEquals(LocalDate(2034, 3, 29), shifted.nextOccurrence(LocalDate(2034, 3, 20)))
+        assertNull(shifted.nextOccurrence(LocalDate(2034, 3, 30)))
+        assertEquals(listOf(LocalDate(2033, 12, 16), LocalDate(2034, 1, 14), LocalDate(2034, 2, 13)),
+            engine("Bikrami(1Month-P1Month, NEPAL)", "2033-06-01").occurrencesBetween(LocalDate(2033, 12, 1), LocalDate(2035, 12, 31)).sorted())
     }
 
     @Test

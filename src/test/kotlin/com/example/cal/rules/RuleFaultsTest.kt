@@ -70,6 +70,9 @@ class RuleFaultsTest {
         assertFalse(assertNotNull(RuleFactory.getRuleForString("15Month", LocalDate(2024, 1, 20))).occursOn(LocalDate(2024, 1, 15)))
         val tagged = EventEngine("x", listOf("Tag(Holiday)"), LocalDate(2024, 6, 1), categoryDateProvider = RuleFactoryTest.Holidays)
         assertEquals(setOf(LocalDate(2024, 12, 25), LocalDate(2024, 12, 26)), tagged.occurrencesBetween(jan1, LocalDate(2024, 12, 31)))
+        val adjusted = EventEngine("x", listOf("!WE~<1Jan"), jan1)
+        assertEquals(setOf(LocalDate(2024, 12, 31)), adjusted.occurrencesBetween(LocalDate(2023, 12, 1), LocalDate(2025, 1, 31)))
+        assertEquals(LocalDate(2024, 12, 31), adjusted.nextOccurrence(LocalDate(2023, 12, 1)))
     }
 
     @Test
@@ -77,6 +80,7 @@ class RuleFaultsTest {
         val rule = assertNotNull(RuleFactory.getRuleForString("5__Fri__OF__MONTH", jan1))
         assertEquals(LocalDate(2024, 5, 31), rule.nextOccurrence(LocalDate(2024, 3, 29))?.date)
         assertEquals(LocalDate(2024, 8, 30), EventEngine("x", listOf("5__Fri__OF__MONTH"), jan1).nextOccurrence(LocalDate(2024, 6, 1)))
+        assertEquals(LocalDate(2030, 2, 4), EventEngine("x", listOf("2__WD__OF__MONTH"), LocalDate(2030, 1, 10)).nextOccurrence(jan1))
     }
 
     @Test
