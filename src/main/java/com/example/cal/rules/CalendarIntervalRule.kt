@@ -46,11 +46,11 @@ class CalendarIntervalRule (
     private fun dates(): Sequence<LocalDate> {
         if (yearly) {
             // Year offsets run 0, interval, 2×interval…; Yearly4 gives 0, 4, 8. Offset 0 is the
-            // start date itself. A year with no months (past a table's end) ends the walk.
-            val startYear = calendar.yearOf(eventStartDate)
+            // start date itself. A year past a table's end has no such date, which ends the walk.
             return generateSequence(0) { it + interval }
-                .takeWhile { calendar.monthsOf(startYear + it).isNotEmpty() }
-                .mapNotNull { calendar.plusYears(eventStartDate, it) }
+                .map { calendar.plusYears(eventStartDate, it) }
+                .takeWhile { it != null }
+                .requireNoNulls()
         }
 
         val firstMonth = calendar.monthContaining(eventStartDate)
