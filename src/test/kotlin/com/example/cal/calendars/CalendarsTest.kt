@@ -1,8 +1,11 @@
 package com.example.cal.calendars
 
+import com.example.cal.RuleClock
 import com.example.cal.RuleFactory
 import com.example.cal.event.EventEngine
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalTime
+import kotlinx.datetime.TimeZone
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -119,10 +122,16 @@ class CalendarsTest {
         assertEquals(listOf("2024-01-10", "2024-02-09", "2024-03-10"), dates("Hebrew(-1Month)", to = "2024-03-31"))
 
     @Test
-    fun intervalRule() = assertEquals(
-        listOf("2024-03-11", "2025-03-01", "2026-02-18"),
-        dates("Hijri(Yearly, CIVIL)", from = "2024-03-11", to = "2026-12-31"),
-    )
+    fun intervalRule() {
+        assertEquals(
+            listOf("2024-03-11", "2025-03-01", "2026-02-18"),
+            dates("Hijri(Yearly, CIVIL)", from = "2024-03-11", to = "2026-12-31"),
+        )
+        // Bikrami 2039 skips month 11, whose name the month numbered 10 carries.
+        val ujjain = RuleClock(LocalTime(0, 0), TimeZone.of("Asia/Kolkata"), BikramiCalendar.UJJAIN)
+        assertEquals(LocalDate(1983, 1, 29), EventEngine("y", listOf("Bikrami(Yearly, AMANTA)"), LocalDate(1980, 2, 1), clock = ujjain)
+            .nextOccurrence(LocalDate(1982, 2, 10)))
+    }
 
     @Test
     fun limitRule() {
