@@ -119,10 +119,10 @@ object RuleFactory {
         // Date-time literals are handled first, so a literal never becomes a per-date placed rule.
         // The per-date path needs both a date-dependent clock and a rule that depends on place.
         if (clock.changesByDate && needsPlace(input)) {
-            return placedByDate(rawInput, eventStartDate, weekConfig, categoryDateProvider, clock)
+            return placedByDate(input, eventStartDate, weekConfig, categoryDateProvider, clock)
         }
-        // The unstripped text is passed on, because getRuleForString does its own stripping.
-        return getRuleForString(rawInput, eventStartDate, weekConfig, categoryDateProvider, clock)
+        // The trimmed text is passed on, because the anchored patterns do not match around spaces.
+        return getRuleForString(input, eventStartDate, weekConfig, categoryDateProvider, clock)
     }
 
     // The rule is rebuilt per clock; a probe build first checks that it parses at all.
@@ -146,7 +146,7 @@ object RuleFactory {
         // The "!" is dropped only for the literal test; isStructurallyValid handles negation
         // itself.
         val clause = ManualDates.strip(part).trim().removePrefix("!")
-        return DateTimeLiteralRule.matches(clause) || isStructurallyValid(part)
+        return DateTimeLiteralRule.matches(clause) || isStructurallyValid(part.trim())
     }
 
     /**

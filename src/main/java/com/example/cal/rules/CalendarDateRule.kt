@@ -148,7 +148,7 @@ class CalendarDateRule(
         fun matches(input: String, calendar: CalendarSystem): Boolean {
             val match = REGEX.matchEntire(input) ?: return false
             val day = match.groupValues[1].toInt()
-            val interval = match.groupValues[3].ifEmpty { "1" }.toInt()
+            val interval = match.groupValues[3].ifEmpty { "1" }.toIntOrNull() ?: return false
 
             return day != 0 &&
                 day in -32..32 &&

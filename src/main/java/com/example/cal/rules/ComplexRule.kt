@@ -20,6 +20,7 @@ import com.example.cal.enums.TimeUnit
 import com.example.cal.extensions.minusDays
 import com.example.cal.extensions.plusDays
 import com.example.cal.extensions.plusWeeks
+import com.example.cal.extensions.plusYears
 import com.example.cal.extensions.toEndOfWeek
 import com.example.cal.extensions.toStartOfWeek
 import com.example.cal.rules.utils.getMatchingGroups
@@ -93,8 +94,9 @@ class ComplexRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: Week
         var candidateRangeEnd: LocalDate = candidateRangeStart
         repeat(SEARCH_PERIODS) {
             candidateRangeEnd = when(timeUnit) {
-                // DAY groups hold one date each, so only 1 and -1 can match.
-                TimeUnit.DAY -> candidateRangeEnd.plusDays(1)
+                // DAY groups hold one date each, so only 1 and -1 can match and a window of any
+                // length ranks them alike; a year at a time reaches inner dates as sparse as YEAR does.
+                TimeUnit.DAY -> candidateRangeEnd.plusYears(1)
                 TimeUnit.WEEK -> candidateRangeEnd.plusWeeks(1).toEndOfWeek(weekConfig.weekStart)
                 // A calendar whose table ends has no periods past it.
                 TimeUnit.MONTH -> calendar.plusMonths(candidateRangeEnd, 1)?.let { calendar.endOfMonth(it) } ?: return null

@@ -240,10 +240,9 @@ class GroupedRule(
    * rule rejects that day, the search resumes from [AbstractRule.nextSearchFrom].
    */
   private fun uncappedNext(previousDate: LocalDate?): LocalDate? {
-    if (previousDate == null) return null
     if (positiveRules.isEmpty()) return null
-    // The search never starts before the group's own start.
-    var cursor = maxOf(previousDate.plusDays(1), eventStartDate)
+    // The search never starts before the group's own start, where it begins without a previous date.
+    var cursor = maxOf(previousDate?.plusDays(1) ?: eventStartDate, eventStartDate)
 
     // After 50 rejected candidates the search stops and reports no occurrence.
     repeat(MAX_NEXT_OCCURRENCE_ITERATIONS) {

@@ -93,6 +93,12 @@ class AstronomyTest {
     }
 
     @Test
+    fun nineteenthCenturyPhasesKeepTheirDates() {
+        // The new moons of 1806-02-18T15:05Z and 1807-02-07T14:30Z begin these years in UTC+8.
+        assertDates("Chinese(1FirstMonth)", "1806-01-01", "1807-12-31", "1806-02-18", "1807-02-07")
+    }
+
+    @Test
     fun easterRulesInBothReckonings() {
         assertDates("Easter", "2024-01-01", "2026-12-31", "2024-03-31", "2025-04-20", "2026-04-05")
         assertDates("Easter(GoodFriday)", "2024-01-01", "2026-12-31", "2024-03-29", "2025-04-18", "2026-04-03")

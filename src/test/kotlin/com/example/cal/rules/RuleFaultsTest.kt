@@ -13,6 +13,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 /** One test for each fault of the rule engine that compiled but gave wrong results. */
 class RuleFaultsTest {
@@ -81,6 +82,19 @@ class RuleFaultsTest {
         assertEquals(LocalDate(2024, 5, 31), rule.nextOccurrence(LocalDate(2024, 3, 29))?.date)
         assertEquals(LocalDate(2024, 8, 30), EventEngine("x", listOf("5__Fri__OF__MONTH"), jan1).nextOccurrence(LocalDate(2024, 6, 1)))
         assertEquals(LocalDate(2030, 2, 4), EventEngine("x", listOf("2__WD__OF__MONTH"), LocalDate(2030, 1, 10)).nextOccurrence(jan1))
+        assertEquals(LocalDate(2024, 12, 25), RuleFactory.getRuleForString("1__25Dec__OF__DAY", jan1)?.nextOccurrence(LocalDate(2024, 1, 2))?.date)
+    }
+
+    @Test
+    fun clausesAreReadWithoutTheirSpaces() {
+        val engine = EventEngine("x", listOf(" Day ", " !WE"), jan1)
+        assertEquals(setOf(LocalDate(2024, 1, 5), LocalDate(2024, 1, 8)), engine.occurrencesBetween(LocalDate(2024, 1, 5), LocalDate(2024, 1, 8)))
+        assertTrue(RuleFactory.isStructurallyValidClause(" !WE "))
+    }
+
+    @Test
+    fun groupGivesItsFirstOccurrence() {
+        assertEquals(LocalDate(2024, 1, 10), RuleFactory.getRuleForString("{Mon, Wed, STARTS_ON(2024-01-10)}", jan1)?.nextOccurrence(null)?.date)
     }
 
     @Test

@@ -98,7 +98,19 @@ object AstronomicalTime {
 
     /** Espenak & Meeus polynomial fits, segmented by epoch. */
     private fun espenakMeeus(year: Double): Double = when {
-        // Each bound is an exclusive upper limit, and the first matching segment wins.
+        // Each bound is an exclusive upper limit, and the first matching segment wins. The 1800–1860
+        // and 1860–1900 figures are those of the npm package astronomy-engine 2.1.19
+        // (DeltaT_EspenakMeeus).
+        year < 1860 -> {
+            val t = year - 1800
+            13.72 - 0.332447 * t + 0.0068612 * t.pow(2) + 0.0041116 * t.pow(3) - 0.00037436 * t.pow(4) +
+                0.0000121272 * t.pow(5) - 0.0000001699 * t.pow(6) + 0.000000000875 * t.pow(7)
+        }
+        year < 1900 -> {
+            val t = year - 1860
+            7.62 + 0.5737 * t - 0.251754 * t.pow(2) + 0.01680668 * t.pow(3) - 0.0004473624 * t.pow(4) +
+                t.pow(5) / 233174
+        }
         year < 1920 -> {
             val t = year - 1900
             -2.79 + 1.494119 * t - 0.0598939 * t.pow(2) + 0.0061966 * t.pow(3) - 0.000197 * t.pow(4)
