@@ -63,6 +63,8 @@ class DayMonthRule(
         if (day < -31 || day > 31) {
             throw IllegalArgumentException("DayMonthRule day is out of range: $ruleText")
         }
+        // The pattern accepts an interval of 0, which is rejected here.
+        require(interval >= 1) { "DayMonthRule interval is at least 1: $ruleText" }
 
         // Under SKIP a year missing the day is silently skipped, so a day
         // bigger than this month's longest is a rule that can never fire;

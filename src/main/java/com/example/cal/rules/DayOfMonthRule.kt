@@ -53,6 +53,8 @@ class DayOfMonthRule(
         this.dayOfMonth = result.groupValues[1].toInt()
         // For example, "15Month3" gives 3, and "15Month" gives 1.
         this.interval = result.groupValues[2].ifBlank { "1" }.toInt()
+        // The pattern accepts an interval of 0, which is rejected here.
+        require(interval >= 1) { "A month interval is at least 1: $ruleText" }
         this.policy = MissingDayPolicy.fromSuffix(result.groupValues[3])
         // Policy and day must be set first, because firstAnchorMonth calls getDateFromMonth. It
         // also reads the constructor argument, not the reassigned start date.

@@ -91,8 +91,9 @@ class DayOfYearRule(
         val year = calendar.yearOf(date)
         // A leniently-placed day (e.g. day 366 in a 365-day year, or 367 in a
         // 366-day leap year) can spill into the following year via plusDays,
-        // so check both this year and the previous year's slot.
-        return dateIn(year) == date || dateIn(year - 1) == date
+        // and one far from the end (e.g. -370) into the previous year, so
+        // check this year's slot and both neighbouring years' slots.
+        return dateIn(year) == date || dateIn(year - 1) == date || dateIn(year + 1) == date
     }
 
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
@@ -110,7 +111,9 @@ class DayOfYearRule(
 
     override fun _lastOccurrence(nextDate: LocalDate?): LocalDate? {
         requireNotNull(nextDate)
-        for (y in calendar.yearOf(nextDate) downTo (calendar.yearOf(nextDate) - SEARCH_YEARS * interval + 1)) {
+        // The scan begins a year late, since a NEXT day counted from the end can spill back out of
+        // that year.
+        for (y in calendar.yearOf(nextDate) + 1 downTo (calendar.yearOf(nextDate) - SEARCH_YEARS * interval + 1)) {
             val candidate = dateIn(y) ?: continue
             // Years are scanned downward, so once a hit lies before the start, every earlier hit
             // would too.
@@ -125,9 +128,9 @@ class DayOfYearRule(
         val from = maxOf(windowStartDate, eventStartDate)
         // A window ending before the start yields no dates.
         if (from > windowEndDate) return emptyList()
-        // starts one year early, since a lenient position can spill forward
-        // from the previous year into the window
-        return (calendar.yearOf(from) - 1..calendar.yearOf(windowEndDate))
+        // starts one year early and ends one year late, since a lenient position
+        // can spill forward from the previous year, or back from the next, into the window
+        return (calendar.yearOf(from) - 1..calendar.yearOf(windowEndDate) + 1)
             .mapNotNull(::dateIn)
             .filter { it in from..windowEndDate }
             .distinct()

@@ -48,6 +48,8 @@ class OccurrenceRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: W
         dayOfWeek = DayCode.valueOf(match.groupValues[3]).dayOfWeek
         // An empty interval group means every month.
         interval = match.groupValues[4].let { if (it.isBlank()) 1 else it.toInt() }
+        // The regex accepts an interval of 0, so it is rejected here.
+        require(interval >= 1) { "A month interval is at least 1: ${this.ruleText}" }
     }
 
     override fun ruleToNL(): String =
@@ -178,8 +180,8 @@ class OccurrenceRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: W
     private fun isInInterval(date: LocalDate): Boolean =
         monthsBetween(referenceDate(), date) % interval == 0
 
-    /** An occurrence date used as the interval grid's reference. */
-    private fun referenceDate(): LocalDate = getOccurrenceDateForMonth(2000, 1) ?: LocalDate(2000, 1, 1)
+    /** The event start, whose month is the interval grid's reference. */
+    private fun referenceDate(): LocalDate = eventStartDate
 
     companion object {
         private const val SEARCH_MONTHS = 64

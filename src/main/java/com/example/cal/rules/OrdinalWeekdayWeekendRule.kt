@@ -39,6 +39,8 @@ class OrdinalWeekdayWeekendRule(ruleText: String?, eventStartDate: LocalDate, we
         }
         // An empty third group means the rule repeats every month.
         interval = if (match.groupValues[3].isEmpty()) 1 else match.groupValues[3].toInt()
+        // The regex accepts an interval of 0, so it is rejected here.
+        require(interval >= 1) { "Interval must be >= 1: ${this.ruleText}" }
     }
 
     override fun ruleToNL(): String =
@@ -53,12 +55,14 @@ class OrdinalWeekdayWeekendRule(ruleText: String?, eventStartDate: LocalDate, we
         return date == occurrenceDate && isInInterval(date)
     }
 
-    override fun _nextOccurrence(previousDate: LocalDate?): LocalDate {
+    override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
         // The search starts the day after previousDate, so previousDate itself is never returned
         // again, and not before eventStartDate.
         var current = maxOf(previousDate!!.plusDays(1), eventStartDate)
 
-        while (true) {
+        // It gives up with null after interval * 12 + 60 months, so an ordinal that no month
+        // holds (0, or more such days than a month has) does not loop forever.
+        repeat(interval * 12 + 60) {
             val occurrenceDate = getOccurrenceDateForMonth(current.year, current.monthNumber)
             // In the first month, the occurrence may fall before current and is then skipped.
             if (occurrenceDate != null && occurrenceDate >= current && isInInterval(occurrenceDate)) {
@@ -67,6 +71,7 @@ class OrdinalWeekdayWeekendRule(ruleText: String?, eventStartDate: LocalDate, we
             // Later months start on day 1, so any occurrence in them passes the >= check.
             current = current.plusMonths(1).atStartOfMonth()
         }
+        return null
     }
 
     override fun _occurrencesBetween(
@@ -107,19 +112,13 @@ class OrdinalWeekdayWeekendRule(ruleText: String?, eventStartDate: LocalDate, we
     private fun isInInterval(date: LocalDate): Boolean {
         val referenceDate = referenceDate()
         val monthsSinceReference = monthsBetween(referenceDate, date)
-        // Months count from the occurrence in January 2000, and a month passes when its distance
-        // is a multiple of interval. Negative distances before 2000 still give 0 here, since -3 %
+        // Months count from the event start's month, and a month passes when its distance is a
+        // multiple of interval. Negative distances before the start still give 0 here, since -3 %
         // 3 == 0.
         return monthsSinceReference % interval == 0
     }
 
-    private fun referenceDate(): LocalDate =
-        try {
-            // If nthDay throws, 1 January 2000 is used as the reference instead.
-            MonthDayFinder.nthDay(2000, 1, occurrence, dayType)
-        } catch (e: IllegalArgumentException) {
-            LocalDate(2000, 1, 1)
-        }
+    private fun referenceDate(): LocalDate = eventStartDate
 
     companion object {
         val REGEX = Regex("""^(-?\d+)(WD|WE)(\d*)$""")

@@ -2,11 +2,16 @@ package com.example.cal.rules
 
 import com.example.cal.CategoryDateProvider
 import com.example.cal.RuleFactory
+import com.example.cal.WeekConfig
+import kotlinx.datetime.DayOfWeek
 import kotlinx.datetime.LocalDate
+import org.junit.jupiter.api.Timeout
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** Rule text to dates through [RuleFactory], one test per rule family. */
@@ -40,6 +45,36 @@ class RuleFactoryTest {
         Case("25Dec2", "2020-01-01", "2025-12-31", "2020-12-23", "2020-12-25", "2022-12-25", "2024-12-25"),
         Case("29Feb(NEXT)", "2023-01-01", "2025-12-31", "2023-01-01", "2023-03-01", "2024-02-29", "2025-03-01"),
     )
+
+    @Test
+    fun monthIntervalsCountFromTheStartMonth() = check(
+        Case("-1Fri2", "2024-02-01", "2024-06-30", "2024-02-01", "2024-02-23", "2024-04-26", "2024-06-28"),
+        Case("1WD2", "2024-02-01", "2024-06-30", "2024-02-01", "2024-02-01", "2024-04-01", "2024-06-03"),
+    )
+
+    @Test
+    fun negativeDayOfYearSpillsBackFromTheNextYear() {
+        check(Case("-370Year(NEXT)", "2024-01-01", "2024-12-31", "2024-01-01", "2024-12-27"))
+        val rule = assertNotNull(RuleFactory.getRuleForString("-370Year(NEXT)", LocalDate(2024, 1, 1)))
+        assertTrue(rule.occursOn(LocalDate(2024, 12, 27)))
+        assertEquals(LocalDate(2024, 12, 27), rule.lastOccurrence(LocalDate(2024, 12, 31))?.date)
+    }
+
+    @Test
+    fun zeroIntervalsAreRejected() {
+        val start = LocalDate(2024, 1, 1)
+        for (text in listOf("25Dec0", "2Mon0")) assertNull(RuleFactory.getRuleForString(text, start), text)
+        for (text in listOf("2WD0", "15Month0")) assertFailsWith<IllegalArgumentException>(text) { RuleFactory.getRuleForString(text, start) }
+    }
+
+    @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    fun ordinalsNoMonthHoldsGiveNoDate() {
+        val start = LocalDate(2024, 1, 1)
+        assertNull(assertNotNull(RuleFactory.getRuleForString("0WD", start)).nextOccurrence(start))
+        val allWeekdays = WeekConfig(weekdays = DayOfWeek.entries.toSet())
+        assertEquals(emptyList(), RuleFactory.getRuleForString("1WE", start, allWeekdays)?.occurrencesBetween(start, LocalDate(2024, 1, 31)))
+    }
 
     @Test
     fun intervalRules() = check(

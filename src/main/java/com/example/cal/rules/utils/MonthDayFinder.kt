@@ -26,6 +26,8 @@ object MonthDayFinder {
         if (x == 0) throw IllegalArgumentException("x cannot be 0")
         // WEEKEND is the complement of the weekday set, so a custom set redefines both types.
         val targetDays = if (type == DayType.WEEKDAY) weekdays else DayOfWeek.entries.toSet().minus(weekdays)
+        // With no target day the walks below would never end.
+        if (targetDays.isEmpty()) throw IllegalArgumentException("No day of the week is a $type day")
         val direction = if (x > 0) 1 else -1
         val n = abs(x)
 
