@@ -480,10 +480,11 @@ object DslToRRule {
             val rrule = export.rrule ?: return export
 
             // `COUNT` is used only when nothing else in the file could change
-            // which occurrences are counted.
+            // which occurrences are counted and the RRULE starts at the group's first one.
             val countIsLossless = group.bounds.count != null && group.bounds.end == null &&
                 !group.hasInnerNegatives && classified.positives.size == 1 && !seriesEnds &&
-                export.exDates.isEmpty() && export.rDates.isEmpty()
+                export.exDates.isEmpty() && export.rDates.isEmpty() && classified.limits.isEmpty() &&
+                runCatching { engine(listOf(bounded.text)).nextOccurrence(startDate) }.getOrNull() == export.dtStart
             if (countIsLossless) {
                 return export.copy(rrule = rrule.copy(count = group.bounds.count))
             }

@@ -30,6 +30,7 @@ fun IcsRRule.toRRuleString(untilTime: LocalTime? = null): String {
     if (byMinutes.isNotEmpty()) parts.add("BYMINUTE=${byMinutes.joinToString(",")}")
     if (bySeconds.isNotEmpty()) parts.add("BYSECOND=${bySeconds.joinToString(",")}")
     if (bySetPos.isNotEmpty()) parts.add("BYSETPOS=${bySetPos.joinToString(",")}")
+    if (byEaster.isNotEmpty()) parts.add("BYEASTER=${byEaster.joinToString(",")}")
     // An explicit WKST=MO is dropped on output; as MONDAY is the default, the rule means the same.
     if (wkst != DayOfWeek.MONDAY) parts.add("WKST=${wkst.toRRuleCode()}")
     count?.let { parts.add("COUNT=$it") }

@@ -21,6 +21,9 @@ fun IcsRRule.toDslRules(
             "A recurrence within a day has no form as a rule over days",
         )
     }
+    if (byWeekNos.isNotEmpty()) {
+        throw UnsupportedIcsRRuleException("BYWEEKNO has no DSL form")
+    }
     val sign = if (negate) "!" else ""
     val rules = mutableListOf<String>()
     // Order matters. The clamp idiom carries BYSETPOS=-1 with no BYDAY, so the BYSETPOS path would

@@ -61,7 +61,7 @@ object IcsRecurrenceExpander {
 
         // Dates from EXDATE and from every EXRULE expanded over the same window are removed.
         val expandedExDates =
-            event.exDates.toSet() + event.exRules.flatMap { anchor.datesOf(it, windowEnd) }
+            event.exDates.toSet() + event.exRules.flatMap { anchor.datesOf(it, windowEnd, withAnchor = false) }
         /**
          * RDATEs join the rule dates before EXDATE/EXRULE filtering, so an exclusion also removes
          * a matching RDATE. Only the upper bound is applied here; the lower bound applies in
@@ -97,10 +97,10 @@ object IcsRecurrenceExpander {
         private val parseZone: TimeZone,
     ) {
         /**
-         * Parse-zone dates of the anchor and of the rule's occurrences up to the window end (or
-         * `UNTIL`, if earlier), never past `UNTIL`.
+         * Parse-zone dates of the anchor (unless [withAnchor] is false) and of the rule's occurrences
+         * up to the window end (or `UNTIL`, if earlier), never past `UNTIL`.
          */
-        fun datesOf(rule: IcsRRule, windowEnd: LocalDate): List<LocalDate> {
+        fun datesOf(rule: IcsRRule, windowEnd: LocalDate, withAnchor: Boolean = true): List<LocalDate> {
             val until = rule.until ?: windowEnd
             // The walk runs one day past the smaller of window end and UNTIL. Dates past UNTIL are
             // filtered below, and dates past the window are filtered in expand.
@@ -109,9 +109,9 @@ object IcsRecurrenceExpander {
             // COUNT is applied to walked steps before the MAX_OCCURRENCES cap, and the anchor
             // prepended below is not counted.
             val counted = rule.count?.let { count -> source.take(countInDays(rule, count)) } ?: source
-            // The anchor is always emitted, even if the walk also yields it; expand's distinct
-            // removes the duplicate.
-            return (sequenceOf(start) + counted.take(MAX_OCCURRENCES))
+            // The anchor is emitted when asked for, even if the walk also yields it; expand's
+            // distinct removes the duplicate.
+            return ((if (withAnchor) sequenceOf(start) else emptySequence()) + counted.take(MAX_OCCURRENCES))
                 .map(::inParseZone)
                 .filter { rule.until?.let { bound -> it <= bound } != false }
                 .toList()

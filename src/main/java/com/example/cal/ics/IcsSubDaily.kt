@@ -49,8 +49,10 @@ object IcsSubDaily {
 
         // One time per day is carried by the event's own start time.
         if (ticks.size == 1) {
-            // A single time needs no expression; the rule over days at that time is enough.
-            return event.copy(rrule = days, startTime = ticks.single())
+            // A single time needs no expression; the rule over days at that time is enough. A time
+            // before the start is no instance on the first day, so it is excluded there.
+            return event.copy(rrule = days, startTime = ticks.single(), exOccurrences = event.exOccurrences +
+                listOfNotNull(RuleOutput(event.dtStart, ticks.single()).takeIf { ticks.single() < start }))
         }
 
         // Times of the expression that fall before the start on the first day are not

@@ -8,6 +8,7 @@ import kotlin.time.toDuration
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.LocalTime
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.daysUntil
 import kotlinx.datetime.isoDayNumber
@@ -203,14 +204,19 @@ internal class RuleWalk(
 
     private fun subDailyOccurrences(): Sequence<LocalDateTime> {
         val stepSeconds = max(1, rule.interval).toLong() * (rule.freq.seconds ?: 1)
-        // Without COUNT, steps that divide a day evenly walk dates at the start time
-        // and apply the day limits in one pass. Everything else walks UTC instants
+        // Without COUNT, steps that divide a day evenly walk dates, apply the day limits
+        // in one pass and give each day's first and last time, which in any zone reach
+        // every date the times between them reach. Everything else walks UTC instants
         // and filters days afterwards.
         if (rule.count == null && stepSeconds <= SECONDS_PER_DAY && SECONDS_PER_DAY % stepSeconds == 0L) {
+            val first = LocalTime.fromSecondOfDay((start.time.toSecondOfDay() % stepSeconds).toInt())
+            val last = LocalTime.fromSecondOfDay((first.toSecondOfDay() + SECONDS_PER_DAY - stepSeconds).toInt())
             return generateSequence(startDate) { it.plus(1, DateTimeUnit.DAY) }
                 .takeWhile { it <= searchEnd }
                 .filter(::passesDayLimits)
-                .map { LocalDateTime(it, start.time) }
+                .flatMap { day ->
+                    sequenceOf(if (day == startDate) start.time else first, last).distinct().map { LocalDateTime(day, it) }
+                }
         }
         // UTC has no offset changes, so each step is exactly stepSeconds apart.
         val origin = start.toInstant(TimeZone.UTC)

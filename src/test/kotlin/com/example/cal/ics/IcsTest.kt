@@ -1,5 +1,6 @@
 package com.example.cal.ics
 
+import com.example.cal.RuleOutput
 import kotlinx.datetime.DayOfWeek
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
@@ -65,6 +66,7 @@ class IcsTest {
         assertEquals(listOf("2Mon", "-1Fri"), rule("FREQ=MONTHLY;BYDAY=2MO,-1FR").toDslRules())
         assertEquals(listOf("-1__Sun__OF__Mar"), rule("FREQ=YEARLY;BYMONTH=3;BYDAY=-1SU").toDslRules())
         assertEquals(listOf("Easter(GOOD_FRIDAY)"), rule("FREQ=YEARLY;BYEASTER=-2").toDslRules())
+        assertFailsWith<UnsupportedIcsRRuleException> { rule("FREQ=YEARLY;BYWEEKNO=20;BYDAY=MO").toDslRules() }
     }
 
     @Test
@@ -76,6 +78,12 @@ class IcsTest {
             IcsRecurrenceExpander.expand(s, today, berlin).dates,
         )
         assertEquals(listOf(d("2024-03-15"), d("2025-03-15")), IcsRecurrenceExpander.expand(b, today, berlin).dates)
+        // An EXRULE that misses the start leaves it; New York's 21:00 is 03:00 the next day in Berlin.
+        val exRule = listOf("UID:r", "DTSTART:20240108T090000", "RRULE:FREQ=DAILY;UNTIL=20240112", "EXRULE:FREQ=WEEKLY;BYDAY=WE")
+        val twiceOnMondays = listOf("UID:h", "DTSTART;TZID=America/New_York:20240108T090000", "RRULE:FREQ=HOURLY;INTERVAL=12;BYDAY=MO")
+        val (r, h) = IcsCalendarParser.parse(calendar(exRule, twiceOnMondays), berlin)
+        assertEquals(listOf("2024-01-08", "2024-01-09", "2024-01-11", "2024-01-12").map(::d), IcsRecurrenceExpander.expand(r, today, berlin).dates)
+        assertEquals(listOf("2024-01-08", "2024-01-09", "2024-01-15", "2024-01-16").map(::d), IcsRecurrenceExpander.expand(h, today, berlin).dates.take(4))
     }
 
     /** Also the caller's way to a rule that repeats within a day (fault 3: `split` was unreachable). */
@@ -86,6 +94,8 @@ class IcsTest {
         assertEquals("FREQ=DAILY", split.rrule!!.toRRuleString())
         assertEquals("Hourly8(09:00..17:00)", split.timeExpression.toString())
         assertEquals(listOf("Day"), split.rrule!!.toDslRules())
+        val early = IcsCalendarParser.parse(calendar(listOf("UID:y", "DTSTART:20240108T090000", "RRULE:FREQ=DAILY;BYHOUR=7")), berlin).single()
+        assertEquals(listOf(RuleOutput(d("2024-01-08"), LocalTime(7, 0))), IcsSubDaily.split(early).exOccurrences)
     }
 
     @Test
@@ -94,6 +104,11 @@ class IcsTest {
         assertEquals(ExportFidelity.NATIVE, export.fidelity)
         assertEquals(listOf(d("2024-01-17")), export.exDates)
         assertEquals("FREQ=WEEKLY;BYDAY=MO,WE;UNTIL=20240131", export.rrule!!.toRRuleString())
+        // The group's first Monday is excluded, so COUNT=3 from the 15th would run one Monday past its end.
+        val moved = DslToRRule.translate("{Mon, ENDS_AFTER(3)}, !2024-01-08", d("2024-01-08"), horizonEnd = d("2026-01-10"))
+        assertEquals(d("2024-01-15") to "FREQ=WEEKLY;BYDAY=MO;UNTIL=20240122", moved.dtStart to moved.rrule!!.toRRuleString())
+        val limited = DslToRRule.translate("{Mon, ENDS_AFTER(3)}, LIMIT(Jan)", d("2024-01-22"), horizonEnd = d("2026-01-10"))
+        assertEquals("FREQ=WEEKLY;BYMONTH=1;BYDAY=MO;UNTIL=20240205", limited.rrule!!.toRRuleString())
     }
 
     @Test
@@ -106,6 +121,8 @@ class IcsTest {
         )
         assertEquals(wanted, lines.filter { it in wanted })
         assertEquals("", lines.last())
+        val goodFriday = IcsCalendarParser.parse(calendar(listOf("UID:g", "DTSTART;VALUE=DATE:20240329", "RRULE:FREQ=YEARLY;BYEASTER=-2")), berlin)
+        assertTrue("RRULE:FREQ=YEARLY;BYEASTER=-2" in IcsCalendarWriter.write(goodFriday, LocalDateTime(2024, 1, 10, 12, 0)).split("\r\n"))
 
         val utc = listOf(
             "UID:u", "SUMMARY:Sync", "DTSTART:20240108T093000Z", "DURATION:PT30M",
