@@ -87,7 +87,7 @@ class BikramiCalendar private constructor(
         val (lunations, count) = lunationsOf(year)
         return (0 until count).map { i ->
             val month = monthBetween(year, lunations[i].label, firstDayAfter(lunations[i].newMoon), firstDayAfter(lunations[i + 1].newMoon))
-            lunations[i].alsoNamed?.let { named -> kshaya = kshaya + (month.start to named) }
+            lunations[i].alsoNamed?.let { named -> synchronized(this) { kshaya = kshaya + (month.start to named) } }
             month
         }
     }
@@ -108,7 +108,7 @@ class BikramiCalendar private constructor(
             val fullMoonDay = firstDayAfter(month.fullMoon)
             val bright = monthBetween(year, month.label, firstDayAfter(month.newMoon), fullMoonDay)
             val dark = monthBetween(year, darkLabel, fullMoonDay, firstDayAfter(lunations[i + 1].newMoon))
-            month.alsoNamed?.let { named -> kshaya = kshaya + (bright.start to named) }
+            month.alsoNamed?.let { named -> synchronized(this) { kshaya = kshaya + (bright.start to named) } }
             listOf(bright, dark)
         }.fold(mutableListOf<CalendarMonth>()) { joined, half ->
             val last = joined.lastOrNull()

@@ -47,10 +47,14 @@ object MyanmarCalendar : CalendarSystem {
         val watatExceptions: Set<Int>,
     )
 
+    /**
+     * The figures match the era tables of mc.js in the npm package myanmar-calendar 1.1.0. Eras 1.1
+     * and 1.2 share [MAKARANTA_CORRECTIONS]: its years up to 767 are era 1.1's, the rest era 1.2's.
+     */
     private fun eraOf(year: Int) =
         when {
             year >= 1312 -> Era(3.0, -0.5, 8, mapOf(1377 to 1), setOf(1344, 1345))
-            year >= 1217 -> Era(2.0, -1.0, 4, mapOf(1234 to 1, 1261 to -1), setOf(1344, 1345))
+            year >= 1217 -> Era(2.0, -1.0, 4, mapOf(1234 to 1, 1261 to -1), setOf(1263, 1264))
             year >= 1100 ->
                 Era(
                     1.3, -0.85, -1,
@@ -72,6 +76,8 @@ object MyanmarCalendar : CalendarSystem {
         mapOf(
             205 to 1, 246 to 1, 471 to 1, 572 to -1, 651 to 1,
             653 to 2, 656 to 1, 672 to 1, 729 to 1, 767 to -1,
+            813 to -1, 849 to -1, 851 to -1, 854 to -1, 927 to -1, 933 to -1, 936 to -1,
+            938 to -1, 949 to -1, 952 to -1, 963 to -1, 968 to -1, 1039 to -1,
         )
 
     private const val SOLAR_YEAR = 365.2587564814815

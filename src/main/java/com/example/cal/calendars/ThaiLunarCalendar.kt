@@ -99,12 +99,11 @@ object ThaiLunarCalendar : CalendarSystem {
                 // 1..3, so i - 1 and i + 1 stay in range.
                 val y = (year - 2..year + 2).map { Year(it) }
 
-                // Tithi 24 followed by tithi 6: every year in the window becomes type C.
+                // Tithi 24 followed by tithi 6: the requested year becomes type C, its next new year
+                // two weekdays later than type A's.
                 if (y[2].tithi == 24 && y[3].tithi == 6) {
-                    for (each in y) {
-                        each.type = 'C'
-                        each.nextNewYearWeekday = (each.nextNewYearWeekday + 2) % 7
-                    }
+                    y[2].type = 'C'
+                    y[2].nextNewYearWeekday = (y[2].nextNewYearWeekday + 2) % 7
                 }
 
                 // A provisional 'c' year turns one neighbour into type B: the next one if it

@@ -57,6 +57,14 @@ class CalendarsTest {
     fun myanmar() = assertDate(MyanmarCalendar, "2024-05-22", 1386, MonthLabel(2), 15)
 
     @Test
+    fun myanmarEraExceptions() {
+        // 1263 is a big watat year and 1264 a common one by era 2.0's exceptions; 813 has a full-moon correction of era 1.2.
+        assertDate(MyanmarCalendar, "1901-06-16", 1263, MonthLabel(4, leap = true), 1)
+        assertDate(MyanmarCalendar, "1902-05-07", 1264, MonthLabel(2), 1)
+        assertDate(MyanmarCalendar, "1452-04-08", 814, MonthLabel(1), 11)
+    }
+
+    @Test
     fun tamil() = assertDate(SankrantiCalendar.TAMIL, "2024-01-15", 2023, MonthLabel(10), 1)
 
     @Test
