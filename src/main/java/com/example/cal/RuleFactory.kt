@@ -136,8 +136,8 @@ object RuleFactory {
         val build: (RuleClock) -> AbstractRule? = { at ->
             getRuleForString(rawInput, eventStartDate, weekConfig, categoryDateProvider, at)
         }
-        // The probe keeps the clock's first three settings and clears the last two.
-        val probe = build(clock.copy(clock.component1(), clock.component2(), clock.component3(), null, null)) ?: return null
+        // The probe keeps the clock's start time, zone and place and clears both per-date lookups.
+        val probe = build(clock.copy(away = null, zoneOn = null)) ?: return null
         // If the probe does not build, null is returned and no per-clock rule is made.
         return PlaceByDateRule(rawInput, eventStartDate, weekConfig, clock, build, probe)
     }
