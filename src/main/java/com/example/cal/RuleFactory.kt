@@ -264,8 +264,8 @@ object RuleFactory {
         if (starts?.time != null || ends?.time != null) {
             if (real.none { member -> namesTimes(member) }) return false
         }
-        // Members may be time rules here, whatever the caller allowed. Line 159 has already
-        // rejected times where they are not allowed.
+        // Members may be time rules here, whatever the caller allowed. The group check in
+        // isStructurallyValid has already rejected times where they are not allowed.
         return real.all { isStructurallyValid(it, allowTimes = true) }
     }
 
