@@ -441,7 +441,7 @@ object RuleFactory {
     // Both sides must build as positive rules, or there is no rule.
     private fun afterRule(input: String, count: Int, inner: String, anchorText: String, eventStartDate: LocalDate, weekConfig: WeekConfig, provider: CategoryDateProvider?, calendar: CalendarSystem?, place: GeoPoint?): AbstractRule? {
         // The sides are built from a start about ten years earlier.
-        val probe = eventStartDate.minusDays(3_660)
+        val probe = eventStartDate.minusDays(AfterRule.LOOKBACK_DAYS)
         fun side(text: String) = afterRuleSide(probe, weekConfig, provider, calendar, place, text)
         // If either side fails to build, there is no AFTER rule.
         val innerRule = side(inner) ?: return null
