@@ -452,7 +452,7 @@ object RuleFactory {
     private fun ruleInCalendar(input: String, rawInput: String, eventStartDate: LocalDate, weekConfig: WeekConfig, provider: CategoryDateProvider?, calendar: CalendarSystem, place: GeoPoint?): AbstractRule? {
         // Without the calendar's own day reckoning, the device's default time zone decides day
         // boundaries.
-        val notion: DayReckoning = calendar.dayReckoning ?: ZoneReckoning(TimeZone.currentSystemDefault())
+        val reckoning: DayReckoning = calendar.dayReckoning ?: ZoneReckoning(TimeZone.currentSystemDefault())
         // An Nth-weekday rule is rebuilt as a month-position ComplexRule in the calendar, keeping
         // any "!".
         monthPositionInCalendar(input)?.let { localized ->
@@ -467,12 +467,12 @@ object RuleFactory {
                 CalendarIntervalRule.REGEX.matches(input) -> CalendarIntervalRule(rawInput, eventStartDate, calendar)
                 CalendarLimitRule.matches(input, calendar) -> CalendarLimitRule(rawInput, eventStartDate, calendar)
                 DayOfYearRule.matches(input) -> DayOfYearRule(rawInput, eventStartDate, calendar)
-                SolarTermRule.matches(input) -> SolarTermRule(rawInput, eventStartDate, notion)
-                MoonRule.matches(input) -> MoonRule(rawInput, eventStartDate, notion)
+                SolarTermRule.matches(input) -> SolarTermRule(rawInput, eventStartDate, reckoning)
+                MoonRule.matches(input) -> MoonRule(rawInput, eventStartDate, reckoning)
                 ComplexRule.matches(input) -> ComplexRule(rawInput, eventStartDate, weekConfig, provider, calendar, place)
                 TithiRule.matches(input) -> TithiRule(rawInput, eventStartDate, place)
                 NakshatraRule.matches(input) -> NakshatraRule(rawInput, eventStartDate, place)
-                SankrantiRule.matches(input) -> SankrantiRule(rawInput, eventStartDate, notion)
+                SankrantiRule.matches(input) -> SankrantiRule(rawInput, eventStartDate, reckoning)
                 // Calendar-free rules are rebuilt with no calendar and no clock, but the place is
                 // kept.
                 isCalendarFree(input) -> getRuleForString(rawInput, eventStartDate, weekConfig, provider, place = place)
