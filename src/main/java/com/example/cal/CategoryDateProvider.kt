@@ -57,24 +57,24 @@ interface CategoryDateProvider {
      * the 3rd and 4th give two ranges.
      */
     fun getSpansForEvent(event: String, windowStart: LocalDate, windowEnd: LocalDate): List<LocalDateRange> {
-        val duration = getDatesForEvent(event, windowStart, windowEnd)
-        return duration.map { it..it }
+        val dates = getDatesForEvent(event, windowStart, windowEnd)
+        return dates.map { it..it }
     }
 
     fun getSpansForTag(tag: String, windowStart: LocalDate, windowEnd: LocalDate): List<LocalDateRange> {
-        val duration = this.getDatesForTag(tag, windowStart, windowEnd)
-        return duration.map { it..it }
+        val dates = this.getDatesForTag(tag, windowStart, windowEnd)
+        return dates.map { it..it }
     }
 
     /** Spans of an owner's event over the window. */
     fun getSpansForEvent(event: String, owner: String, windowStart: LocalDate, windowEnd: LocalDate): List<LocalDateRange> {
-        val duration = this.getDatesForEvent(event, owner, windowStart, windowEnd)
-        return duration.map { it..it }
+        val dates = this.getDatesForEvent(event, owner, windowStart, windowEnd)
+        return dates.map { it..it }
     }
 
     /** Spans of an owner's tag over the window. */
     fun getSpansForTag(tag: String, owner: String, windowStart: LocalDate, windowEnd: LocalDate): List<LocalDateRange> {
-        val duration = this.getDatesForTag(tag, owner, windowStart, windowEnd)
-        return duration.map { it..it }
+        val dates = this.getDatesForTag(tag, owner, windowStart, windowEnd)
+        return dates.map { it..it }
     }
 }
