@@ -5,16 +5,16 @@ import com.example.cal.rules.BusyRule
 import kotlinx.datetime.LocalDate
 
 /**
- * Unlike the tag and event builders, this takes no version label, so BusyRule gets four values.
+ * Unlike the tag and event builders, this takes no optional owner, so BusyRule gets four values.
  */
 internal object BusyRuleConstructor : (
     String, LocalDate, CategoryDateProvider, String
 ) -> BusyRule {
     override fun invoke(
-        match: String,
+        ruleText: String,
         startDate: LocalDate,
-        calendar: CategoryDateProvider,
-        categoryName: String,
+        provider: CategoryDateProvider,
+        owner: String,
     ): BusyRule =
-        BusyRule(match, startDate, calendar, categoryName)
+        BusyRule(ruleText, startDate, provider, owner)
 }

@@ -12,11 +12,11 @@ internal object EventRuleConstructor : (
     String, LocalDate, CategoryDateProvider, String, String?
 ) -> EventRule {
     override fun invoke(
-        match: String,
+        ruleText: String,
         startDate: LocalDate,
-        calendar: CategoryDateProvider,
-        categoryName: String,
-        versionLabel: String?,
+        provider: CategoryDateProvider,
+        event: String,
+        owner: String?,
     ): EventRule =
-        EventRule(match, startDate, calendar, categoryName, versionLabel)
+        EventRule(ruleText, startDate, provider, event, owner)
 }

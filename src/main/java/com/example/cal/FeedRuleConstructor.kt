@@ -5,16 +5,16 @@ import com.example.cal.rules.FeedRule
 import kotlinx.datetime.LocalDate
 
 /**
- * Unlike the tag and event builders, this takes no version label, so FeedRule gets four values.
+ * Unlike the tag and event builders, this takes no optional owner, so FeedRule gets four values.
  */
 internal object FeedRuleConstructor : (
     String, LocalDate, CategoryDateProvider, String
 ) -> FeedRule {
     override fun invoke(
-        match: String,
+        ruleText: String,
         startDate: LocalDate,
-        calendar: CategoryDateProvider,
-        categoryName: String,
+        provider: CategoryDateProvider,
+        feed: String,
     ): FeedRule =
-        FeedRule(match, startDate, calendar, categoryName)
+        FeedRule(ruleText, startDate, provider, feed)
 }

@@ -12,11 +12,11 @@ internal object TagRuleConstructor : (
     String, LocalDate, CategoryDateProvider, String, String?
 ) -> TagRule {
     override fun invoke(
-        match: String,
+        ruleText: String,
         startDate: LocalDate,
-        calendar: CategoryDateProvider,
-        categoryName: String,
-        versionLabel: String?,
+        provider: CategoryDateProvider,
+        tag: String,
+        owner: String?,
     ): TagRule =
-        TagRule(match, startDate, calendar, categoryName, versionLabel)
+        TagRule(ruleText, startDate, provider, tag, owner)
 }
