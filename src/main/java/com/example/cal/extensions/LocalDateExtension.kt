@@ -198,6 +198,5 @@ fun LocalDate?.toEpochDays(): Int {
 	requireNotNull(this)
 	val epochStart = LocalDate(1970, 1, 1)
 	// Negative for dates before 1970-01-01.
-	val daysDiff = epochStart.daysUntil(this)  // Total days since 1970-01-01
-	return daysDiff
+	return epochStart.daysUntil(this)  // Total days since 1970-01-01
 }
