@@ -182,7 +182,7 @@ fun LocalDate?.toStartOfWeek(
 	// Calculate days to subtract to get to week start
 	// Formula: (currentDay - weekStart + 7) % 7 gives number of days since week start
 	val daysSinceWeekStart = (this.dayOfWeek.isoDayNumber - weekStart.isoDayNumber + 7) % 7
-	return this.minusDays(daysSinceWeekStart.toLong())
+	return this.minusDays(daysSinceWeekStart)
 }
 
 fun LocalDate?.toEndOfWeek(
