@@ -43,7 +43,7 @@ class Week(
         // Adding 7 keeps the offset in 0..6, since Kotlin's % keeps a negative sign; e.g. Monday
         // (1) with a Sunday start (7) gives (1 - 7 + 7) % 7 = 1.
         val offset = (currentWeekday - startOfWeekday + 7) % 7
-        return startOfCurrentWeek.plusDays(offset.toLong())
+        return startOfCurrentWeek.plusDays(offset)
     }
 
 }
