@@ -12,7 +12,7 @@ sealed interface TimeExpression {
         init {
             require(every >= 1) { "A chain steps by at least 1, not $every" }
             // Secondly chains must step by 60 or more, so Secondly30 is rejected.
-            require(stepSeconds >= 60) {
+            require(stepSeconds >= IntervalUnit.Minute.seconds) {
                 "$this steps by under a minute; at most $MAX_TICKS_PER_DAY a day is allowed"
             }
         }
