@@ -72,7 +72,7 @@ object RuleFactory {
     private val PLACED_DAY_WORD =
         Regex("""(?<![A-Za-z])(?<![A-Za-z@]\()(Tithi|Nakshatra|Bikrami)(?=\()""")
     // Sub-daily stamps, which do not follow the sun.
-    private val HOURLY_WORD = Regex("""(?<![A-Za-z])(Hourly|Minutely|Secondly)\d*(?![A-Za-z])""")
+    private val SUB_DAILY_WORD = Regex("""(?<![A-Za-z])(Hourly|Minutely|Secondly)\d*(?![A-Za-z])""")
     /**
      * 1440 minutes.
      */
@@ -519,7 +519,7 @@ object RuleFactory {
 
     // A sun time that is not a sub-daily stamp.
     private fun followsTheSky(text: String): Boolean =
-        SunRule.appearsIn(text) && !HOURLY_WORD.containsMatchIn(text)
+        SunRule.appearsIn(text) && !SUB_DAILY_WORD.containsMatchIn(text)
 
     private fun isStructurallyValidTimeShift(text: String): Boolean {
         // Chained shifts add up; the total must be non-zero and less than a day.
