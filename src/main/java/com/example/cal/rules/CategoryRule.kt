@@ -34,9 +34,8 @@ class CategoryRule(
             resolveDates().minOrNull()
         }
         else {
-            val now = previousDate
             // Only dates strictly after the previous date count.
-            resolveDates().filter { it > now }.minOrNull()
+            resolveDates().filter { it > previousDate }.minOrNull()
         }
     }
 
