@@ -78,9 +78,8 @@ class LimitRule(
         }
 
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
-        val startDate = previousDate
-        requireNotNull(startDate)
-        var current = startDate.plusDays(1)
+        requireNotNull(previousDate)
+        var current = previousDate.plusDays(1)
         // Checks the current month and the twelve after it, a full year further on. It returns
         // null only when no month is removed. Example: previousDate Mar 31 with April removed
         // gives Apr 1.
@@ -95,10 +94,8 @@ class LimitRule(
         windowStartDate: LocalDate?,
         windowEndDate: LocalDate?,
     ): List<LocalDate> {
-        val start = windowStartDate
-        requireNotNull(start)
-        val end = windowEndDate
-        requireNotNull(end)
+        val start = requireNotNull(windowStartDate)
+        val end = requireNotNull(windowEndDate)
         val output = mutableListOf<LocalDate>()
         // Walks month by month from the first of the start month, clipping each removed month to
         // the window.
