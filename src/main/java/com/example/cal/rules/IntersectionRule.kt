@@ -103,8 +103,7 @@ class IntersectionRule(
         if (namesOccurrences) {
             val (timedParts, dayParts) = subRules.partition { it is PositionRule && it.namesOccurrences }
             return (timedParts + dayParts).joinToString(", ") { rule ->
-                val nl = rule.ruleToNL()
-                nl.replaceFirstChar { it.lowercase() }
+                rule.ruleToNL().replaceFirstChar { it.lowercase() }
             }
         }
         val anchorNl = anchor.ruleToNL()
