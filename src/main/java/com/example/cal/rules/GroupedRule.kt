@@ -297,9 +297,8 @@ class GroupedRule(
   }
 
   private fun withinBounds(at: RuleOutput): Boolean {
-    val day = at.date
     // An occurrence without a time is read at the group's start time.
-    val moment = LocalDateTime(day, at.time ?: groupStart.time)
+    val moment = LocalDateTime(at.date, at.time ?: groupStart.time)
     if (startsOnAt != null && moment < BoundInstants.startOf(startsOnAt)) return false
     val end = keptBefore
     return end == null || moment < end
