@@ -314,10 +314,10 @@ class GroupedRule(
     // the counted one.
     val to = endsOn?.let { minOf(end, it) } ?: end
     if (from > to) return emptyList()
-    val count = nthOccurrence
+    val counted = nthOccurrence
     return engine.positionsBetween(from, to)
       .filter { withinBounds(it) }
-      .filter { count == null || it <= count }
+      .filter { counted == null || it <= counted }
   }
 
   /**
