@@ -141,7 +141,7 @@ class DayMonthRule(
         // days. So only date.year needs checking.
         if (dateIn(date.year) != date) return false
         val yearsSinceReference: Int = date.year - referenceYear()
-        RuleDiagnostics.debug { "Years since reference: ${yearsSinceReference.toString()}" }
+        RuleDiagnostics.debug { "Years since reference: $yearsSinceReference" }
         // A Kotlin remainder is 0 for every multiple, negative or not. So this agrees with
         // normalisedOffsetFromReference(year) == 0.
         return yearsSinceReference % interval == 0
