@@ -174,10 +174,10 @@ class DayMonthRule(
         requireNotNull(nextDate)
         // eventStartDate is a hard floor.
         if (month == null) return null
-        val next = searchYears(nextDate, forwards = false)
+        val last = searchYears(nextDate, forwards = false)
         // An occurrence before the event start is never returned.
-        if (next == null || next < eventStartDate) return null
-        return next
+        if (last == null || last < eventStartDate) return null
+        return last
     }
 
     /**
