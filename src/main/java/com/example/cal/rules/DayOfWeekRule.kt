@@ -111,7 +111,7 @@ class DayOfWeekRule(
         val weeksSinceAnchor = weeksFromAnchor(nearestCandidate)
         val remainder = ((weeksSinceAnchor % interval) + interval) % interval
         // An occurrence before eventStartDate is never returned.
-        return (if (remainder == 0) nearestCandidate else nearestCandidate.minusWeeks(remainder.toLong()))
+        return (if (remainder == 0) nearestCandidate else nearestCandidate.minusWeeks(remainder))
             .takeIf { it >= eventStartDate }
     }
 
