@@ -210,7 +210,7 @@ class ComplexWeekdayWeekendRule(
         // Mon–Wed adds 3, for 8 in total.
         val fullWeeks = (totalDays / 7).toInt()
         var count = fullWeeks * activeDays.size
-        var cur = from.plusDays((fullWeeks * 7).toInt())
+        var cur = from.plusDays(fullWeeks * 7)
         while (cur <= to) {
             if (cur.dayOfWeek in activeDays) count++
             cur = cur.plusDays(1)
