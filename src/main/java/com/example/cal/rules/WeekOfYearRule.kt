@@ -62,7 +62,7 @@ class WeekOfYearRule(
             // Steps back to the Monday of the week holding January 4, then forward whole weeks.
             // For 2026, January 4 is a Sunday (ISO 7), so week 1 starts 6 days earlier on
             // 2025-12-29.
-            val monday = jan4.plusDays(-(jan4.dayOfWeek.isoDayNumber - 1).toLong()).plusDays(((week - 1) * 7).toLong())
+            val monday = jan4.plusDays(-(jan4.dayOfWeek.isoDayNumber - 1)).plusDays((week - 1) * 7)
             // Sanity: the Thursday of this week must fall inside isoYear.
             val thursday = monday.plusDays(3)
             // A week number past the year's last week puts its Thursday in the next year. For 2025
@@ -134,7 +134,7 @@ class WeekOfYearRule(
         val monday = mondayOfIsoWeek(isoYear, weekNumber) ?: return emptyList()
         return days
             .map { dow ->
-                val delta = (dow.isoDayNumber - 1).toLong()
+                val delta = dow.isoDayNumber - 1
                 // Monday adds 0 days and Sunday adds 6.
                 monday.plusDays(delta)
             }
