@@ -62,7 +62,7 @@ class NakshatraRule(
     override fun occursOn(date: LocalDate?): Boolean = date != null && date >= eventStartDate && named(date)
 
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
-        val before = previousDate ?: throw IllegalArgumentException("Required value was null.")
+        val before = requireNotNull(previousDate)
         if (place == null) return null
         var day = maxOf(before.plusDays(1), eventStartDate)
         // The forward search gives up after 60 days and returns null.
@@ -71,7 +71,7 @@ class NakshatraRule(
     }
 
     override fun _lastOccurrence(nextDate: LocalDate?): LocalDate? {
-        val after = nextDate ?: throw IllegalArgumentException("Required value was null.")
+        val after = requireNotNull(nextDate)
         if (place == null) return null
         var day = after.minusDays(1)
         // The backward search has no day limit, but it stops before eventStartDate.
@@ -80,8 +80,8 @@ class NakshatraRule(
     }
 
     override fun _occurrencesBetween(windowStartDate: LocalDate?, windowEndDate: LocalDate?): List<LocalDate> {
-        val windowStart = windowStartDate ?: throw IllegalArgumentException("Required value was null.")
-        val windowEnd = windowEndDate ?: throw IllegalArgumentException("Required value was null.")
+        val windowStart = requireNotNull(windowStartDate)
+        val windowEnd = requireNotNull(windowEndDate)
         if (place == null) return emptyList()
         return generateSequence(maxOf(windowStart, eventStartDate)) { it.plusDays(1) }
             .takeWhile { it <= windowEnd }
