@@ -32,7 +32,7 @@ class NthDayRule(ruleText: String?, eventStartDate: LocalDate) :
     }
 
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate {
-        val prev = requireNotNull(previousDate) { "Required value was null." }
+        val prev = requireNotNull(previousDate)
         // Any date before the start resolves to the first occurrence itself.
         if (prev < eventStartDate) return eventStartDate
         val sinceStart = daysBetween(eventStartDate, prev)
@@ -45,7 +45,7 @@ class NthDayRule(ruleText: String?, eventStartDate: LocalDate) :
     }
 
     override fun _lastOccurrence(nextDate: LocalDate?): LocalDate? {
-        val next = requireNotNull(nextDate) { "Required value was null." }
+        val next = requireNotNull(nextDate)
         // Nothing can occur strictly before eventStartDate.
         if (next <= eventStartDate) return null
         val sinceStart = daysBetween(eventStartDate, next) - 1
@@ -57,8 +57,8 @@ class NthDayRule(ruleText: String?, eventStartDate: LocalDate) :
     }
 
     override fun _occurrencesBetween(windowStartDate: LocalDate?, windowEndDate: LocalDate?): List<LocalDate> {
-        val rangeStart = requireNotNull(windowStartDate) { "Required value was null." }
-        val rangeEnd = requireNotNull(windowEndDate) { "Required value was null." }
+        val rangeStart = requireNotNull(windowStartDate)
+        val rangeEnd = requireNotNull(windowEndDate)
         val result = DatesList(rangeStart, rangeEnd)
         // Clamping to eventStartDate keeps dates before the first occurrence out of the list.
         val searchStart = maxOf(eventStartDate, rangeStart)
