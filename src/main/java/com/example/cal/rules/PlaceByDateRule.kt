@@ -125,10 +125,8 @@ class PlaceByDateRule(
 
     private companion object {
         // Forward search in _nextOccurrence: length of a chunk in days and number of chunks.
-        @Deprecated("")
         const val SEARCH_CHUNK_DAYS = 62
 
-        @Deprecated("")
         const val SEARCH_CHUNKS = 15
     }
 }
