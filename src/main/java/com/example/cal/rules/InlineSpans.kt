@@ -38,7 +38,7 @@ internal class InlineSpans(
 
     override fun overlapping(from: LocalDate, to: LocalDate): List<LocalDateRange> {
         // Start a year early so spans that began before `from` are still found.
-        val reach = from.minusDays(366)
+        val reach = from.minusDays(SpanSource.LOOKBACK_DAYS)
         return build(fromText, reach)
             ?._occurrencesBetweenChecked(reach, to)
             .orEmpty()

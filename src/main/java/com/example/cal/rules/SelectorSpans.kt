@@ -27,7 +27,7 @@ internal class SelectorSpans(
     override fun overlapping(from: LocalDate, to: LocalDate): List<LocalDateRange> {
         // A missing provider yields no spans rather than an error.
         val bound = provider ?: return emptyList()
-        val extendedFrom = from.minusDays(366)
+        val extendedFrom = from.minusDays(SpanSource.LOOKBACK_DAYS)
         val spans = when (kind) {
             SelectorRef.Kind.EVENT ->
                 if (owner == null) bound.getSpansForEvent(name, extendedFrom, to)
