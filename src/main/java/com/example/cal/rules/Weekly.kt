@@ -46,8 +46,8 @@ class Weekly(ruleText: String?, eventStartDate: LocalDate) :
         // When previousDate is itself an occurrence the remainder is 0, so a full interval is
         // added and the result stays strictly after. Example: Weekly2, previousDate 3 days after
         // start: 14 - 3 = 11, landing on day 14.
-        val dayUtilNext = (interval * 7) - (daysSinceStart % (interval * 7))
-        return previousDate.plus(dayUtilNext)
+        val daysUntilNext = (interval * 7) - (daysSinceStart % (interval * 7))
+        return previousDate.plus(daysUntilNext)
     }
 
     /**
