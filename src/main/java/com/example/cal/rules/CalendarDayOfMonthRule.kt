@@ -83,13 +83,13 @@ class CalendarDayOfMonthRule(ruleText: String?, eventStartDate: LocalDate, priva
     }
 
     override fun ruleToNL(): String {
-        val thing = when {
+        val dayPhrase = when {
             day == -1 -> "the last day"
             day < -1  -> "the ${ordinal(-day)}-to-last day"
             else      -> "the ${ordinal(day)}"
         }
         val which = if (interval == 1) "every month" else "every ${ordinal(interval)} month"
-        return "$thing of $which${shortMonthNote(policy)}"
+        return "$dayPhrase of $which${shortMonthNote(policy)}"
     }
 
     override fun occursOn(date: LocalDate?): Boolean {
