@@ -110,8 +110,7 @@ class OrdinalWeekdayWeekendRule(ruleText: String?, eventStartDate: LocalDate, we
         }
 
     private fun isInInterval(date: LocalDate): Boolean {
-        val referenceDate = referenceDate()
-        val monthsSinceReference = monthsBetween(referenceDate, date)
+        val monthsSinceReference = monthsBetween(referenceDate(), date)
         // Months count from the event start's month, and a month passes when its distance is a
         // multiple of interval. Negative distances before the start still give 0 here, since -3 %
         // 3 == 0.
