@@ -141,7 +141,7 @@ object MoonPosition {
                 // is 36525 days.
                 val t = (
                     AstronomicalTime.ttFromUt(AstronomicalTime.julianDay(instant)) -
-                        2_451_545.0
+                        AstronomicalTime.J2000
                     ) / 36525.0
                 return Arguments(t)
             }

@@ -29,7 +29,7 @@ object Sidereal {
     fun lahiriAyanamsa(instant: Instant): Double {
         val t = centuries(instant)
         // The epoch as T is (2435553.5 − 2451545) / 36525 ≈ −0.4378 centuries.
-        val t0 = (EPOCH_JULIAN_DAY - 2_451_545.0) / 36525.0
+        val t0 = (EPOCH_JULIAN_DAY - AstronomicalTime.J2000) / 36525.0
         // Only the precession accumulated since the epoch is added, converted from arcseconds to
         // degrees.
         return LAHIRI_AT_EPOCH + (precession(t) - precession(t0)) / 3600.0
@@ -73,7 +73,7 @@ object Sidereal {
     /** Julian centuries of Terrestrial Time since J2000. */
     private fun centuries(instant: Instant): Double {
         val dynamicalTime = AstronomicalTime.ttFromUt(AstronomicalTime.julianDay(instant))
-        return (dynamicalTime - 2_451_545.0) / 36525.0
+        return (dynamicalTime - AstronomicalTime.J2000) / 36525.0
     }
 
     /** General precession in ecliptic longitude: arcseconds accumulated at T = [t]. */

@@ -30,7 +30,7 @@ object SunPosition {
         // VSOP87 runs on dynamical time, so UT is converted to TT first. Tau counts Julian
         // millennia from J2000.0 (JD 2451545.0).
         val jde = AstronomicalTime.ttFromUt(AstronomicalTime.julianDay(instant))
-        val tau = (jde - 2451545.0) / 365250.0  // millennia since J2000
+        val tau = (jde - AstronomicalTime.J2000) / 365250.0  // millennia since J2000
         // Nutation and obliquity take Julian centuries.
         val centuries = tau * 10
         // Longitude comes back in radians and distance in AU. Aberration scales as 1/R: at R = 1
@@ -48,7 +48,7 @@ object SunPosition {
     /** Geocentric apparent equatorial coordinates, radians. */
     fun apparentEquatorial(instant: Instant): Equatorial {
         val jde = AstronomicalTime.ttFromUt(AstronomicalTime.julianDay(instant))
-        val tau = (jde - 2451545.0) / 365250.0
+        val tau = (jde - AstronomicalTime.J2000) / 365250.0
         val centuries = tau * 10
         val longitude = radians(apparentLongitude(instant))
         val latitude = -series(Vsop87Earth.LATITUDE, tau)  // antipode negates it
@@ -66,10 +66,10 @@ object SunPosition {
     fun apparentSiderealTime(instant: Instant): Double {
         // Mean sidereal time runs on UT, while the equation of equinoxes below uses TT centuries.
         val jd = AstronomicalTime.julianDay(instant)
-        val t = (jd - 2451545.0) / 36525.0
-        val meanSidereal = 280.46061837 + 360.98564736629 * (jd - 2451545.0) +
+        val t = (jd - AstronomicalTime.J2000) / 36525.0
+        val meanSidereal = 280.46061837 + 360.98564736629 * (jd - AstronomicalTime.J2000) +
             0.000387933 * t * t - t * t * t / 38710000.0
-        val tt = (AstronomicalTime.ttFromUt(jd) - 2451545.0) / 36525.0
+        val tt = (AstronomicalTime.ttFromUt(jd) - AstronomicalTime.J2000) / 36525.0
         // Equation of equinoxes: nutation in longitude times the cosine of the true obliquity,
         // arcseconds turned into degrees.
         val equationOfEquinoxes = Nutation.inLongitude(tt) / ARCSECONDS_PER_DEGREE *
