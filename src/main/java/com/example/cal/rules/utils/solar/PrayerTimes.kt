@@ -316,7 +316,7 @@ public object PrayerTimes {
         // Epoch-day seconds, shifted 240 s per degree (86400 / 360). A place at 15° east gets its
         // mean midnight 3600 s earlier. The zone plays no part in this.
         val midnight = date.toEpochDays().toDouble() * 86400.0 - place.longitude * SECONDS_PER_DEGREE_OF_LONGITUDE
-        val noonSafe = midnight + 43200
+        val meanNoon = midnight + 43200
         return when (gah) {
             Gah.HAVAN -> Day(date, zone, place).sunrise?.let {
                 // start is only required once a sunrise exists, so a missing start on a day
@@ -324,12 +324,12 @@ public object PrayerTimes {
                 it - requireNotNull(start).minutesBeforeSunrise * MINUTE
             }
             // Three hours after local mean noon.
-            Gah.UZIRAN -> noonSafe + 10800
+            Gah.UZIRAN -> meanNoon + 10800
             Gah.AIWISRUTHREM -> Day(date, zone, place).sunset
             Gah.USHAHIN -> midnight
             // Throws IllegalArgumentException without a calendar, matching needsCalendar.
-            Gah.RAPITHWIN -> if (inSummer(requireNotNull(calendar), date)) noonSafe else null
-            Gah.SECOND_HAVAN -> if (inSummer(requireNotNull(calendar), date)) null else noonSafe
+            Gah.RAPITHWIN -> if (inSummer(requireNotNull(calendar), date)) meanNoon else null
+            Gah.SECOND_HAVAN -> if (inSummer(requireNotNull(calendar), date)) null else meanNoon
         }
     }
 
