@@ -134,10 +134,10 @@ public object PrayerTimes {
             val ramadan = method.ishaMinutesInRamadan != null &&
                 UmmAlQuraCalendar.dateOf(day.date).label.number == 9
             // Fixed-minute Isha follows Maghrib, so it is null whenever Maghrib is.
-            val m = maghrib(method, day) ?: return null
+            val maghribTime = maghrib(method, day) ?: return null
             // The `!!` holds because `ramadan` is only true when the Ramadan minute count is
             // non-null.
-            return m + MINUTE * (if (ramadan) method.ishaMinutesInRamadan!! else minutes)
+            return maghribTime + MINUTE * (if (ramadan) method.ishaMinutesInRamadan!! else minutes)
         }
         // Every entry without a fixed Isha minute count has an Isha angle, so `!!` holds for the
         // entries listed.
