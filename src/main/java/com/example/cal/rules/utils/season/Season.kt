@@ -51,9 +51,9 @@ enum class Season(val token: String,
             val earliest: LocalDate = LocalDate(year, Month.NOVEMBER, 27)
             // Ordinals run from Monday 0 to Sunday 6. If 27 November is a Wednesday (2), (6 - 2 +
             // 7) % 7 = 4 gives 1 December. The +7 keeps the result non-negative.
-            val readyStart: LocalDate =
+            val firstSunday: LocalDate =
                 earliest.plusDays((DayOfWeek.SUNDAY.ordinal - earliest.dayOfWeek.ordinal + 7) % 7)
-            return readyStart .. LocalDate(year, Month.DECEMBER, 24)
+            return firstSunday .. LocalDate(year, Month.DECEMBER, 24)
         }
     }
 }
