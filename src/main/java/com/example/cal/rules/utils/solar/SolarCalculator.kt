@@ -114,11 +114,11 @@ internal object SolarCalculator {
         // Each pass re-evaluates the sun at the latest estimate, since declination and the
         // equation of time drift during the day. A null on any pass ends the search.
         repeat(REFINEMENTS) {
-            val sunAt = sunAt(estimate)
-            val half = halfArcSeconds(place, sunAt, altitudeOf(sunAt)) ?: return null
+            val sun = sunAt(estimate)
+            val half = halfArcSeconds(place, sun, altitudeOf(sun)) ?: return null
             // Anchored on the first noon so the half-day wrap in solarNoonNear keeps this day's
             // transit.
-            estimate = solarNoonNear(noon, place, sunAt) + (if (rising) -half else half)
+            estimate = solarNoonNear(noon, place, sun) + (if (rising) -half else half)
         }
         return estimate
     }
