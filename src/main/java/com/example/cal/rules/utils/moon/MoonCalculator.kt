@@ -32,7 +32,7 @@ object MoonCalculator {
         half: MoonCycleHalf,
         reckoning: DayReckoning,
     ): Boolean = when (target) {
-        is MoonTarget.Phase -> target.phase.let { matchesNamedPhase(date, it, reckoning) }
+        is MoonTarget.Phase -> matchesNamedPhase(date, target.phase, reckoning)
         is MoonTarget.Illumination -> when (target.percent) {
             // Exact 0 and 100 match the day of the new or full moon, because a percentage
             // comparison at the extremes would need the computed value to hit the bound exactly.
