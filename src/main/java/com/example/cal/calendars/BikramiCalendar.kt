@@ -100,15 +100,15 @@ class BikramiCalendar private constructor(
     private fun purnimantaMonths(year: Int): List<CalendarMonth> {
         val (lunations, count) = lunationsOf(year)
         return (0 until count).flatMap { i ->
-            val month = lunations[i]
+            val lunation = lunations[i]
             val darkLabel = when {
-                month.label.leap -> month.label
+                lunation.label.leap -> lunation.label
                 else -> lunations.drop(i + 1).first { !it.label.leap }.label
             }
-            val fullMoonDay = firstDayAfter(month.fullMoon)
-            val bright = monthBetween(year, month.label, firstDayAfter(month.newMoon), fullMoonDay)
+            val fullMoonDay = firstDayAfter(lunation.fullMoon)
+            val bright = monthBetween(year, lunation.label, firstDayAfter(lunation.newMoon), fullMoonDay)
             val dark = monthBetween(year, darkLabel, fullMoonDay, firstDayAfter(lunations[i + 1].newMoon))
-            month.alsoNamed?.let { named -> synchronized(this) { kshaya = kshaya + (bright.start to named) } }
+            lunation.alsoNamed?.let { named -> synchronized(this) { kshaya = kshaya + (bright.start to named) } }
             listOf(bright, dark)
         }.fold(mutableListOf<CalendarMonth>()) { joined, half ->
             val last = joined.lastOrNull()
