@@ -21,8 +21,8 @@ class ZoroastrianCalendar private constructor(
         val start = navroz(year)
         // The Gatha month takes whatever the year holds beyond 360 days: 365 days give 5, 366 give
         // 6.
-        val panchagni = (navroz(year + 1).toEpochDays() - start.toEpochDays()).toInt() - 360
-        val monthLengths = (1..12).map { MonthLabel(it) to 30 } + (MonthLabel(13) to panchagni)
+        val gathaDays = (navroz(year + 1).toEpochDays() - start.toEpochDays()).toInt() - 360
+        val monthLengths = (1..12).map { MonthLabel(it) to 30 } + (MonthLabel(13) to gathaDays)
         var cursor = start
         return monthLengths.map { (month, length) ->
             CalendarMonth(year, month, cursor, length).also { cursor = cursor.plusDays(length) }
