@@ -84,11 +84,11 @@ class ZoroastrianCalendar private constructor(
         val FASLI = ZoroastrianCalendar({ LocalDate(it, 3, 21) }, YAZD)
 
         private fun shahanshahiNavroz(gregorianYear: Int): LocalDate {
-            val shf = FixedDay.of(LocalDate(gregorianYear, 1, 1)) - SHAHANSHAHI_EPOCH
-            // Ceiling division gives the first epoch anniversary on or after January 1: shf = 0
-            // gives ny = 0, shf = 1 gives ny = 1.
-            val ny = Math.floorDiv(shf + 364, 365)
-            return FixedDay.toDate(SHAHANSHAHI_EPOCH + 365 * ny)
+            val daysSinceEpoch = FixedDay.of(LocalDate(gregorianYear, 1, 1)) - SHAHANSHAHI_EPOCH
+            // Ceiling division gives the first epoch anniversary on or after January 1:
+            // daysSinceEpoch = 0 gives years = 0, daysSinceEpoch = 1 gives years = 1.
+            val years = Math.floorDiv(daysSinceEpoch + 364, 365)
+            return FixedDay.toDate(SHAHANSHAHI_EPOCH + 365 * years)
         }
     }
 }
