@@ -65,7 +65,7 @@ class SankrantiCalendar private constructor(
         return year
     }
 
-    private fun monthStart(cycleYear: Int, monthInYear: Int): LocalDate {
+    private fun monthStart(year: Int, monthInYear: Int): LocalDate {
         // Wraps past Meena back to Mesha, so signIndex stays in 0..11.
         val signIndex = (firstSign + monthInYear) % 12
         // Months from the opening sign, plus 12 for the thirteenth call. For example, Malayalam
@@ -74,14 +74,14 @@ class SankrantiCalendar private constructor(
         val monthsAhead = (signIndex - firstSign).mod(12) + 12 * (monthInYear / 12)
         // Estimate the Gregorian date of the sankranti; if the exact one in that Gregorian year falls in
         // another year by India time, take the following year's instead.
-        val approximate = LocalDate(cycleYear - eraOffset, firstMonthOfSign(firstSign), 15)
+        val approximate = LocalDate(year - eraOffset, firstMonthOfSign(firstSign), 15)
             .plusDays((monthsAhead * 30.44).toInt())
         // Sign boundaries lie at multiples of 30 degrees of sidereal longitude.
         val sankranti = Sidereal.sunReaches(approximate.year, signIndex * 30)
         // The India civil date decides whether this sankranti belongs to the estimated Gregorian
         // year.
-        val inScheduleYear = sankranti.toLocalDateTime(INDIA).date
-        val entry = if (inScheduleYear.year == approximate.year) sankranti
+        val indiaDate = sankranti.toLocalDateTime(INDIA).date
+        val entry = if (indiaDate.year == approximate.year) sankranti
             else Sidereal.sunReaches(approximate.year + 1, signIndex * 30)
         // The rollover receives the exact instant and its India date, and returns the day the
         // month counts from.
