@@ -35,7 +35,7 @@ class TabularHijriCalendar private constructor(
         epoch + (year - 1) * 354 + (3 + 11 * year).floorDiv(30)
 
     override fun monthsOf(year: Int): List<CalendarMonth> {
-        val labels =
+        val lengths =
             (1..12).map { number ->
                 val length =
                     when {
@@ -47,7 +47,7 @@ class TabularHijriCalendar private constructor(
                     }
                 MonthLabel(number) to length
             }
-        return monthsFrom(year, yearStart(year), labels)
+        return monthsFrom(year, yearStart(year), lengths)
     }
 
     companion object {
