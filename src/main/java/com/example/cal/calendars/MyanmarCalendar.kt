@@ -70,7 +70,7 @@ object MyanmarCalendar : CalendarSystem {
     /**
      * Epoch day 0 maps to Julian day 2440588, so the result is a whole-day number.
      */
-    private fun julianDay(date: LocalDate): Long = (date.toEpochDays() + UNIX_EPOCH_JULIAN_DAY).toLong()
+    private fun julianDay(date: LocalDate): Long = date.toEpochDays() + UNIX_EPOCH_JULIAN_DAY
 
     private val MAKARANTA_CORRECTIONS =
         mapOf(
