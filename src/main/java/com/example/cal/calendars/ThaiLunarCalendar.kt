@@ -50,7 +50,7 @@ object ThaiLunarCalendar : CalendarSystem {
         init {
             // Example for year 0: floor(373 / 800) + 1 = 1, and kammacapon is 800 - 373 = 427.
             horakhun = (year * DAYS_IN_800_YEARS + EPOCH_OFFSET).floorDiv(UNITS_IN_A_DAY) + 1
-            kammacapon = 800 - (year * DAYS_IN_800_YEARS + EPOCH_OFFSET).mod(UNITS_IN_A_DAY)
+            kammacapon = UNITS_IN_A_DAY - (year * DAYS_IN_800_YEARS + EPOCH_OFFSET).mod(UNITS_IN_A_DAY)
             // A remainder of 0 is mapped to 692, so avoman is in 1..692. That case also lowers
             // tithi by one.
             avoman = (horakhun * 11 + 650).mod(692L).let { if (it == 0L) 692L else it }
