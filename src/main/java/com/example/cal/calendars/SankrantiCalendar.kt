@@ -234,7 +234,7 @@ class SankrantiCalendar private constructor(
                 listOf("Phagun", "Phaggan"),
                 listOf("Chet"),
             ),
-            eraOffset = 57,  // Vikrami year = Gregorian + 57
+            eraOffset = BikramiCalendar.ERA_OFFSET,  // Vikrami year = Gregorian + 57
             latitude = 31.6340, longitude = 74.8723,
             rollover = { sankranti, day ->
                 sunriseDay(sankranti, day)
