@@ -22,12 +22,12 @@ internal data class IcsDateTime(
         private val DATE_TIME = Regex("""^(\d{4})(\d{2})(\d{2})(?:T(\d{2})(\d{2})(\d{2})(Z?))?$""")
 
         /**
-         * Reads [value] under the property's parameter text [fieldName] (such as
+         * Reads [value] under the property's parameter text [params] (such as
          * `TZID=Europe/Berlin`, `VALUE=DATE` or ""). A UTC value, and one whose TZID resolves, is
          * converted to [timeZone]'s wall clock; a DATE, a floating value and one with an unknown
          * TZID are kept as written. Anything else unreadable gives null, never a throw.
          */
-        fun parse(fieldName: String, value: String, timeZone: TimeZone): IcsDateTime? {
+        fun parse(params: String, value: String, timeZone: TimeZone): IcsDateTime? {
             val match = DATE_TIME.matchEntire(value.trim()) ?: return null
             val g = match.groupValues.map { it.toIntOrNull() }
             val date = runCatching { LocalDate(g[1]!!, g[2]!!, g[3]!!) }.getOrNull() ?: return null
@@ -37,7 +37,7 @@ internal data class IcsDateTime(
             val wall = LocalDateTime(date, time)
 
             val id = if (match.groupValues[7] == "Z") UTC
-            else fieldName.split(";").firstOrNull { it.startsWith("TZID=") }?.removePrefix("TZID=")
+            else params.split(";").firstOrNull { it.startsWith("TZID=") }?.removePrefix("TZID=")
             // Floating, or a zone id that doesn't resolve: the wall time stays as written.
             val zone = when (id) {
                 null -> null

@@ -75,7 +75,7 @@ object IcsRRuleParser {
     }
 
     private fun parseUntil(value: String, timeZone: TimeZone): LocalDate {
-        val dt = IcsDateTime.parse(fieldName = "", value, timeZone)
+        val dt = IcsDateTime.parse(params = "", value, timeZone)
         // Only the date is kept, and any time of day is discarded.
         return dt?.date ?: throw IllegalArgumentException("Invalid UNTIL value: '$value'")
     }
