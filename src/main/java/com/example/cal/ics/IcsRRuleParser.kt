@@ -8,33 +8,33 @@ object IcsRRuleParser {
 
     fun parse(rruleString: String, timeZone: TimeZone = TimeZone.currentSystemDefault()): IcsRRule {
         val body = rruleString.removePrefix("RRULE:")
-        val params = body.split(";").mapNotNull { part ->
+        val parts = body.split(";").mapNotNull { part ->
             val eq = part.indexOf('=')
             // Splits at the first '=' only, so a value may itself contain '='. Parts without '='
             // are dropped, and on a repeated key the last one wins.
             if (eq < 0) null else part.substring(0, eq) to part.substring(eq + 1)
         }.toMap()
 
-        val freq = params["FREQ"]?.let { IcsFrequency.valueOf(it) }
+        val freq = parts["FREQ"]?.let { IcsFrequency.valueOf(it) }
             ?: throw IllegalArgumentException("RRULE missing required FREQ: $rruleString")
 
         // INTERVAL is strict and throws on a non-number, while COUNT falls back to null when it
         // does not parse. Missing INTERVAL defaults to 1 and missing WKST to Monday.
         return IcsRRule(
             freq = freq,
-            interval = params["INTERVAL"]?.toInt() ?: 1,
-            byDay = params["BYDAY"]?.let { parseByDay(it) } ?: emptyList(),
-            byMonthDays = params["BYMONTHDAY"]?.let { parseIntList(it) } ?: emptyList(),
-            byMonths = params["BYMONTH"]?.let { parseIntList(it) } ?: emptyList(),
-            byWeekNos = params["BYWEEKNO"]?.let { parseIntList(it) } ?: emptyList(),
-            bySetPos = params["BYSETPOS"]?.let { parseBySetPos(it) } ?: emptyList(),
-            byEaster = params["BYEASTER"]?.let { parseIntList(it) } ?: emptyList(),
-            byHours = params["BYHOUR"]?.let { parseIntList(it) } ?: emptyList(),
-            byMinutes = params["BYMINUTE"]?.let { parseIntList(it) } ?: emptyList(),
-            bySeconds = params["BYSECOND"]?.let { parseIntList(it) } ?: emptyList(),
-            wkst = params["WKST"]?.let { parseDayCode(it) } ?: DayOfWeek.MONDAY,
-            count = params["COUNT"]?.toIntOrNull(),
-            until = params["UNTIL"]?.let { parseUntil(it, timeZone) },
+            interval = parts["INTERVAL"]?.toInt() ?: 1,
+            byDay = parts["BYDAY"]?.let { parseByDay(it) } ?: emptyList(),
+            byMonthDays = parts["BYMONTHDAY"]?.let { parseIntList(it) } ?: emptyList(),
+            byMonths = parts["BYMONTH"]?.let { parseIntList(it) } ?: emptyList(),
+            byWeekNos = parts["BYWEEKNO"]?.let { parseIntList(it) } ?: emptyList(),
+            bySetPos = parts["BYSETPOS"]?.let { parseBySetPos(it) } ?: emptyList(),
+            byEaster = parts["BYEASTER"]?.let { parseIntList(it) } ?: emptyList(),
+            byHours = parts["BYHOUR"]?.let { parseIntList(it) } ?: emptyList(),
+            byMinutes = parts["BYMINUTE"]?.let { parseIntList(it) } ?: emptyList(),
+            bySeconds = parts["BYSECOND"]?.let { parseIntList(it) } ?: emptyList(),
+            wkst = parts["WKST"]?.let { parseDayCode(it) } ?: DayOfWeek.MONDAY,
+            count = parts["COUNT"]?.toIntOrNull(),
+            until = parts["UNTIL"]?.let { parseUntil(it, timeZone) },
         )
     }
 
