@@ -47,9 +47,9 @@ object RRuleParser {
         val byDay = parts["BYDAY"]?.let { parseByDay(it) } ?: emptyList()
         // List values take any sign, including zero, with no range check. An empty value gives an
         // empty list, the same as an absent part.
-        val byMonthDay = parts["BYMONTHDAY"]?.let { parseIntList(it) } ?: emptyList()
-        val byMonth = parts["BYMONTH"]?.let { parseIntList(it) } ?: emptyList()
-        val byWeekNo = parts["BYWEEKNO"]?.let { parseIntList(it) } ?: emptyList()
+        val byMonthDays = parts["BYMONTHDAY"]?.let { parseIntList(it) } ?: emptyList()
+        val byMonths = parts["BYMONTH"]?.let { parseIntList(it) } ?: emptyList()
+        val byWeekNos = parts["BYWEEKNO"]?.let { parseIntList(it) } ?: emptyList()
         val bySetPos = parts["BYSETPOS"]?.let { parseIntList(it) } ?: emptyList()
         val byEaster = parts["BYEASTER"]?.let { parseIntList(it) } ?: emptyList()
 
@@ -63,9 +63,9 @@ object RRuleParser {
             freq = freq,
             interval = interval,
             byDay = byDay,
-            byMonthDays = byMonthDay,
-            byMonths = byMonth,
-            byWeekNos = byWeekNo,
+            byMonthDays = byMonthDays,
+            byMonths = byMonths,
+            byWeekNos = byWeekNos,
             bySetPos = bySetPos,
             byEaster = byEaster,
             wkst = wkst,
