@@ -81,17 +81,17 @@ object IcsTimeRuleJoin {
    * the member's start time.
    */
   private fun window(base: String, members: List<IcsEvent>): IcsEvent? {
-    val ticks = members.sortedBy { it.startTime }
-    val sortedTicks = ticks.map { it.startTime!! }
+    val sortedMembers = members.sortedBy { it.startTime }
+    val sortedTicks = sortedMembers.map { it.startTime!! }
     val merged = TimeExpression.fromTicks(sortedTicks) ?: return null
 
     // The members number at least two, so reduce always has input; the intersection keeps only
     // dates every member shares.
-    val exDates = ticks.map { it.exDates.toSet() }.reduce { a, x -> a intersect x }
-    val rDates = ticks.map { it.rDates.toSet() }.reduce { a, x -> a intersect x }
-    val rDatesAsWritten = ticks.flatMap { e -> (e.rDates.toSet() - rDates).map { RuleOutput(it, e.startTime) } }
-    val exDatesAsWritten = ticks.flatMap { e -> (e.exDates.toSet() - exDates).map { RuleOutput(it, e.startTime) } }
-    return ticks.first().copy(
+    val exDates = sortedMembers.map { it.exDates.toSet() }.reduce { a, x -> a intersect x }
+    val rDates = sortedMembers.map { it.rDates.toSet() }.reduce { a, x -> a intersect x }
+    val rDatesAsWritten = sortedMembers.flatMap { e -> (e.rDates.toSet() - rDates).map { RuleOutput(it, e.startTime) } }
+    val exDatesAsWritten = sortedMembers.flatMap { e -> (e.exDates.toSet() - exDates).map { RuleOutput(it, e.startTime) } }
+    return sortedMembers.first().copy(
       uid = base,
       exDates = exDates.sorted(),
       rDates = rDates.sorted(),
