@@ -266,14 +266,14 @@ private fun convertWeekly(
         return listOf("${sign}Weekly${intervalSuffix(interval)}")
     }
     val days = byDay.map { it.dayOfWeek }.toSet()
-    val n = intervalSuffix(interval)
+    val every = intervalSuffix(interval)
     return when {
         // WD and WE stand for the sets only every week, since WD2 means every 2nd weekday. Otherwise
         // each BYDAY entry becomes its own element and ordinals are ignored. For example MO,FR with
         // INTERVAL=2 gives "Mon2" and "Fri2".
-        days == weekConfig.weekdays && interval == 1 -> listOf("${sign}WD$n")
-        days == weekConfig.weekendDays && interval == 1 -> listOf("${sign}WE$n")
-        else -> byDay.map { "${sign}${toDslCode(it.dayOfWeek)}$n" }
+        days == weekConfig.weekdays && interval == 1 -> listOf("${sign}WD$every")
+        days == weekConfig.weekendDays && interval == 1 -> listOf("${sign}WE$every")
+        else -> byDay.map { "${sign}${toDslCode(it.dayOfWeek)}$every" }
     }
 }
 
@@ -382,11 +382,11 @@ private fun yearlyMonthScopedRules(
     weekConfig: WeekConfig,
     sign: String,
 ): List<String> {
-    val n = intervalSuffix(interval)
+    val every = intervalSuffix(interval)
     return if (byDay.none { it.ordinal != null }) {
         val inner = formatByDayAsInnerRule(byDay, weekConfig)
         // Months keep their BYMONTH order here, unlike LIMIT, which sorts them.
-        listOf("${sign}ALL__${inner}__OF__${toMonthSpec(byMonths)}$n")
+        listOf("${sign}ALL__${inner}__OF__${toMonthSpec(byMonths)}$every")
     } else {
         val month = byMonths.singleOrNull()
             ?: throw UnsupportedIcsRRuleException(
@@ -397,7 +397,7 @@ private fun yearlyMonthScopedRules(
             val dow = toDslCode(entry.dayOfWeek)
             // A plain entry in a mixed list selects every such weekday of the month.
             val ordToken = entry.ordinal?.toString() ?: "ALL"
-            "$sign${ordToken}__${dow}__OF__$monthCode$n"
+            "$sign${ordToken}__${dow}__OF__$monthCode$every"
         }
     }
 }
