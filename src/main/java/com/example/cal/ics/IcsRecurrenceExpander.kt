@@ -127,12 +127,12 @@ object IcsRecurrenceExpander {
                 // With no start time the anchor is midnight and has no source zone, so dates pass
                 // through unconverted.
                 val time = event.startTime ?: return Anchor(LocalDateTime(event.dtStart, LocalTime(0, 0)), null, parseZone)
-                val source = LocalDateTime(event.dtStart, time)
+                val parseZoneStart = LocalDateTime(event.dtStart, time)
                 val zone = zoneOf(event.timeZoneId)
                 // With an unknown or identical zone, no conversion is done, since there is nothing
                 // to map between.
-                return if (zone == null || zone == parseZone) Anchor(source, null, parseZone)
-                else Anchor(source.toInstant(parseZone).toLocalDateTime(zone), zone, parseZone)
+                return if (zone == null || zone == parseZone) Anchor(parseZoneStart, null, parseZone)
+                else Anchor(parseZoneStart.toInstant(parseZone).toLocalDateTime(zone), zone, parseZone)
             }
 
             /**
