@@ -12,7 +12,8 @@ import kotlinx.datetime.LocalTime
  * the `EXDATE` dates and [rDates] the `RDATE` dates. [description] is the `DESCRIPTION` value, or
  * null when the event has none.
  *
- * [timeExpression] carries the event's start time as a [TimeExpression]; null for an all-day event.
+ * [timeExpression] carries the event's times within a day as a [TimeExpression]; null for an event
+ * with one time a day or none.
  */
 data class IcsEvent(
     val uid: String,
@@ -35,7 +36,7 @@ data class IcsEvent(
     val alarms: List<IcsAlarm> = emptyList(),
     /** Zone id of the start time, or null when none was given. */
     val timeZoneId: String? = null,
-    /** Start time as a [TimeExpression]; null for an all-day event. */
+    /** The times within a day as a [TimeExpression]; null for an event with one time a day or none. */
     val timeExpression: TimeExpression? = null,
     /** The `RRULE`s as [RuleOutput]s; empty if there is no RRULE. */
     val rOccurrences: List<RuleOutput> = emptyList(),
