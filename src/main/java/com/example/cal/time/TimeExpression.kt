@@ -117,8 +117,8 @@ sealed interface TimeExpression {
                 // The largest unit the step fills: otherwise 2 hourly would be written
                 // in seconds, and in the ticks it produces it is the same thing.
                 val unit = IntervalUnit.entries.first { step % it.seconds == 0 }
-                // The constructor can still reject the result, for example a 30 second step over
-                // an hour gives 121 ticks, which is more than one a minute.
+                // The constructor can still reject the result, for example a 30 second step from
+                // 00:00 to 23:59 gives 2879 ticks, which is more than one a minute.
                 runCatching {
                     Interval(unit, step / unit.seconds, sorted.first(), sorted.last())
                 }.getOrNull()
