@@ -39,10 +39,10 @@ class Week(
 
      fun getDateFromDayOfWeek(dayOfWeek: DayOfWeek): LocalDate {
         val targetWeekday = dayOfWeek.isoDayNumber
-        val startOfWeekday = weekStart.isoDayNumber
+        val weekStartWeekday = weekStart.isoDayNumber
         // Adding 7 keeps the offset in 0..6, since Kotlin's % keeps a negative sign; e.g. Monday
         // (1) with a Sunday start (7) gives (1 - 7 + 7) % 7 = 1.
-        val offset = (targetWeekday - startOfWeekday + 7) % 7
+        val offset = (targetWeekday - weekStartWeekday + 7) % 7
         return startOfCurrentWeek.plusDays(offset)
     }
 
