@@ -286,11 +286,11 @@ object RuleFactory {
         val sitedClock = clock?.copy(place = siting)
         // Ordinal month names are aliased only when no calendar is given, because they map onto
         // the Gregorian MonthCode entries.
-        val localized = aliasRuleToken(ManualDates.strip(rawInput), calendar == null)
-        // `input` is the bare text used for matching. `localized` keeps the "!" and is what each
+        val aliased = aliasRuleToken(ManualDates.strip(rawInput), calendar == null)
+        // `input` is the bare text used for matching. `aliased` keeps the "!" and is what each
         // rule is built from, so the rule reads its own negation.
-        val prefix = if (localized.startsWith("!")) "!" else ""
-        val input = if (prefix == "!") localized.substring(1) else localized
+        val prefix = if (aliased.startsWith("!")) "!" else ""
+        val input = if (prefix == "!") aliased.substring(1) else aliased
 
         // The "!" is put back on the unwrapped intersection, and `siting` is passed as the
         // explicit place so it carries into the inner build.
@@ -299,7 +299,7 @@ object RuleFactory {
         }
 
         // A type rule moved in a direction relative to an anchor rule.
-        AdjustedRule.REGEX.find(localized)?.let { m ->
+        AdjustedRule.REGEX.find(aliased)?.let { m ->
             val negateType = m.groupValues[1] == "!"
             // No clock is passed to either leg, so a time-of-day type or anchor builds as null and
             // the whole adjusted rule is then null. A parenthesised intersection leg gets no clock
@@ -311,63 +311,63 @@ object RuleFactory {
         }
 
         // Time-of-day rules need a clock and are not read in other calendars.
-        if (SubDailyRule.matches(input)) return if (calendar != null) null else sitedClock?.let { SubDailyRule(localized, eventStartDate, it) }
-        if (SunRule.matches(input)) return if (calendar != null) null else sitedClock?.let { SunRule(localized, eventStartDate, it) }
-        if (DaylightRule.matches(input)) return if (calendar != null) null else sitedClock?.let { DaylightRule(localized, eventStartDate, it) }
-        if (PrayerRule.matches(input)) return if (calendar != null) null else sitedClock?.let { PrayerRule(localized, eventStartDate, it) }
-        if (MoonriseRule.matches(input)) return if (calendar != null) null else sitedClock?.let { MoonriseRule(localized, eventStartDate, it) }
+        if (SubDailyRule.matches(input)) return if (calendar != null) null else sitedClock?.let { SubDailyRule(aliased, eventStartDate, it) }
+        if (SunRule.matches(input)) return if (calendar != null) null else sitedClock?.let { SunRule(aliased, eventStartDate, it) }
+        if (DaylightRule.matches(input)) return if (calendar != null) null else sitedClock?.let { DaylightRule(aliased, eventStartDate, it) }
+        if (PrayerRule.matches(input)) return if (calendar != null) null else sitedClock?.let { PrayerRule(aliased, eventStartDate, it) }
+        if (MoonriseRule.matches(input)) return if (calendar != null) null else sitedClock?.let { MoonriseRule(aliased, eventStartDate, it) }
 
-        parseIntersectionRule(input, localized, eventStartDate, weekConfig, categoryDateProvider, clock, calendar, siting)?.let { return it }
+        parseIntersectionRule(input, aliased, eventStartDate, weekConfig, categoryDateProvider, clock, calendar, siting)?.let { return it }
 
-        TimeShiftedRule.REGEX.matchEntire(input)?.let { return timeShifted(localized, it, eventStartDate, weekConfig, categoryDateProvider, sitedClock) }
+        TimeShiftedRule.REGEX.matchEntire(input)?.let { return timeShifted(aliased, it, eventStartDate, weekConfig, categoryDateProvider, sitedClock) }
 
-        ShiftedRule.parse(localized, eventStartDate, weekConfig, categoryDateProvider, calendar, siting)?.let { return it }
+        ShiftedRule.parse(aliased, eventStartDate, weekConfig, categoryDateProvider, calendar, siting)?.let { return it }
 
         AfterRule.split(input)?.let { (count, inner, anchor) ->
-            return afterRule(localized, count, inner, anchor, eventStartDate, weekConfig, categoryDateProvider, calendar, siting)
+            return afterRule(aliased, count, inner, anchor, eventStartDate, weekConfig, categoryDateProvider, calendar, siting)
         }
 
         // Under a calendar only calendar-aware rules apply.
-        if (calendar != null) return ruleInCalendar(input, localized, eventStartDate, weekConfig, categoryDateProvider, calendar, siting)
+        if (calendar != null) return ruleInCalendar(input, aliased, eventStartDate, weekConfig, categoryDateProvider, calendar, siting)
 
         // The first matching branch wins, so where patterns overlap, the order decides the rule
         // type. Constructors not wrapped in runCatching let their exceptions reach the caller.
         return when {
-            GroupedRule.matches(input) -> runCatching { GroupedRule(localized, eventStartDate, weekConfig, categoryDateProvider, clock) }.getOrNull()
-            NthDayRule.matches(input) -> NthDayRule(localized, eventStartDate)
-            DailyRule.matches(input) -> DailyRule(localized, eventStartDate)
-            DayOfMonthRule.matches(input) -> DayOfMonthRule(localized, eventStartDate)
-            DayOfWeekRule.matches(input) -> DayOfWeekRule(localized, eventStartDate, weekConfig)
-            OccurrenceRule.matches(input) -> runCatching { OccurrenceRule(localized, eventStartDate, weekConfig) }.getOrNull()
-            OrdinalWeekdayWeekendRule.matches(input) -> OrdinalWeekdayWeekendRule(localized, eventStartDate, weekConfig)
-            WeekdayWeekendRule.matches(input) -> WeekdayWeekendRule(localized, eventStartDate, weekConfig)
-            ComplexWeekdayWeekendRule.matches(input) -> ComplexWeekdayWeekendRule(localized, eventStartDate, weekConfig)
-            DayMonthRule.matches(input) -> runCatching { DayMonthRule(localized, eventStartDate) }.getOrNull()
-            SingleDateRule.matches(input) -> SingleDateRule(localized, eventStartDate)
-            LimitRule.matches(input) -> LimitRule(localized, eventStartDate)
-            SpanPeriodRule.matches(input) -> runCatching { SpanPeriodRule(localized, eventStartDate, weekConfig, categoryDateProvider, siting) }.getOrNull()
-            AnchoredPeriodRule.matches(input) -> runCatching { AnchoredPeriodRule(localized, eventStartDate, weekConfig, categoryDateProvider) }.getOrNull()
-            WeekOfYearRule.matches(input) -> WeekOfYearRule(localized, eventStartDate, weekConfig)
-            DaySetRule.matches(input) -> DaySetRule(localized, eventStartDate, weekConfig)
-            ComplexMonthRule.matches(input) -> runCatching { ComplexMonthRule(localized, eventStartDate, weekConfig, categoryDateProvider) }.getOrNull()
-            ComplexRule.matches(input) -> runCatching { ComplexRule(localized, eventStartDate, weekConfig, categoryDateProvider, place = siting) }.getOrNull()
-            YearlyRule.matches(input) -> YearlyRule(localized, eventStartDate)
-            MonthlyRule.matches(input) -> MonthlyRule(localized, eventStartDate)
-            Weekly.matches(input) -> Weekly(localized, eventStartDate)
-            MoonRule.matches(input) -> MoonRule(localized, eventStartDate)
-            EasterRule.matches(input) -> EasterRule(localized, eventStartDate)
-            SolarTermRule.matches(input) -> SolarTermRule(localized, eventStartDate)
-            DayOfYearRule.matches(input) -> runCatching { DayOfYearRule(localized, eventStartDate) }.getOrNull()
-            CalendarRule.matches(input) -> CalendarRule.build(localized, eventStartDate, weekConfig, categoryDateProvider, siting)
-            TithiRule.matches(input) -> runCatching { TithiRule(localized, eventStartDate, siting) }.getOrNull()
-            NakshatraRule.matches(input) -> runCatching { NakshatraRule(localized, eventStartDate, siting) }.getOrNull()
-            SankrantiRule.matches(input) -> runCatching { SankrantiRule(localized, eventStartDate) }.getOrNull()
+            GroupedRule.matches(input) -> runCatching { GroupedRule(aliased, eventStartDate, weekConfig, categoryDateProvider, clock) }.getOrNull()
+            NthDayRule.matches(input) -> NthDayRule(aliased, eventStartDate)
+            DailyRule.matches(input) -> DailyRule(aliased, eventStartDate)
+            DayOfMonthRule.matches(input) -> DayOfMonthRule(aliased, eventStartDate)
+            DayOfWeekRule.matches(input) -> DayOfWeekRule(aliased, eventStartDate, weekConfig)
+            OccurrenceRule.matches(input) -> runCatching { OccurrenceRule(aliased, eventStartDate, weekConfig) }.getOrNull()
+            OrdinalWeekdayWeekendRule.matches(input) -> OrdinalWeekdayWeekendRule(aliased, eventStartDate, weekConfig)
+            WeekdayWeekendRule.matches(input) -> WeekdayWeekendRule(aliased, eventStartDate, weekConfig)
+            ComplexWeekdayWeekendRule.matches(input) -> ComplexWeekdayWeekendRule(aliased, eventStartDate, weekConfig)
+            DayMonthRule.matches(input) -> runCatching { DayMonthRule(aliased, eventStartDate) }.getOrNull()
+            SingleDateRule.matches(input) -> SingleDateRule(aliased, eventStartDate)
+            LimitRule.matches(input) -> LimitRule(aliased, eventStartDate)
+            SpanPeriodRule.matches(input) -> runCatching { SpanPeriodRule(aliased, eventStartDate, weekConfig, categoryDateProvider, siting) }.getOrNull()
+            AnchoredPeriodRule.matches(input) -> runCatching { AnchoredPeriodRule(aliased, eventStartDate, weekConfig, categoryDateProvider) }.getOrNull()
+            WeekOfYearRule.matches(input) -> WeekOfYearRule(aliased, eventStartDate, weekConfig)
+            DaySetRule.matches(input) -> DaySetRule(aliased, eventStartDate, weekConfig)
+            ComplexMonthRule.matches(input) -> runCatching { ComplexMonthRule(aliased, eventStartDate, weekConfig, categoryDateProvider) }.getOrNull()
+            ComplexRule.matches(input) -> runCatching { ComplexRule(aliased, eventStartDate, weekConfig, categoryDateProvider, place = siting) }.getOrNull()
+            YearlyRule.matches(input) -> YearlyRule(aliased, eventStartDate)
+            MonthlyRule.matches(input) -> MonthlyRule(aliased, eventStartDate)
+            Weekly.matches(input) -> Weekly(aliased, eventStartDate)
+            MoonRule.matches(input) -> MoonRule(aliased, eventStartDate)
+            EasterRule.matches(input) -> EasterRule(aliased, eventStartDate)
+            SolarTermRule.matches(input) -> SolarTermRule(aliased, eventStartDate)
+            DayOfYearRule.matches(input) -> runCatching { DayOfYearRule(aliased, eventStartDate) }.getOrNull()
+            CalendarRule.matches(input) -> CalendarRule.build(aliased, eventStartDate, weekConfig, categoryDateProvider, siting)
+            TithiRule.matches(input) -> runCatching { TithiRule(aliased, eventStartDate, siting) }.getOrNull()
+            NakshatraRule.matches(input) -> runCatching { NakshatraRule(aliased, eventStartDate, siting) }.getOrNull()
+            SankrantiRule.matches(input) -> runCatching { SankrantiRule(aliased, eventStartDate) }.getOrNull()
             // Category-family rules need a provider.
-            TagRule.matches(input) -> ownedRule(TagRule.REGEX, input, localized, eventStartDate, categoryDateProvider, ::TagRule)
-            EventRule.matches(input) -> ownedRule(EventRule.REGEX, input, localized, eventStartDate, categoryDateProvider, ::EventRule)
-            FeedRule.matches(input) -> namespacedRule(FeedRule.REGEX, input, localized, eventStartDate, categoryDateProvider, ::FeedRule)
-            BusyRule.matches(input) -> namespacedRule(BusyRule.REGEX, input, localized, eventStartDate, categoryDateProvider, ::BusyRule)
-            else -> parseCategoryRule(input, localized, eventStartDate, categoryDateProvider)
+            TagRule.matches(input) -> ownedRule(TagRule.REGEX, input, aliased, eventStartDate, categoryDateProvider, ::TagRule)
+            EventRule.matches(input) -> ownedRule(EventRule.REGEX, input, aliased, eventStartDate, categoryDateProvider, ::EventRule)
+            FeedRule.matches(input) -> namespacedRule(FeedRule.REGEX, input, aliased, eventStartDate, categoryDateProvider, ::FeedRule)
+            BusyRule.matches(input) -> namespacedRule(BusyRule.REGEX, input, aliased, eventStartDate, categoryDateProvider, ::BusyRule)
+            else -> parseCategoryRule(input, aliased, eventStartDate, categoryDateProvider)
         }
     }
 
