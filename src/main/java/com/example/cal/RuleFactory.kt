@@ -455,9 +455,9 @@ object RuleFactory {
         val reckoning: DayReckoning = calendar.dayReckoning ?: ZoneReckoning(TimeZone.currentSystemDefault())
         // An Nth-weekday rule is rebuilt as a month-position ComplexRule in the calendar, keeping
         // any "!".
-        monthPositionInCalendar(input)?.let { localized ->
+        monthPositionInCalendar(input)?.let { monthPosition ->
             val prefix = if (rawInput.startsWith("!")) "!" else ""
-            return runCatching { ComplexRule("$prefix$localized", eventStartDate, weekConfig, provider, calendar, place) }.getOrNull()
+            return runCatching { ComplexRule("$prefix$monthPosition", eventStartDate, weekConfig, provider, calendar, place) }.getOrNull()
         }
         // Any constructor failure here becomes null.
         return runCatching {
