@@ -506,9 +506,9 @@ object RuleFactory {
             val delta = TimeShiftedRule.minutesOf(count, unit) ?: return null
             // The base rule is built from the day before the start. For example, with a start on
             // the 10th, the base rule is built from the 9th.
-            val actual = getRuleForString(part, eventStartDate.minusDays(1), weekConfig, provider, clock) ?: return null
+            val base = getRuleForString(part, eventStartDate.minusDays(1), weekConfig, provider, clock) ?: return null
             // A "-" sign negates the step. For example, "-" with 30 minutes gives -30.
-            return runCatching { TimeShiftedRule(input, eventStartDate, actual, if (sign == "-") -delta else delta, clock) }.getOrNull()
+            return runCatching { TimeShiftedRule(input, eventStartDate, base, if (sign == "-") -delta else delta, clock) }.getOrNull()
         }
         return null
     }
