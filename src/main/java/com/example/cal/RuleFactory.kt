@@ -441,8 +441,8 @@ object RuleFactory {
     // Both sides must build as positive rules, or there is no rule.
     private fun afterRule(input: String, count: Int, inner: String, anchorText: String, eventStartDate: LocalDate, weekConfig: WeekConfig, provider: CategoryDateProvider?, calendar: CalendarSystem?, place: GeoPoint?): AbstractRule? {
         // The sides are built from a start about ten years earlier.
-        val probe = eventStartDate.minusDays(AfterRule.LOOKBACK_DAYS)
-        fun side(text: String) = afterRuleSide(probe, weekConfig, provider, calendar, place, text)
+        val sideStart = eventStartDate.minusDays(AfterRule.LOOKBACK_DAYS)
+        fun side(text: String) = afterRuleSide(sideStart, weekConfig, provider, calendar, place, text)
         // If either side fails to build, there is no AFTER rule.
         val innerRule = side(inner) ?: return null
         val anchorRule = side(anchorText) ?: return null
@@ -584,7 +584,7 @@ object RuleFactory {
     // Builds one side of an AFTER rule, falling back to its unbracketed text;
     // only positive rules are accepted.
     private fun afterRuleSide(
-        probe: LocalDate,
+        sideStart: LocalDate,
         weekConfig: WeekConfig,
         provider: CategoryDateProvider?,
         calendar: CalendarSystem?,
@@ -592,8 +592,8 @@ object RuleFactory {
         text: String,
     ): AbstractRule? {
         // The text is tried as written first, then unbracketed.
-        val rule = getRuleForString(text, probe, weekConfig, provider, calendar = calendar, place = place)
-            ?: getRuleForString(AfterRule.unbracketed(text), probe, weekConfig, provider, calendar = calendar, place = place)
+        val rule = getRuleForString(text, sideStart, weekConfig, provider, calendar = calendar, place = place)
+            ?: getRuleForString(AfterRule.unbracketed(text), sideStart, weekConfig, provider, calendar = calendar, place = place)
             ?: return null
         // A negative rule on either side yields null.
         return rule.takeIf { it.isPositive }
