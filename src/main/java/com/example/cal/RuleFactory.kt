@@ -257,16 +257,16 @@ object RuleFactory {
         // `starts` and `ends` may each be null when that bound is absent. Either way the pair must
         // pass BoundInstants.isOpen.
         if (!BoundInstants.isOpen(starts, ends)) return false
-        val real = members.filterNot { GroupBounds.isBound(it) }
+        val innerClauses = members.filterNot { GroupBounds.isBound(it) }
         // A group made only of bounds is invalid.
-        if (real.isEmpty()) return false
+        if (innerClauses.isEmpty()) return false
         // A bound with a time of day needs at least one member that names a time.
         if (starts?.time != null || ends?.time != null) {
-            if (real.none { member -> namesTimes(member) }) return false
+            if (innerClauses.none { member -> namesTimes(member) }) return false
         }
         // Members may be time rules here, whatever the caller allowed. The group check in
         // isStructurallyValid has already rejected times where they are not allowed.
-        return real.all { isStructurallyValid(it, allowTimes = true) }
+        return innerClauses.all { isStructurallyValid(it, allowTimes = true) }
     }
 
     // Builds a rule from one rule string. `clock` is needed for time-of-day
