@@ -133,8 +133,8 @@ object RuleFactory {
         categoryDateProvider: CategoryDateProvider?,
         clock: RuleClock,
     ): AbstractRule? {
-        val build: (RuleClock) -> AbstractRule? = { at ->
-            getRuleForString(rawInput, eventStartDate, weekConfig, categoryDateProvider, at)
+        val build: (RuleClock) -> AbstractRule? = { placeClock ->
+            getRuleForString(rawInput, eventStartDate, weekConfig, categoryDateProvider, placeClock)
         }
         // The probe keeps the clock's start time, zone and place and clears both per-date lookups.
         val probe = build(clock.copy(away = null, zoneOn = null)) ?: return null
