@@ -72,8 +72,8 @@ class DayMonthRule(
         if (policy == MissingDayPolicy.SKIP) {
             // For example, 31Apr and -30Feb are rejected, because April has at most 30 days and
             // February at most 29. 29Feb is accepted because leap years have that day.
-            require(day <= longestPossible(month!!) && -day <= longestPossible(month!!)) {
-                "${month!!.fullName()} never has ${if (day < 0) "a ${-day}th-from-last" else "a ${day}th"} day: $ruleText"
+            require(day <= longestPossible(month) && -day <= longestPossible(month)) {
+                "${month.fullName()} never has ${if (day < 0) "a ${-day}th-from-last" else "a ${day}th"} day: $ruleText"
             }
         }
     }
@@ -89,10 +89,10 @@ class DayMonthRule(
     private fun dateIn(year: Int): LocalDate? {
         val d = dayIn(year)
         val length = lengthOfMonth(year, month!!.monthNumber)
-        return if (d in 1..length) LocalDate(year, month!!.monthNumber, d) else when (policy) {
+        return if (d in 1..length) LocalDate(year, month.monthNumber, d) else when (policy) {
             MissingDayPolicy.SKIP -> null
-            MissingDayPolicy.CLAMP -> LocalDate(year, month!!.monthNumber, if (d < 1) 1 else length)
-            MissingDayPolicy.NEXT -> LocalDate(year, month!!.monthNumber, 1).plusDays(d - 1)
+            MissingDayPolicy.CLAMP -> LocalDate(year, month.monthNumber, if (d < 1) 1 else length)
+            MissingDayPolicy.NEXT -> LocalDate(year, month.monthNumber, 1).plusDays(d - 1)
         }
     }
 
