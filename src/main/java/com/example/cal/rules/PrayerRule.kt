@@ -155,7 +155,7 @@ class PrayerRule(
 
         private fun parse(text: String): Parsed? {
             val body = REGEX.matchEntire(text)?.groupValues?.get(1) ?: return null
-            val parts = splitTopLevel(body)?.map { it.trim() } ?: return null
+            val parts = splitTopLevel(body).map { it.trim() }
             // Both the name and the religion must be present.
             if (parts.size < 2) return null
             val rest = parts.drop(2)
