@@ -85,12 +85,12 @@ class Weekly(ruleText: String?, eventStartDate: LocalDate) :
             eventStartDate
         } else {
             // Starting one day earlier lets an occurrence on windowStartDate itself be included.
-            _nextOccurrence(windowStartDate.plus(-1)) ?: return occurrences
+            _nextOccurrence(windowStartDate.plus(-1))
         }
         var currentDate = firstOccurrence
         while (currentDate <= windowEndDate) {
             occurrences += currentDate
-            currentDate = _nextOccurrence(currentDate) ?: break
+            currentDate = _nextOccurrence(currentDate)
         }
         return occurrences
     }
