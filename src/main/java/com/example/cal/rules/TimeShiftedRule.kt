@@ -70,7 +70,7 @@ class TimeShiftedRule(
             "A shift of a day or more means nothing for a rule that happens every day: $ruleText"
         }
         // A shift needs timed occurrences to move.
-        require(root is PositionRule && (root as PositionRule).namesOccurrences) {
+        require(root is PositionRule && root.namesOccurrences) {
             "Only a rule with times can move by hours or minutes: $ruleText"
         }
     }
