@@ -141,7 +141,7 @@ class ComplexWeekdayWeekendRule(
     private fun isInTargetWeekOfMonth(date: LocalDate): Boolean {
         val firstOfMonth = LocalDate(date.year, date.monthNumber, 1)
         // The +1 makes the week holding the 1st week 1. This is the same numbering
-        // weekdaysInTargetWeek gets from plusWeeks(interval - 1).
+        // activeDaysInTargetWeek gets from plusWeeks(interval - 1).
         return weeksBetween(weekConfig.weekStart, firstOfMonth, date) + 1 == interval
     }
 
@@ -150,7 +150,7 @@ class ComplexWeekdayWeekendRule(
         // may still follow it.
         var curMonthStart = LocalDate(previousDate.year, previousDate.monthNumber, 1)
         repeat(WEEK_OF_MONTH_SEARCH_MONTHS) {
-            val hit = weekdaysInTargetWeek(curMonthStart)
+            val hit = activeDaysInTargetWeek(curMonthStart)
                 .firstOrNull { it > previousDate && it >= eventStartDate }
             if (hit != null) return hit
             curMonthStart = curMonthStart.plusMonths(1)
@@ -164,7 +164,7 @@ class ComplexWeekdayWeekendRule(
         val lastMonthStart = LocalDate(windowEnd.year, windowEnd.monthNumber, 1)
         // The range check below trims the partial first and last months.
         while (curMonthStart <= lastMonthStart) {
-            for (d in weekdaysInTargetWeek(curMonthStart)) {
+            for (d in activeDaysInTargetWeek(curMonthStart)) {
                 if (d in windowStart..windowEnd && d >= eventStartDate) out += d
             }
             curMonthStart = curMonthStart.plusMonths(1)
@@ -172,7 +172,7 @@ class ComplexWeekdayWeekendRule(
         return out
     }
 
-    private fun weekdaysInTargetWeek(monthStart: LocalDate): List<LocalDate> {
+    private fun activeDaysInTargetWeek(monthStart: LocalDate): List<LocalDate> {
         val monthEnd = monthStart.atEndOfMonth()
         val weekStart = monthStart.toStartOfWeek(weekConfig.weekStart)
         val targetWeekStart = weekStart.plusWeeks(interval - 1)
