@@ -61,9 +61,9 @@ class Weekly(ruleText: String?, eventStartDate: LocalDate) :
         val daysSinceStart = nextDate.minus(eventStartDate)
         // Taking one day off keeps the result strictly before nextDate. Example: Weekly, nextDate
         // 14 days after start: 13 - 13 % 7 = 7, so day 7 rather than day 14.
-        val lastOccurrence = daysSinceStart - 1
-        val lastOccurrenceOffset = lastOccurrence -
-            (lastOccurrence % (interval * 7))
+        val dayBeforeOffset = daysSinceStart - 1
+        val lastOccurrenceOffset = dayBeforeOffset -
+            (dayBeforeOffset % (interval * 7))
         return eventStartDate.plusDays(lastOccurrenceOffset)
     }
 
