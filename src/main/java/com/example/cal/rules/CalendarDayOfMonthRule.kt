@@ -67,8 +67,8 @@ class CalendarDayOfMonthRule(ruleText: String?, eventStartDate: LocalDate, priva
         }
 
         // A list is kept because more than one date may carry the same ordinal.
-        val match = days.filter { it.second == targetDay }.map { it.first }
-        if (match.isNotEmpty()) return match
+        val exact = days.filter { it.second == targetDay }.map { it.first }
+        if (exact.isNotEmpty()) return exact
 
         // The month doesn't *have* a targetDay; the policy decides what happens instead.
         return when (policy) {
