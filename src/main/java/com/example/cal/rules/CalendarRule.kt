@@ -127,17 +127,17 @@ class CalendarRule(
          * WANING shifts it by 15. A qualifier is only accepted on a day in 1..15;
          * negative days and other forms are valid only without one. */
         private fun withHalf(inner: String, halves: List<String>, calendar: CalendarSystem): String? {
-            val date = HALF_DATE.matchEntire(inner)?.takeIf {
+            val dateMatch = HALF_DATE.matchEntire(inner)?.takeIf {
                 CalendarDateRule.matches(inner, calendar) || DayOfMonthRule.matches(inner)
             }
-            if (date == null) return if (halves.isEmpty()) inner else null
-            val day = date.groupValues[1].toInt()
+            if (dateMatch == null) return if (halves.isEmpty()) inner else null
+            val day = dateMatch.groupValues[1].toInt()
             if (day < 0) return if (halves.isEmpty()) inner else null
             // A positive day date needs exactly one qualifier; none or several give null.
             val half = halves.singleOrNull() ?: return null
             if (day !in 1..15) return null
             // For example, "5Month" with WANING becomes "20Month", and with WAXING stays "5Month".
-            return "${day + HALVES.getValue(half)}${date.groupValues[2]}"
+            return "${day + HALVES.getValue(half)}${dateMatch.groupValues[2]}"
         }
     }
 
