@@ -43,15 +43,15 @@ class EasterRule(ruleText: String, eventStartDate: LocalDate) : AbstractRule(rul
         // Start the day after previousDate so the same date is never returned twice, and never
         // before eventStartDate.
         val afterDate = (previousDate?.plusDays(1) ?: eventStartDate).coerceAtLeast(eventStartDate)
-        val thisYear = dateIn(afterDate.year)
+        val thisYearsDate = dateIn(afterDate.year)
         // This year's date may already lie behind afterDate; then the next one is next year's.
-        return if (thisYear >= afterDate) thisYear else dateIn(afterDate.year + 1)
+        return if (thisYearsDate >= afterDate) thisYearsDate else dateIn(afterDate.year + 1)
     }
 
     override fun _lastOccurrence(nextDate: LocalDate?): LocalDate? {
         val beforeDate = nextDate?.minusDays(1) ?: return null
-        val thisYear = dateIn(beforeDate.year)
-        val date = if (thisYear <= beforeDate) thisYear else dateIn(beforeDate.year - 1)
+        val thisYearsDate = dateIn(beforeDate.year)
+        val date = if (thisYearsDate <= beforeDate) thisYearsDate else dateIn(beforeDate.year - 1)
         // Null when the nearest earlier date is before eventStartDate, so nothing is reported
         // before the event starts.
         return date.takeIf { it >= eventStartDate }
