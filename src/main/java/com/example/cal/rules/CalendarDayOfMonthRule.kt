@@ -48,7 +48,7 @@ class CalendarDayOfMonthRule(ruleText: String?, eventStartDate: LocalDate, priva
             .flatMap { (_, month) -> datesIn(month).asSequence() }
             .filter { it >= eventStartDate }
 
-    /** The occurrence (if any) that falls within one particular month. */
+    /** The occurrences (if any) that fall within one particular month. */
     private fun datesIn(month: CalendarMonth): List<LocalDate> {
         // Each pair holds a date and its ordinal day in this month. Matching is on the ordinal, so
         // custom month lengths are honoured.
