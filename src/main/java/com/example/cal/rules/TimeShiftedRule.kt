@@ -145,8 +145,8 @@ class TimeShiftedRule(
             // below.
             val calendarPart = innerText.substringAfter(", ", "")
             if (calendarPart.isNotEmpty()) {
-                val window = if (totalMinutes > 0) "the next day" else "the day before"
-                return "$amount $side $fixedTime on $calendarPart, which can fall on $window"
+                val otherDay = if (totalMinutes > 0) "the next day" else "the day before"
+                return "$amount $side $fixedTime on $calendarPart, which can fall on $otherDay"
             }
         }
         return "$amount $side $innerText"
