@@ -145,8 +145,8 @@ class ShiftedRule(
 
       // The base rule starts from the event start moved back by the shift, or at the event start
       // when that lies past a table's end; the shifts from there on then find no date.
-      val underlying = shiftDate(eventStartDate, -amount, unit, calendar ?: GregorianCalendar) ?: eventStartDate
-      val base = RuleFactory.getRuleForString(baseInput, underlying, weekConfig, categoryDateProvider, calendar = calendar, place = place) ?: return null
+      val baseStart = shiftDate(eventStartDate, -amount, unit, calendar ?: GregorianCalendar) ?: eventStartDate
+      val base = RuleFactory.getRuleForString(baseInput, baseStart, weekConfig, categoryDateProvider, calendar = calendar, place = place) ?: return null
       // The init checks throw for a LIMIT base or a zero amount, so input such as "X+P0Day" yields
       // null instead of an exception.
       return runCatching {
