@@ -75,7 +75,7 @@ class SpanPeriodRule(
         windowStartDate ?: return null
         windowEndDate ?: return null
         // The set merges dates produced by overlapping spans and keeps the result ascending.
-        val set = sortedSetOf<LocalDate>()
+        val dates = sortedSetOf<LocalDate>()
         for (span in spans.overlapping(windowStartDate, windowEndDate)) {
             // The inner rule is rebuilt for each span so it is anchored at that span's start.
             // Spans where it cannot be built are skipped.
@@ -85,9 +85,9 @@ class SpanPeriodRule(
             // Indices pick among a span's occurrences before the window filter. An index counts
             // within the whole span, not only the part inside the window.
             val picked = indices?.let { selectByIndices(occurrences, it) } ?: occurrences
-            set.addAll(picked.filter { it in windowStartDate..windowEndDate && it >= eventStartDate })
+            dates.addAll(picked.filter { it in windowStartDate..windowEndDate && it >= eventStartDate })
         }
-        return set.toList()
+        return dates.toList()
     }
 
     override fun _nextOccurrence(previousDate: LocalDate?): LocalDate? {
