@@ -77,9 +77,9 @@ class ComplexRule(ruleText: String?, eventStartDate: LocalDate, weekConfig: Week
 
     override fun ruleToNL(): String {
         val innerNl = innerRule?.ruleToNL()?.removePrefix("every ") ?: "occurrence"
-        val tu = timeUnit.toString().lowercase()
+        val unit = timeUnit.toString().lowercase()
         val idxNl = occurrenceLabels(indices)
-        return "the $idxNl $innerNl of every $tu"
+        return "the $idxNl $innerNl of every $unit"
     }
 
     override fun selectors(): Set<SelectorRef> {
