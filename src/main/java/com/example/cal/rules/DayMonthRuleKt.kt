@@ -14,6 +14,6 @@ fun dayMonthRuleExample(args: Array<String>){
     // Cadence years are 2020, 2022 and 2024, so 25 December 2023 is off cadence. The 2023 window
     // yields no dates.
     val rule = DayMonthRule("25Dec2", eventStartDate)
-    val occursOn = rule._occurrencesBetweenChecked(ruleStartDate, ruleEndDate)
-    printOutput(occursOn)
+    val occurrences = rule._occurrencesBetweenChecked(ruleStartDate, ruleEndDate)
+    printOutput(occurrences)
 }
