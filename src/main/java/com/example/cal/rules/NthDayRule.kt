@@ -62,8 +62,7 @@ class NthDayRule(ruleText: String?, eventStartDate: LocalDate) :
         val result = DatesList(rangeStart, rangeEnd)
         // Clamping to eventStartDate keeps dates before the first occurrence out of the list.
         val searchStart = maxOf(eventStartDate, rangeStart)
-        val firstOccurrence = firstOccurrenceOnOrAfter(searchStart)
-        var current = firstOccurrence
+        var current = firstOccurrenceOnOrAfter(searchStart)
         // Produces an empty list when the first occurrence lies past rangeEnd, including when
         // rangeEnd < rangeStart.
         while (current <= rangeEnd) {
