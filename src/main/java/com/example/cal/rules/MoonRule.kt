@@ -56,8 +56,7 @@ class MoonRule(
     override fun ruleToNL(): String =
         when (val currentTarget = target) {
             is MoonTarget.Phase -> {
-                val moonName = currentTarget.phase.name
-                "on the ${toReadableMoonName(moonName)}"
+                "on the ${toReadableMoonName(currentTarget.phase.name)}"
             }
 
             is MoonTarget.Illumination -> {
@@ -139,8 +138,7 @@ class MoonRule(
 
     private fun toReadableMoonName(moonName: String): String {
         // Example: "ABC_DEF" becomes "Abc def".
-        val lowercased = moonName.lowercase().replace("_", " ")
-        return lowercased.replaceFirstChar { it.uppercase() }
+        return moonName.lowercase().replace("_", " ").replaceFirstChar { it.uppercase() }
     }
 
     private fun toReadableHalfSuffix(cycleHalf: MoonCycleHalf): String =
