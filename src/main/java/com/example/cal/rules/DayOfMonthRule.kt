@@ -100,10 +100,7 @@ class DayOfMonthRule(
             when (policy) {
                 MissingDayPolicy.SKIP -> null
                 MissingDayPolicy.CLAMP -> LocalDate(targetYear, targetMonth, if (calculatedDay < 1) 1 else length)
-                MissingDayPolicy.NEXT -> {
-                    val startOfTargetMonth = LocalDate(targetYear, targetMonth, 1)
-                    startOfTargetMonth.plusDays(calculatedDay - 1)
-                }
+                MissingDayPolicy.NEXT -> LocalDate(targetYear, targetMonth, 1).plusDays(calculatedDay - 1)
             }
         }
     }
