@@ -208,8 +208,7 @@ class SunRule(
             if (REGEX.matches(input)) return true
             // Running parse here applies the range checks the regex cannot. For example, `Sun(99,
             // RISING)` matches the pattern but fails as an altitude.
-            val parsed = runCatching { parse(input) }
-            return parsed.isSuccess && POSITION_REGEX.matches(input)
+            return runCatching { parse(input) }.isSuccess && POSITION_REGEX.matches(input)
         }
 
         /**
