@@ -230,7 +230,7 @@ class GroupedRule(
       return positionsBetween(from, from.plusDays(COUNT_WINDOW_DAYS)).firstOrNull()?.date
     }
     val raw = uncappedNext(previousDate) ?: return null
-    return raw.takeUnless { last -> lastDay?.let { raw > it } ?: false }
+    return raw.takeUnless { day -> lastDay?.let { day > it } ?: false }
   }
 
   /**
