@@ -115,12 +115,12 @@ object GroupBounds {
      * duplicate. Order is start, end, then count.
      */
     private fun withBounds(clauses: List<String>, bounds: Bounds): String {
-        val bound = listOfNotNull(
+        val boundClauses = listOfNotNull(
             bounds.start?.let { StartsOn.clause(RuleOutput(it, bounds.startTime)) },
             bounds.end?.let { EndsOn.clause(RuleOutput(it, bounds.endTime)) },
             bounds.count?.let(EndsAfter::clause),
         )
-        return "{${(clauses.filterNot(::isManaged) + bound).joinToString(", ")}}"
+        return "{${(clauses.filterNot(::isManaged) + boundClauses).joinToString(", ")}}"
     }
 
     private fun groupClauses(group: String): List<String> =
