@@ -35,7 +35,7 @@ object GroupBounds {
         // Dates and times come from the same clause, so the start time belongs to the earliest
         // start. The count is the largest across groups.
         return Bounds(
-            start?.date, end?.date, groups.mapNotNull { c -> c.firstNotNullOfOrNull(EndsAfter::parse) }.maxOrNull(),
+            start?.date, end?.date, groups.mapNotNull { clauses -> clauses.firstNotNullOfOrNull(EndsAfter::parse) }.maxOrNull(),
             start?.time, end?.time,
         )
     }
