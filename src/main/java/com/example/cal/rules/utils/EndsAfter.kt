@@ -24,11 +24,11 @@ object EndsAfter {
 
     /** Duration form only, null when `input` is the occurrence count form or anything else.*/
     fun parseDuration(input: String): BoundDuration? {
-        val m = DURATION_REGEX.matchEntire(input.trim()) ?: return null
-        val amount = m.groupValues[1].toIntOrNull() ?: return null
+        val match = DURATION_REGEX.matchEntire(input.trim()) ?: return null
+        val amount = match.groupValues[1].toIntOrNull() ?: return null
         // valueOf cannot throw here while the regex alternatives stay a subset of DurationUnit
         // names.
-        return BoundDuration(amount, DurationUnit.valueOf(m.groupValues[2]))
+        return BoundDuration(amount, DurationUnit.valueOf(match.groupValues[2]))
     }
 
     /**

@@ -20,10 +20,10 @@ object EndsOn {
 
     /** Parses the clause output. null for any other input. */
     fun parseAt(input: String): RuleOutput? {
-        val m = REGEX.matchEntire(input.trim()) ?: return null
+        val match = REGEX.matchEntire(input.trim()) ?: return null
         // An impossible calendar date fails parsing and makes the whole clause null.
-        val date = runCatching { LocalDate.parse(m.groupValues[1]) }.getOrNull() ?: return null
-        val time = m.groupValues[2].takeIf { it.isNotEmpty() }
+        val date = runCatching { LocalDate.parse(match.groupValues[1]) }.getOrNull() ?: return null
+        val time = match.groupValues[2].takeIf { it.isNotEmpty() }
             ?.let { runCatching { LocalTime.parse(it) }.getOrNull() ?: return null }
         return RuleOutput(date, time)
     }
