@@ -7,12 +7,12 @@ fun getMatchingGroups(input: String?, regex: Regex) = getMatchingGroups(input, r
 fun getMatchingGroups(input: String?, regex: String?): List<String> {
     // A null input or pattern throws IllegalArgumentException. No match gives an empty list.
     val matchResult = Regex(requireNotNull(regex)).find(requireNotNull(input)) ?: return emptyList()
-    val list = mutableListOf<String>()
+    val groups = mutableListOf<String>()
     // Starts at 1 to skip group 0, the whole match. Optional groups that did not match come
     // through as "".
     for (i in 1 until matchResult.groupValues.size) {
         RuleDiagnostics.debug { "Group $i: ${matchResult.groupValues[i]}" }
-        list.add(matchResult.groupValues[i])
+        groups.add(matchResult.groupValues[i])
     }
-    return list
+    return groups
 }
