@@ -14,7 +14,7 @@ object RuleSpelling {
         when (keyword) {
             "MOON" -> "Moon${args.orEmpty()}"
             "Dawn", "Dusk" -> args?.let { keyword + it } ?: TWILIGHT.getValue(keyword)
-            else -> "Easter${args?.let { easterArgs(it, ::modernEaster).orEmpty() }.orEmpty()}"
+            else -> "Easter${args?.let { easterArgs(it, ::modernEaster) }.orEmpty()}"
         }
     }
 
@@ -22,7 +22,7 @@ object RuleSpelling {
     fun legacy(rule: String): String = rewrite(rule, NEW) { keyword, args ->
         when (keyword) {
             "Moon" -> "MOON${args.orEmpty()}"
-            else -> "EASTER${args?.let { easterArgs(it, ::legacyEaster).orEmpty() }.orEmpty()}"
+            else -> "EASTER${args?.let { easterArgs(it, ::legacyEaster) }.orEmpty()}"
         }
     }
 
