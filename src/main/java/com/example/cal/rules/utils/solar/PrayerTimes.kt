@@ -237,7 +237,7 @@ public object PrayerTimes {
         // never use them.
         val sunrise = today.sunrise ?: return null
         val sunset = today.sunset ?: return null
-        val day = sunset - sunrise
+        val daylight = sunset - sunrise
         if (method == HinduMethod.FIXED) {
             return when (time) {
                 // 96 minutes is two 48-minute muhurtas before sunrise.
@@ -258,19 +258,19 @@ public object PrayerTimes {
             HinduTime.PRATAH_SANDHYA -> beforeDawn(yesterday, sunrise, 14)
             // The start of the eighth of fifteen daytime parts. For a 43200 s day from 21600, this
             // gives 21600 + 20160 = 41760.
-            HinduTime.ABHIJIT -> sunrise + day * 7.0 / 15.0
-            HinduTime.MADHYAHNA -> sunrise + day * 2.0 / 5.0
-            HinduTime.APARAHNA -> sunrise + day * 3.0 / 5.0
-            HinduTime.SAYAM_SANDHYA -> sunrise + day * 14.0 / 15.0
+            HinduTime.ABHIJIT -> sunrise + daylight * 7.0 / 15.0
+            HinduTime.MADHYAHNA -> sunrise + daylight * 2.0 / 5.0
+            HinduTime.APARAHNA -> sunrise + daylight * 3.0 / 5.0
+            HinduTime.SAYAM_SANDHYA -> sunrise + daylight * 14.0 / 15.0
             HinduTime.PRADOSH -> sunset
 
             HinduTime.NISHITA -> ofNight(tomorrow, sunset, 7.0 / 15.0)
 
-            HinduTime.RAHU_KALAM -> eighth(sunrise, day, date, RAHU)
+            HinduTime.RAHU_KALAM -> eighth(sunrise, daylight, date, RAHU)
 
-            HinduTime.YAMAGANDA -> eighth(sunrise, day, date, YAMAGANDA)
+            HinduTime.YAMAGANDA -> eighth(sunrise, daylight, date, YAMAGANDA)
 
-            HinduTime.GULIKA -> eighth(sunrise, day, date, GULIKA)
+            HinduTime.GULIKA -> eighth(sunrise, daylight, date, GULIKA)
         }
     }
 
@@ -369,8 +369,8 @@ public object PrayerTimes {
     }
 
     /** Start of the weekday's slot among the eight equal parts of the daylight. */
-    private fun eighth(sunrise: Double, day: Double, date: LocalDate, slots: IntArray): Double =
-        sunrise + day / 8 * slots[date.dayOfWeek.ordinal]
+    private fun eighth(sunrise: Double, daylight: Double, date: LocalDate, slots: IntArray): Double =
+        sunrise + daylight / 8 * slots[date.dayOfWeek.ordinal]
 
     /**
      * Indexed Monday first. The values count eighths from sunrise and must stay within 0 to 7.
