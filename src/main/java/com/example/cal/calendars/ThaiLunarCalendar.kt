@@ -97,39 +97,39 @@ object ThaiLunarCalendar : CalendarSystem {
                 shapes[year]?.let { return it }
                 // The window holds five years with the requested year at index 2. The loops use
                 // 1..3, so i - 1 and i + 1 stay in range.
-                val y = (year - 2..year + 2).map { Year(it) }
+                val window = (year - 2..year + 2).map { Year(it) }
 
                 // Tithi 24 followed by tithi 6: the requested year becomes type C, its next new year
                 // two weekdays later than type A's.
-                if (y[2].tithi == 24 && y[3].tithi == 6) {
-                    y[2].type = 'C'
-                    y[2].nextNewYearWeekday = (y[2].nextNewYearWeekday + 2) % 7
+                if (window[2].tithi == 24 && window[3].tithi == 6) {
+                    window[2].type = 'C'
+                    window[2].nextNewYearWeekday = (window[2].nextNewYearWeekday + 2) % 7
                 }
 
                 // A provisional 'c' year turns one neighbour into type B: the next one if it
                 // already meets the previous year, otherwise the previous one.
                 for (i in 1..3) {
-                    if (y[i].type == 'c') {
+                    if (window[i].type == 'c') {
                         // j is +1 or -1, and i is in 1..3, so i + j is in 0..4.
-                        val j = if (y[i].newYearWeekday == y[i - 1].nextNewYearWeekday) 1 else -1
-                        y[i + j].type = 'B'
-                        y[i + j].nextNewYearWeekday = (y[i + j].nextNewYearWeekday + 1) % 7
+                        val j = if (window[i].newYearWeekday == window[i - 1].nextNewYearWeekday) 1 else -1
+                        window[i + j].type = 'B'
+                        window[i + j].nextNewYearWeekday = (window[i + j].nextNewYearWeekday + 1) % 7
                     }
                 }
 
                 // A year that meets neither neighbour's new-year weekday is offset by one day.
                 for (i in 1..3) {
-                    if (y[i - 1].nextNewYearWeekday != y[i].newYearWeekday &&
-                        y[i].nextNewYearWeekday != y[i + 1].newYearWeekday
+                    if (window[i - 1].nextNewYearWeekday != window[i].newYearWeekday &&
+                        window[i].nextNewYearWeekday != window[i + 1].newYearWeekday
                     ) {
-                        y[i].offset = true
-                        y[i].langsak++
-                        y[i].newYearWeekday = (y[i].newYearWeekday + 6) % 7
-                        y[i].nextNewYearWeekday = (y[i].nextNewYearWeekday + 6) % 7
+                        window[i].offset = true
+                        window[i].langsak++
+                        window[i].newYearWeekday = (window[i].newYearWeekday + 6) % 7
+                        window[i].nextNewYearWeekday = (window[i].nextNewYearWeekday + 6) % 7
                     }
                 }
 
-                val center = y[2]
+                val center = window[2]
                 val type = if (center.type == 'c') 'C' else center.type
                 // Same as langsak, but small values reach back into the previous month.
                 val offsetDays = if (center.langsak < 6 + (if (center.offset) 1 else 0)) {
