@@ -39,11 +39,11 @@ object ThaiLunarCalendar : CalendarSystem {
         val tithi: Int
         private val weekday: Int
         private val nextTithi: Int
-        private val leapDay: Boolean
+        private val hasLeapDay: Boolean
 
         var langsak: Int
         var newYearWeekday: Int
-        var offset = false
+        var isOffset = false
         var type: Char
         var nextNewYearWeekday: Int
 
@@ -62,7 +62,7 @@ object ThaiLunarCalendar : CalendarSystem {
             val nextYearKajadhipabdoman =
                 nextYearHorakhun + (nextYearHorakhun * 11 + 650).floorDiv(692L)
             nextTithi = nextYearKajadhipabdoman.mod(30L).toInt()
-            leapDay = kammacapon <= 207
+            hasLeapDay = kammacapon <= 207
 
             // Initial guesses, adjusted later by settled() against the neighbouring years.
             langsak = maxOf(1, tithi)
@@ -72,7 +72,7 @@ object ThaiLunarCalendar : CalendarSystem {
                 (weekday - (if (langsak < 6) langsak + 29 else langsak) + 1 + 35) % 7
             var guessType = if (tithi <= 24 && tithi >= 6) 'A' else 'C'
             if (tithi == 25 && nextTithi == 5) guessType = 'A'
-            if (leapDay && avoman <= 126 || !leapDay && avoman <= 137) {
+            if (hasLeapDay && avoman <= 126 || !hasLeapDay && avoman <= 137) {
                 // A lowercase 'c' marks a provisional leap year that settled() resolves against
                 // its neighbours.
                 guessType = if (guessType != 'C') 'B' else 'c'
@@ -122,7 +122,7 @@ object ThaiLunarCalendar : CalendarSystem {
                     if (window[i - 1].nextNewYearWeekday != window[i].newYearWeekday &&
                         window[i].nextNewYearWeekday != window[i + 1].newYearWeekday
                     ) {
-                        window[i].offset = true
+                        window[i].isOffset = true
                         window[i].langsak++
                         window[i].newYearWeekday = (window[i].newYearWeekday + 6) % 7
                         window[i].nextNewYearWeekday = (window[i].nextNewYearWeekday + 6) % 7
@@ -132,7 +132,7 @@ object ThaiLunarCalendar : CalendarSystem {
                 val center = window[2]
                 val type = if (center.type == 'c') 'C' else center.type
                 // Same as langsak, but small values reach back into the previous month.
-                val offsetDays = if (center.langsak < 6 + (if (center.offset) 1 else 0)) {
+                val offsetDays = if (center.langsak < 6 + (if (center.isOffset) 1 else 0)) {
                     center.langsak + 29
                 } else {
                     center.langsak
