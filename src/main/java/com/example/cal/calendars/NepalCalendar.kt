@@ -25,7 +25,7 @@ object NepalCalendar : CalendarSystem {
      * covered year. Epoch day -18891 is 13 April 1918.
      */
     private val yearStarts: List<LocalDate> =
-        NepalTable.LENGTHS.runningFold(LocalDate.fromEpochDays(-18891)) { start, year -> start.plusDays(year.sum()) }
+        NepalTable.LENGTHS.runningFold(LocalDate.fromEpochDays(-18891)) { start, monthLengths -> start.plusDays(monthLengths.sum()) }
 
     override val coverage = yearStarts.first()..yearStarts.last().plusDays(-1)
 
