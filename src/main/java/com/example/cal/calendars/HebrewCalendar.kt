@@ -47,14 +47,14 @@ object HebrewCalendar : CalendarSystem {
     private fun yearStart(year: Int): Int = EPOCH + elapsedDays(year) + postponement(year)
 
     private fun postponement(year: Int): Int {
-        val lastPrevious = elapsedDays(year - 1)
+        val previous = elapsedDays(year - 1)
         val current = elapsedDays(year)
         val next = elapsedDays(year + 1)
         return when {
             // Postpones so that next year does not become 356 days long.
             next - current == 356 -> 2
             // Postpones so that last year does not stretch to 382 days.
-            current - lastPrevious == 382 -> 1
+            current - previous == 382 -> 1
             else -> 0
         }
     }
