@@ -144,8 +144,8 @@ object MyanmarCalendar : CalendarSystem {
          * First Tagu is 102 days before the earlier full moon moved forward 354 days per year
          * stepped back.
          */
-        val firstTagu = (previous.second + 354 * back - 102).toLong()
-        val shape = Shape(type, LocalDate.fromEpochDays((firstTagu - UNIX_EPOCH_JULIAN_DAY).toInt()))
+        val firstTaguJulianDay = (previous.second + 354 * back - 102).toLong()
+        val shape = Shape(type, LocalDate.fromEpochDays((firstTaguJulianDay - UNIX_EPOCH_JULIAN_DAY).toInt()))
         /**
          * The map is replaced, not changed, so readers of the volatile field see either the whole
          * old map or the whole new one.
