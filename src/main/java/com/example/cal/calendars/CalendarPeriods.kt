@@ -64,12 +64,12 @@ fun CalendarSystem.plusYears(date: LocalDate, years: Int): LocalDate? {
     }
     val from = monthContaining(date)
     val dayIndex = (date.toEpochDays() - from.start.toEpochDays()).toInt()
-    val target = monthsOf(from.year + years)
+    val targetMonths = monthsOf(from.year + years)
     // Prefers the same label in the target year, else the month named by the default label with
     // the same number, which may be a skipped (kshaya) month's name carried by another month;
     // null if neither exists, as in a year past a table's end, which has no months.
-    val month = target.firstOrNull { it.label == from.label }
-        ?: target.firstOrNull { MonthLabel(from.label.number) in namesOf(it) }
+    val month = targetMonths.firstOrNull { it.label == from.label }
+        ?: targetMonths.firstOrNull { MonthLabel(from.label.number) in namesOf(it) }
         ?: return null
     return month.start.plusDays(dayIndex.coerceAtMost(month.length - 1))
 }
