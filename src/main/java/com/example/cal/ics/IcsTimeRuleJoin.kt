@@ -118,7 +118,7 @@ object IcsTimeRuleJoin {
     val instants = expanded.map { it.instant(timeZone) }
     // The first gap sets the step, and every later gap must equal it.
     val stepSeconds = (instants[1] - instants[0]).inWholeSeconds
-    if (stepSeconds < 60) return null
+    if (stepSeconds < IntervalUnit.Minute.seconds) return null
     if (instants.zipWithNext().all { (a, b) -> (b - a).inWholeSeconds == stepSeconds }.not()) return null
     // The members must cover exactly one cycle of lcm(step, one day), which must match the rule's interval.
     if (rule.interval.toLong() * SECONDS_PER_DAY != lcm(stepSeconds, SECONDS_PER_DAY)) return null
