@@ -138,12 +138,12 @@ object IcsTimeRuleJoin {
       until = rule.until,
     )
     // Timed exceptions and extra dates of all members are kept; whole-date ones are dropped.
-    val exDates = expanded
+    val timedExDates = expanded
       .flatMap { it.exDatesAsWritten }
       .filter { it.time != null }
       .distinct()
       .sorted()
-    val rDates = expanded
+    val timedRDates = expanded
       .flatMap { it.rDatesAsWritten }
       .filter { it.time != null }
       .distinct()
@@ -154,8 +154,8 @@ object IcsTimeRuleJoin {
       exDates = emptyList(),
       rDates = emptyList(),
       timeExpression = chainExpression,
-      rDatesAsWritten = rDates,
-      exDatesAsWritten = exDates,
+      rDatesAsWritten = timedRDates,
+      exDatesAsWritten = timedExDates,
       exRules = emptyList(),
       rOccurrences = emptyList(),
     )
