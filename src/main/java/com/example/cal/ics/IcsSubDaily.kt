@@ -154,11 +154,11 @@ object IcsSubDaily {
         }
 
         // Every step of the day, aligned to the start's time of day.
-        val startOfDay = start.toSecondOfDay()
+        val startSecondOfDay = start.toSecondOfDay()
         // Aligns the day's first tick so that the start itself is a tick. For example, a start of
         // 10:20 (37200 s) with a 2-hour step (7200 s) gives 37200 % 7200 = 1200, which is 00:20,
         // and then twelve ticks from 00:20 to 22:20.
-        val first = startOfDay % stepSeconds
+        val first = startSecondOfDay % stepSeconds
         var ticks = (0 until SECONDS_PER_DAY / stepSeconds)
             .map { index -> LocalTime.fromSecondOfDay(first + index * stepSeconds) }
 
