@@ -35,7 +35,7 @@ object IcsSubDaily {
 
         // A sub-daily repeat without time BY parts becomes a chain from the start; otherwise
         // the times of the day are listed out as ticks.
-        val (days, ticks) = when {
+        val (dayRule, ticks) = when {
             // This returns straight away. A chain needs no tick list, no single-tick shortcut and
             // no first-day exclusions.
             rrule.freq.isSubDaily() && !hasTimeParts(rrule) -> return chain(event, rrule)
@@ -51,7 +51,7 @@ object IcsSubDaily {
         if (ticks.size == 1) {
             // A single time needs no expression; the rule over days at that time is enough. A time
             // before the start is no instance on the first day, so it is excluded there.
-            return event.copy(rrule = days, startTime = ticks.single(), exOccurrences = event.exOccurrences +
+            return event.copy(rrule = dayRule, startTime = ticks.single(), exOccurrences = event.exOccurrences +
                 listOfNotNull(RuleOutput(event.dtStart, ticks.single()).takeIf { ticks.single() < start }))
         }
 
@@ -72,7 +72,7 @@ object IcsSubDaily {
         // If no dates were written, the existing lists stay as they are. Otherwise only the dates
         // without a time remain day-level. The start moves to the expression's earliest time.
         return event.copy(
-            rrule = days,
+            rrule = dayRule,
             exDates = if (event.exDatesAsWritten.isEmpty()) event.exDates else dayEx.map { it.date },
             rDates = if (event.rDatesAsWritten.isEmpty()) event.rDates else dayR.map { it.date },
             startTime = expression.times().first(),
