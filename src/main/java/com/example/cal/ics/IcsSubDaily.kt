@@ -137,7 +137,7 @@ object IcsSubDaily {
     }
 
     /**
-     * A repeat within the day: every [freq × interval] of the day. The times are generated
+     * A repeat within the day: every `freq × interval` of the day. The times are generated
      * outright, aligned to the start, and then run through the rule's time BY parts.
      * The step has to divide the day.
      */
