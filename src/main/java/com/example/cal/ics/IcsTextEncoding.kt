@@ -95,7 +95,7 @@ object IcsTextEncoding {
     fun formatDuration(totalMinutes: Int): String {
         val days = totalMinutes / MINUTES_PER_DAY
         val hours = totalMinutes % MINUTES_PER_DAY / 60
-        // For example, 1565 minutes gives 1 day, 125 % 1440 / 60 = 2 hours, and 5 minutes, which
+        // For example, 1565 minutes gives 1 day, 1565 % 1440 / 60 = 2 hours, and 5 minutes, which
         // is P1DT2H5M.
         val minutes = totalMinutes % 60
         val time = buildString {
