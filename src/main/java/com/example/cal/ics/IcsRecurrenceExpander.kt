@@ -105,10 +105,10 @@ object IcsRecurrenceExpander {
             // The walk runs one day past the smaller of window end and UNTIL. Dates past UNTIL are
             // filtered below, and dates past the window are filtered in expand.
             val searchEnd = minOf(windowEnd, until).plus(1, DateTimeUnit.DAY)
-            val source = RuleWalk(rule, start, searchEnd).occurrences()
+            val walked = RuleWalk(rule, start, searchEnd).occurrences()
             // COUNT is applied to walked steps before the MAX_OCCURRENCES cap, and the anchor
             // prepended below is not counted.
-            val counted = rule.count?.let { count -> source.take(countInDays(rule, count)) } ?: source
+            val counted = rule.count?.let { count -> walked.take(countInDays(rule, count)) } ?: walked
             // The anchor is emitted when asked for, even if the walk also yields it; expand's
             // distinct removes the duplicate.
             return ((if (withAnchor) sequenceOf(start) else emptySequence()) + counted.take(MAX_OCCURRENCES))
