@@ -171,9 +171,9 @@ internal class RuleWalk(
 
     private fun matchesByDay(day: LocalDate, scope: Scope): Boolean {
         if (rule.byDay.isEmpty()) return true
-        return rule.byDay.any { byDay ->
-            byDay.dayOfWeek == day.dayOfWeek &&
-                (byDay.ordinal?.let { ordinalMatches(day, it, scope) } ?: true)
+        return rule.byDay.any { entry ->
+            entry.dayOfWeek == day.dayOfWeek &&
+                (entry.ordinal?.let { ordinalMatches(day, it, scope) } ?: true)
         }
     }
 
