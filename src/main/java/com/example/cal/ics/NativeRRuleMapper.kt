@@ -127,7 +127,7 @@ internal object NativeRRuleMapper {
 
     private fun dayOfMonth(text: String, wkst: DayOfWeek): IcsRRule? =
         DayOfMonthRule.REGEX.matchEntire(text)!!.let { match ->
-            monthDay(IcsFrequency.MONTHLY, match.groupValues[1].toInt(), intervalOrOne(match.groupValues[2]), MissingDayPolicy.fromSuffix(match.groupValues[3]), byMonth = emptyList(), wkst)
+            monthDay(IcsFrequency.MONTHLY, match.groupValues[1].toInt(), intervalOrOne(match.groupValues[2]), MissingDayPolicy.fromSuffix(match.groupValues[3]), byMonths = emptyList(), wkst)
         }
 
     private fun dayOfYear(text: String, wkst: DayOfWeek): IcsRRule? =
@@ -140,16 +140,16 @@ internal object NativeRRuleMapper {
         day: Int,
         interval: Int,
         policy: MissingDayPolicy,
-        byMonth: List<Int>,
+        byMonths: List<Int>,
         wkst: DayOfWeek,
     ): IcsRRule? = when {
         // Moving a missing day to a later date has no RRULE form, so NEXT never maps.
         policy == MissingDayPolicy.NEXT -> null
-        // byMonth is copied over because clampedMonthDay builds its rule without one.
-        policy == MissingDayPolicy.CLAMP && day >= FIRST_CLAMPABLE_DAY -> clampedMonthDay(freq, day, interval, wkst).copy(byMonths = byMonth)
+        // byMonths is copied over because clampedMonthDay builds its rule without one.
+        policy == MissingDayPolicy.CLAMP && day >= FIRST_CLAMPABLE_DAY -> clampedMonthDay(freq, day, interval, wkst).copy(byMonths = byMonths)
         // Negative days under CLAMP have no mapping and yield null.
         policy == MissingDayPolicy.CLAMP && day < 0 -> null
-        else -> IcsRRule(freq = freq, interval = interval, byMonthDays = listOf(day), byMonths = byMonth, wkst = wkst)
+        else -> IcsRRule(freq = freq, interval = interval, byMonthDays = listOf(day), byMonths = byMonths, wkst = wkst)
     }
 
     /**
