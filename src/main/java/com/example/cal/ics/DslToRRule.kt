@@ -408,10 +408,9 @@ object DslToRRule {
             // A start bound would need a DTSTART other than the series start, so a group with one
             // has no native form.
             if (group.bounds.start != null || group.hasInnerLimit) return null
-            val parts = group.positives.map {
+            return mergeRRules(group.positives.map {
                 NativeRRuleMapper.nativeRRuleFor(it, startDate, weekConfig) ?: return null
-            }
-            return mergeRRules(parts)
+            })
         }
 
         /** The last day a bounded group reaches: its end, or its counted-off occurrence. */
