@@ -367,7 +367,7 @@ object DslToRRule {
             if (!merged.fallsOnTheSameDaysWherever()) return null
             val dtStart = actualDates.first()
             // The running parts' own dates, measured from the first exported date.
-            val recurrence = runCatching {
+            val runningDates = runCatching {
                 // The running parts are expanded without bounds from dtStart. Actual dates they
                 // miss become RDATEs, and dates they produce that the set drops become EXDATEs.
                 EventEngine("", running.map { unboundedTwin(it) }, dtStart, weekConfig, provider, clock)
@@ -381,8 +381,8 @@ object DslToRRule {
             return RecurrenceExport(
                 dtStart = dtStart,
                 rrule = merged,
-                rDates = (actual - recurrence).filterNot { it == dtStart }.sorted(),
-                exDates = (recurrence - actual).filter { it > dtStart }.sorted(),
+                rDates = (actual - runningDates).filterNot { it == dtStart }.sorted(),
+                exDates = (runningDates - actual).filter { it > dtStart }.sorted(),
                 horizonEnd = windowEnd,
                 fidelity = ExportFidelity.NATIVE,
                 notes = notes.toList()
