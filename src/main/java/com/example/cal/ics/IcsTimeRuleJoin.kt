@@ -121,7 +121,7 @@ object IcsTimeRuleJoin {
     if (stepSeconds < IntervalUnit.Minute.seconds) return null
     if (instants.zipWithNext().all { (a, b) -> (b - a).inWholeSeconds == stepSeconds }.not()) return null
     // The members must cover exactly one cycle of lcm(step, one day), which must match the rule's interval.
-    if (rule.interval.toLong() * SECONDS_PER_DAY != lcm(stepSeconds, SECONDS_PER_DAY)) return null
+    if (rule.interval * SECONDS_PER_DAY != lcm(stepSeconds, SECONDS_PER_DAY)) return null
     if (expanded.size.toLong() != lcm(stepSeconds, SECONDS_PER_DAY) / stepSeconds) return null
     // First interval unit that divides the step.
     val unit = IntervalUnit.entries.first { stepSeconds % it.seconds == 0L }
